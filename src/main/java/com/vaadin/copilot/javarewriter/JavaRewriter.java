@@ -96,7 +96,7 @@ public class JavaRewriter {
     private static final String SET_SPACING_METHOD = "setSpacing";
     private static final String ADD_ITEM_METHOD = "addItem";
 
-    public static final String DELETE_THIS_MARKER = "VAADIN_COPILOT_DELETE_THIS";
+    public static final String DELETE_THIS_MARKER = JavaSource.DELETE_THIS_MARKER;
 
     /**
      * Replace a function call with a new value. If the function call is not found, it is added.

@@ -3,7 +3,7 @@ package com.vaadin.copilot.exception.report;
 import com.vaadin.copilot.javarewriter.ComponentAttachInfo;
 import com.vaadin.copilot.javarewriter.ComponentCreateInfo;
 import com.vaadin.copilot.javarewriter.ComponentInfo;
-import com.vaadin.copilot.shaded.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.CompilationUnit;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import tools.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * Collects component infos, relevant pairs and nodes, then builds an ExceptionReport in which each

@@ -1,4 +1,4 @@
-package com.vaadin.copilot;
+package com.vaadin.copilot.ide;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -48,6 +48,17 @@ public class CopilotIDEPlugin {
 
     private CopilotIDEPluginProperties props;
     private final Path projectRoot;
+
+    /**
+     * Gives the label under which the IDE lists an edit in its undo history.
+     *
+     * @param label
+     *            what the edit does, e.g. "Add route"
+     * @return the label marked as coming from this plug-in
+     */
+    public static String undoLabel(String label) {
+        return "Copilot: " + label;
+    }
 
     public CopilotIDEPlugin(Path projectRoot) {
         this.projectRoot = projectRoot;

@@ -1,4 +1,4 @@
-package com.vaadin.copilot;
+package com.vaadin.copilot.ide;
 
 import java.io.File;
 import java.io.FileReader;
