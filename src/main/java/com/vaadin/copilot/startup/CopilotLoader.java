@@ -23,10 +23,10 @@ public class CopilotLoader implements TypeScriptBootstrapModifier {
         }
 
         var themeDefinition = frontendDependenciesScanner.getThemeDefinition();
-        // Only the material theme name selects the material folder. A missing definition, a
-        // missing theme or any other name falls back to lumo.
+        // Only the material theme's package selects the material folder. A missing definition, a
+        // missing theme or any other theme falls back to lumo.
         if (themeDefinition != null && themeDefinition.getTheme() != null
-                && themeDefinition.getTheme().getName().equals("com.vaadin.flow.theme.material")) {
+                && themeDefinition.getTheme().getPackageName().equals("com.vaadin.flow.theme.material")) {
             themeImportFolder = "material";
         } else {
             themeImportFolder = "lumo";
