@@ -11,7 +11,7 @@ import com.github.javaparser.ast.nodeTypes.NodeWithSimpleName;
 import com.github.javaparser.ast.nodeTypes.NodeWithType;
 import com.github.javaparser.resolution.types.ResolvedType;
 import com.vaadin.base.devserver.DevToolsInterface;
-import com.vaadin.copilot.javarewriter.JavaRewriter;
+import com.vaadin.copilot.javarewriter.JavaSource;
 import com.vaadin.copilot.javarewriter.JavaRewriterUtil;
 import com.vaadin.flow.internal.JsonUtils;
 import com.vaadin.flow.shared.util.SharedUtil;
@@ -99,7 +99,7 @@ public class JavaParserHandler implements CopilotCommand {
     static List<PropertyData> handleParseProperties(String source) {
         // Fields take precedence. If the source declares any field, even in a nested type, records
         // are ignored. Otherwise only the first record's components are used.
-        CompilationUnit cu = new JavaRewriter(source).getCompilationUnit();
+        CompilationUnit cu = new JavaSource(null, source, true).getCompilationUnit();
 
         List<FieldDeclaration> fieldDeclarations = cu.findAll(
             FieldDeclaration.class
