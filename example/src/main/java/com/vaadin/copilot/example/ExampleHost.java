@@ -134,10 +134,10 @@ public class ExampleHost {
                 return lock; // a container keeps it in the HTTP session, which the host does not have
             }
         };
-        session.setConfiguration(config);
         CurrentInstance.setCurrent(session);
         session.lock();
         try {
+            session.setConfiguration(config);
             ui = new UI();
             ui.getInternals().setSession(session);
             ui.doInit(null, 1, "example");
