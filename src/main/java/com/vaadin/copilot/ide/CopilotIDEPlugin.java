@@ -4,11 +4,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -70,8 +72,8 @@ public class CopilotIDEPlugin {
     }
 
     /**
-     * Read once and then reused for the life of this instance. Later edits to the file are not
-     * picked up.
+     * Read once and then reused until the file is removed. Later edits to the file are not picked
+     * up; a file written after the removal is read again.
      */
     private CopilotIDEPluginProperties getProperties() {
         if (props == null) {
@@ -98,6 +100,7 @@ public class CopilotIDEPlugin {
 
     private void removeDotFile() throws IOException {
         Files.deleteIfExists(getDotFile().toPath());
+        props = null;
     }
 
     public void writeFile(File file, String undoLabel, String content) throws IOException {
@@ -133,10 +136,11 @@ public class CopilotIDEPlugin {
      * closes the selector, which ends the outer loop.
      */
     private void sendMessage(String msg) {
+        ByteBuffer buffer = ByteBuffer.wrap(msg.getBytes(StandardCharsets.UTF_8));
         try (Selector selector = Selector.open(); SocketChannel channel = SocketChannel.open()) {
             channel.configureBlocking(false);
             channel.register(selector, SelectionKey.OP_CONNECT);
-            channel.connect(new InetSocketAddress(getProperties().getPort()));
+            channel.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), getProperties().getPort()));
             while (!Thread.interrupted() && selector.isOpen()) {
                 selector.select(SELECTOR_TIMEOUT);
                 final Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
@@ -157,9 +161,11 @@ public class CopilotIDEPlugin {
                         channel.register(selector, SelectionKey.OP_WRITE);
                     }
                     if (key.isWritable()) {
-                        // Encoded with the platform default charset.
-                        channel.write(ByteBuffer.wrap(msg.getBytes()));
-                        selector.close();
+                        // A big message may take several writes.
+                        channel.write(buffer);
+                        if (!buffer.hasRemaining()) {
+                            selector.close();
+                        }
                     }
                 }
             }
