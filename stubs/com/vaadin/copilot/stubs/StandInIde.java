@@ -2,7 +2,8 @@
 // It listens on a free loopback port, writes the .copilot-plugin dot file (port, ide, version,
 // supportedActions) into the project folder given, and reads one JSON {command, data} a connection:
 // "write" writes data.content to data.file; "showInIde" prints the file and line; "undo" and "redo"
-// print the files. Run: java stubs/StandInIde.java <project folder>   (Ctrl-C stops it and removes the dot file)
+// print the files. Ctrl-C stops it and removes the dot file. Run:
+//     java stubs/com/vaadin/copilot/stubs/StandInIde.java <project folder>
 package com.vaadin.copilot.stubs;
 
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class StandInIde implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
-            System.err.println("Usage: java stubs/StandInIde.java <project folder>");
+            System.err.println("Usage: java stubs/com/vaadin/copilot/stubs/StandInIde.java <project folder>");
             System.exit(2);
         }
         StandInIde ide = start(Path.of(args[0]).toAbsolutePath(), System.out);
