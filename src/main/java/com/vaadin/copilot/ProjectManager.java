@@ -3,6 +3,7 @@ package com.vaadin.copilot;
 import com.vaadin.copilot.ide.CopilotIDEPlugin;
 import com.vaadin.flow.component.internal.ComponentTracker;
 import com.vaadin.flow.router.RouteData;
+import com.vaadin.flow.server.startup.ApplicationRouteRegistry;
 import com.vaadin.flow.server.AbstractConfiguration;
 import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.server.frontend.FrontendUtils;
@@ -53,7 +54,8 @@ public class ProjectManager {
      * or the Java source folder when no route has a source in the project.
      */
     public File getFlowNewViewFolder(VaadinSession session) {
-        List<RouteData> routes = session.getService().getRouter().getRegistry().getRegisteredRoutes();
+        List<RouteData> routes = ApplicationRouteRegistry.getInstance(session.getService().getContext())
+                .getRegisteredRoutes();
         return routes.stream().map(route -> getFileForClass(route.getNavigationTarget())).filter(File::exists)
                 .map(File::getParentFile).findFirst().orElse(getJavaSourceFolder());
     }
