@@ -255,7 +255,7 @@ public class ApplicationInitializer implements CopilotCommand {
         if (themeAnnotation == null) {
             String themeName = "my-theme";
             toWrite.putAll(
-                new JavaModifier(projectManager).modify(
+                new JavaModifier().modify(
                     applicationClass,
                     operations -> {
                         operations.addClassAnnotation(Theme.class, themeName);

@@ -5,6 +5,7 @@ import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
 import com.vaadin.flow.server.VaadinService;
+import com.vaadin.flow.server.VaadinServletContext;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
 
 import elemental.json.Json;
@@ -43,8 +44,11 @@ public class Copilot implements DevToolsMessageHandler {
     private synchronized List<CopilotCommand> getCommands() {
         if (commands == null) {
             VaadinService service = VaadinService.getCurrent();
-            ProjectFileManager.initialize(ApplicationConfiguration.get(service.getContext()));
-            commands = new ArrayList<>();
+            ProjectFileManager projectManager = ProjectFileManager
+                    .initialize(ApplicationConfiguration.get(service.getContext()));
+            VaadinServletContext context = (VaadinServletContext) service.getContext();
+            commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
+                    new ApplicationInitializer(projectManager, context)));
         }
         return commands;
     }

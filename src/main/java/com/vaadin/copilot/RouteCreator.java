@@ -9,6 +9,7 @@ import com.vaadin.copilot.exception.RouteDuplicatedException;
 import com.vaadin.copilot.ide.CopilotIDEPlugin;
 import com.vaadin.copilot.javarewriter.JavaRewriterUtil;
 import com.vaadin.copilot.javarewriter.JavaSource;
+import com.vaadin.copilot.routes.AccessRequirement;
 import com.vaadin.flow.server.VaadinSession;
 import com.vaadin.flow.shared.util.SharedUtil;
 

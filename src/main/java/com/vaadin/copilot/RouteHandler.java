@@ -4,6 +4,7 @@ import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.copilot.routes.AccessRequirement;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.internal.JsonUtils;
+import com.vaadin.flow.router.RouteData;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServletContext;
 import com.vaadin.flow.server.VaadinSession;
@@ -18,6 +19,7 @@ import jakarta.annotation.security.DenyAll;
 import jakarta.annotation.security.PermitAll;
 import jakarta.annotation.security.RolesAllowed;
 
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
@@ -30,13 +32,11 @@ public class RouteHandler implements CopilotCommand {
 
     private final ProjectManager projectManager;
     private final VaadinServletContext context;
-    private final RouteCreator routeCreator;
 
     public RouteHandler(ProjectManager projectManager,
             VaadinServletContext context) {
         this.projectManager = projectManager;
         this.context = context;
-        routeCreator = new RouteCreator(projectManager);
     }
 
     /**
@@ -139,10 +139,19 @@ public class RouteHandler implements CopilotCommand {
             }
 
             try {
+                VaadinSession session = VaadinSession.getCurrent();
+                RouteCreator routeCreator = new RouteCreator(session);
+                String title = RouteCreator.getFlowViewName(route);
                 if ("hilla".equals(framework)) {
-                    routeCreator.createHillaView(route, accessRequirement);
+                    String viewFile = route.isEmpty() || route.endsWith("/") ? route + "@index" : route;
+                    routeCreator.createHillaView(title, route, RouteCreator.getNewFilePath(framework,
+                            RouteCreator.getNewClassPackageNameRelative(framework, session) + "/" + viewFile),
+                            accessRequirement, null, null, false);
                 } else if ("flow".equals(framework)) {
-                    routeCreator.createFlowView(route, accessRequirement);
+                    String viewsPackage = RouteCreator.getNewClassPackageNameRelative(framework, session);
+                    routeCreator.createFlowView(title, route, RouteCreator.getNewFilePath(framework,
+                            (viewsPackage.isEmpty() ? "" : viewsPackage + ".") + title), accessRequirement, null,
+                            null, null, false);
                 } else {
                     throw new IllegalArgumentException(
                             "Unknown framework: " + framework);
@@ -158,6 +167,13 @@ public class RouteHandler implements CopilotCommand {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The routes registered in the application of a session.
+     */
+    static List<RouteData> getServerRoutes(VaadinSession session) {
+        return session.getService().getRouter().getRegistry().getRegisteredRoutes();
     }
 
     private boolean isViewSecurityEnabled() {

@@ -1,0 +1,57 @@
+package com.vaadin.copilot;
+
+import com.vaadin.flow.server.VaadinServletContext;
+import com.vaadin.flow.server.auth.NavigationAccessControl;
+
+import java.util.Map;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.util.ClassUtils;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+/**
+ * The Spring side of {@link SpringBridge}: reads the running application's Spring web application
+ * context. Only loaded, reflectively, when Spring is on the classpath.
+ */
+public class SpringIntegration {
+
+    private SpringIntegration() {
+    }
+
+    /**
+     * The value of a property in the application's environment.
+     *
+     * @return the value, or null if the property is not set
+     */
+    public static String getPropertyValue(VaadinServletContext context, String property) {
+        return getWebApplicationContext(context).getEnvironment().getProperty(property);
+    }
+
+    /**
+     * The class annotated with {@code @SpringBootApplication} in the running application.
+     *
+     * @throws IllegalStateException
+     *             if there is no such class
+     */
+    public static Class<?> getApplicationClass(VaadinServletContext context) {
+        Map<String, Object> beans = getWebApplicationContext(context).getBeansWithAnnotation(SpringBootApplication.class);
+        // The bean of a configuration class is a subclass made by Spring: take the user's class
+        return beans.values().stream().findFirst().map(ClassUtils::getUserClass).orElseThrow(
+                () -> new IllegalStateException("No class annotated with @SpringBootApplication found"));
+    }
+
+    /**
+     * Tells whether the application checks access to its views, as it does when it has an enabled
+     * navigation access control bean.
+     */
+    public static boolean isViewSecurityEnabled(VaadinServletContext context) {
+        NavigationAccessControl accessControl = getWebApplicationContext(context)
+                .getBeanProvider(NavigationAccessControl.class).getIfAvailable();
+        return accessControl != null && accessControl.isEnabled();
+    }
+
+    private static WebApplicationContext getWebApplicationContext(VaadinServletContext context) {
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getContext());
+    }
+}
