@@ -22,20 +22,22 @@ public class SpringIntegration {
     /**
      * The value of a property in the application's environment.
      *
-     * @return the value, or null if the property is not set
+     * @return the value, or null if the property is not set or the application does not run Spring
      */
     public static String getPropertyValue(VaadinServletContext context, String property) {
-        return getWebApplicationContext(context).getEnvironment().getProperty(property);
+        WebApplicationContext applicationContext = getWebApplicationContext(context);
+        return applicationContext == null ? null : applicationContext.getEnvironment().getProperty(property);
     }
 
     /**
      * The class annotated with {@code @SpringBootApplication} in the running application.
      *
      * @throws IllegalStateException
-     *             if there is no such class
+     *             if the application does not run Spring or has no such class
      */
     public static Class<?> getApplicationClass(VaadinServletContext context) {
-        Map<String, Object> beans = getWebApplicationContext(context).getBeansWithAnnotation(SpringBootApplication.class);
+        Map<String, Object> beans = WebApplicationContextUtils.getRequiredWebApplicationContext(context.getContext())
+                .getBeansWithAnnotation(SpringBootApplication.class);
         // The bean of a configuration class is a subclass made by Spring: take the user's class
         return beans.values().stream().findFirst().map(ClassUtils::getUserClass).orElseThrow(
                 () -> new IllegalStateException("No class annotated with @SpringBootApplication found"));
@@ -43,15 +45,20 @@ public class SpringIntegration {
 
     /**
      * Tells whether the application checks access to its views, as it does when it has an enabled
-     * navigation access control bean.
+     * navigation access control bean; false if the application does not run Spring.
      */
     public static boolean isViewSecurityEnabled(VaadinServletContext context) {
-        NavigationAccessControl accessControl = getWebApplicationContext(context)
-                .getBeanProvider(NavigationAccessControl.class).getIfAvailable();
+        WebApplicationContext applicationContext = getWebApplicationContext(context);
+        NavigationAccessControl accessControl = applicationContext == null ? null
+                : applicationContext.getBeanProvider(NavigationAccessControl.class).getIfAvailable();
         return accessControl != null && accessControl.isEnabled();
     }
 
+    /**
+     * The application's root web application context; null when the classes are there but the
+     * application was not started with Spring.
+     */
     private static WebApplicationContext getWebApplicationContext(VaadinServletContext context) {
-        return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getContext());
+        return WebApplicationContextUtils.getWebApplicationContext(context.getContext());
     }
 }
