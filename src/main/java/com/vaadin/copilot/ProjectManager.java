@@ -53,7 +53,7 @@ public class ProjectManager {
      * or the Java source folder when no route has a source in the project.
      */
     public File getFlowNewViewFolder(VaadinSession session) {
-        List<RouteData> routes = session.getService().getRouter().getRegistry().getRegisteredRoutes();
+        List<RouteData> routes = RouteHandler.getServerRoutes(session);
         return routes.stream().map(route -> getFileForClass(route.getNavigationTarget())).filter(File::exists)
                 .map(File::getParentFile).findFirst().orElse(getJavaSourceFolder());
     }

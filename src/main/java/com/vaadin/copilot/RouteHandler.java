@@ -52,7 +52,7 @@ public class RouteHandler implements CopilotCommand {
             // This is evaluated once, outside the session task, and reused for every route.
             boolean securityEnabled = isViewSecurityEnabled();
             returnData.put("securityEnabled", securityEnabled);
-            returnData.put("urlPrefix", SpringBridge.getUrlPrefix(context));
+            returnData.put("urlPrefix", SpringBridge.isSpringAvailable() ? SpringBridge.getUrlPrefix(context) : "");
 
             // The registry is read inside session access, which holds the session lock. The task
             // fills returnData, so the response may be sent only after the future completes.
@@ -170,10 +170,15 @@ public class RouteHandler implements CopilotCommand {
     }
 
     /**
-     * The routes registered in the application of a session.
+     * The routes registered in the application of a session, read with the session locked.
      */
     static List<RouteData> getServerRoutes(VaadinSession session) {
-        return session.getService().getRouter().getRegistry().getRegisteredRoutes();
+        session.lock();
+        try {
+            return session.getService().getRouter().getRegistry().getRegisteredRoutes();
+        } finally {
+            session.unlock();
+        }
     }
 
     private boolean isViewSecurityEnabled() {

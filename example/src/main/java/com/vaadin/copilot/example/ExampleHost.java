@@ -21,6 +21,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
 
+import com.example.Application;
 import com.example.views.AboutView;
 import com.example.views.HelloView;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -48,6 +49,12 @@ import com.vaadin.flow.server.startup.ApplicationRouteRegistry;
 import com.vaadin.flow.server.startup.DefaultApplicationConfigurationFactory;
 
 import jakarta.servlet.ServletContext;
+
+import org.springframework.boot.Banner;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.web.servlet.context.AnnotationConfigServletWebApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Does the dev server's part for the plug-in: sets up a development-mode Flow application from the
@@ -85,9 +92,12 @@ public class ExampleHost {
         }
     };
 
-    private ExampleHost(Path projectFolder) throws Exception {
+    private ExampleHost(Path projectFolder, boolean spring) throws Exception {
         this.projectFolder = projectFolder;
         ServletContext servletContext = servletContext();
+        if (spring) {
+            SpringSample.start(servletContext);
+        }
         VaadinServletContext context = new VaadinServletContext(servletContext);
         new LookupInitializer().initialize(context, new HashMap<>(),
                 lookup -> context.setAttribute(Lookup.class, lookup));
@@ -165,6 +175,11 @@ public class ExampleHost {
 
     /** As {@link #start()}, printing each message sent back to {@code out} when not null. */
     public static ExampleHost start(PrintStream out) throws Exception {
+        return start(out, false);
+    }
+
+    /** As {@link #start(PrintStream)}, starting the sample as a Spring Boot application when {@code spring}. */
+    public static ExampleHost start(PrintStream out, boolean spring) throws Exception {
         Path sample = Path.of(System.getProperty("copilot.example.sample", "example/sample")).toAbsolutePath();
         Path copy = Files.createTempDirectory("copilot-example");
         try (Stream<Path> files = Files.walk(sample)) {
@@ -173,7 +188,7 @@ public class ExampleHost {
                         StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        ExampleHost host = new ExampleHost(copy);
+        ExampleHost host = new ExampleHost(copy, spring);
         host.out = out;
         host.plugins.forEach(plugin -> plugin.handleConnect(host.devTools));
         return host;
@@ -219,6 +234,19 @@ public class ExampleHost {
         }
     }
 
+    /** Starts the sample's Spring Boot application in a web application context of the servlet context. */
+    private static final class SpringSample {
+        static void start(ServletContext servletContext) {
+            ConfigurableApplicationContext spring = new SpringApplicationBuilder(Application.class)
+                    .bannerMode(Banner.Mode.OFF).contextFactory(type -> {
+                        var context = new AnnotationConfigServletWebApplicationContext();
+                        context.setServletContext(servletContext);
+                        return context;
+                    }).run();
+            servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, spring);
+        }
+    }
+
     /** A servlet context that keeps attributes and has no init parameters, as a bare container's. */
     private static ServletContext servletContext() {
         Map<String, Object> attributes = new ConcurrentHashMap<>();
@@ -240,7 +268,9 @@ public class ExampleHost {
 
     /** Starts the host and passes standard input, one JSON message a line, to the plug-in. */
     public static void main(String[] args) throws Exception {
-        ExampleHost host = start(System.out);
+        // Spring is left out of the classpath with -Pwithout-spring
+        ExampleHost host = start(System.out, ExampleHost.class.getClassLoader()
+                .getResource("org/springframework/web/context/WebApplicationContext.class") != null);
         System.out.println("Project folder: " + host.projectFolder);
         System.out.println("Plug-ins: " + host.plugins.stream().map(p -> p.getClass().getName()).toList());
         System.out.println("Components:");
