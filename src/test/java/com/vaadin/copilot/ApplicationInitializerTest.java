@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.vaadin.copilot.example.ExampleHost;
-
-import elemental.json.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,9 +19,9 @@ class ApplicationInitializerTest {
         ExampleHost host = ExampleHost.start(null, true);
         assertTrue(host.send("{\"command\":\"copilot-init-app\",\"data\":{\"reqId\":\"1\",\"framework\":\"flow\"}}"));
 
-        JsonObject result = (JsonObject) host.messages.get(0).data();
+        JsonNode result = (JsonNode) host.messages.get(0).data();
         assertEquals("copilot-init-app-result", host.messages.get(0).command());
-        assertTrue(result.getBoolean("success"));
+        assertTrue(result.get("success").asBoolean());
         String application = Files.readString(host.projectFolder.resolve("src/main/java/com/example/Application.java"));
         assertTrue(application.contains("@Theme(\"my-theme\")"));
         assertTrue(application.contains("implements AppShellConfigurator"));
@@ -31,7 +30,7 @@ class ApplicationInitializerTest {
 
         assertTrue(host.send("{\"command\":\"copilot-init-app-add-devtools\",\"data\":{\"reqId\":\"2\"}}"));
         assertEquals("copilot-init-app-add-devtools-result", host.messages.get(1).command());
-        assertFalse(((JsonObject) host.messages.get(1).data()).hasKey(ErrorHandler.ERROR_KEY));
+        assertFalse(((JsonNode) host.messages.get(1).data()).has(ErrorHandler.ERROR_KEY));
         String pom = Files.readString(host.projectFolder.resolve("pom.xml"));
         assertEquals(1, pom.split("spring-boot-devtools", -1).length - 1);
     }

@@ -3,12 +3,10 @@ package com.vaadin.copilot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.vaadin.copilot.example.ExampleHost;
-
-import elemental.json.JsonArray;
-import elemental.json.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,13 +22,13 @@ class RouteHandlerTest {
 
         ExampleHost.Message message = host.messages.get(0);
         assertEquals("server-routes", message.command());
-        JsonArray routes = ((JsonObject) message.data()).getArray("routes");
-        assertEquals(2, routes.length());
-        JsonObject hello = routes.getObject(0);
-        assertEquals("/", hello.getString("path"));
-        assertEquals("com.example.views.HelloView", hello.getString("navigationTarget"));
+        JsonNode routes = ((JsonNode) message.data()).get("routes");
+        assertEquals(2, routes.size());
+        JsonNode hello = routes.get(0);
+        assertEquals("/", hello.get("path").asText());
+        assertEquals("com.example.views.HelloView", hello.get("navigationTarget").asText());
         assertEquals(host.projectFolder.resolve("src/main/java/com/example/views/HelloView.java"),
-                Path.of(hello.getString("filename")));
+                Path.of(hello.get("filename").asText()));
     }
 
     @Test
@@ -51,6 +49,6 @@ class RouteHandlerTest {
         assertTrue(host.send(addRoute));
         ExampleHost.Message refusal = host.messages.get(1);
         assertEquals("copilot-add-route-response", refusal.command());
-        assertEquals("Route already exists: contact-us", ((JsonObject) refusal.data()).getString("errorMessage"));
+        assertEquals("Route already exists: contact-us", ((JsonNode) refusal.data()).get("errorMessage").asText());
     }
 }
