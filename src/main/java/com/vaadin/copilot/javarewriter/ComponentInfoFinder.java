@@ -22,6 +22,7 @@ import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.resolution.declarations.ResolvedConstructorDeclaration;
 import com.github.javaparser.resolution.declarations.ResolvedMethodDeclaration;
 import com.github.javaparser.resolution.types.ResolvedReferenceType;
+import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
 import com.vaadin.copilot.JavaReflectionUtil;
 import com.vaadin.copilot.ProjectFileManager;
 import com.vaadin.copilot.customcomponent.CustomComponent;

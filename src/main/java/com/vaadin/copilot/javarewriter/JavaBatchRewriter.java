@@ -1,6 +1,7 @@
 package com.vaadin.copilot.javarewriter;
 
 import com.github.javaparser.ast.expr.Expression;
+import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
 import com.vaadin.copilot.exception.CopilotException;
 import com.vaadin.copilot.exception.report.ExceptionReportCreator;
 

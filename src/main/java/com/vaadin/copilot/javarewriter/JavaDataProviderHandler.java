@@ -22,6 +22,7 @@ import com.github.javaparser.ast.stmt.IfStmt;
 import com.github.javaparser.ast.stmt.ReturnStmt;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.Type;
+import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
 import com.vaadin.copilot.ProjectManager;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.internal.ComponentTracker;
@@ -48,6 +49,17 @@ public class JavaDataProviderHandler {
      * The file that was parsed and its full rewritten source.
      */
     public record JavaDataProviderHandlerResult(File file, String result) {
+    }
+
+    /**
+     * A created component as the data statements need it: the expression that refers to it, the declared type of its
+     * field or variable (type arguments are added to it) and the creation expression that initializes it.
+     *
+     * @param reference   the name of the field or variable, e.g. {@code grid}
+     * @param type        the declared type of the field or variable
+     * @param initializer the creation expression of the component
+     */
+    public record FieldOrVariable(Expression reference, ClassOrInterfaceType type, ObjectCreationExpr initializer) {
     }
 
     private final JavaRewriter javaRewriter;
@@ -281,7 +293,7 @@ public class JavaDataProviderHandler {
      */
     public static void handleDataStatementsAndClearDataProps(
             CompilationUnit compilationUnit,
-            VariableDeclarator parentVarDec,
+            FieldOrVariable parentVarDec,
             JavaComponent javaComponent,
             InsertionPoint insertionPoint, String dataEntityRecordName) {
         // fill in values based on children
@@ -321,7 +333,7 @@ public class JavaDataProviderHandler {
 
     private static void addLabelValueDataStatements(
             CompilationUnit compilationUnit,
-            VariableDeclarator parentVarDec,
+            FieldOrVariable parentVarDec,
             List<LabelValueDisabled> labelValueDisabledList,
             InsertionPoint insertionPoint) {
         // add record if not present and get its name
@@ -333,7 +345,7 @@ public class JavaDataProviderHandler {
         updateVarDeclarationByAddingType(parentVarDec, recordType);
 
         boolean anyDisabled = false;
-        MethodCallExpr setItemCallExpr = new MethodCallExpr(parentVarDec.getNameAsExpression(), "setItems");
+        MethodCallExpr setItemCallExpr = new MethodCallExpr(parentVarDec.reference(), "setItems");
         // create setItems method call
         for (LabelValueDisabled labelValueDisabled : labelValueDisabledList) {
             // setItemEnabledProvider is emitted only if at least one item is disabled.
@@ -360,7 +372,7 @@ public class JavaDataProviderHandler {
         }
     }
 
-    private static void addEntityDataStatements(CompilationUnit compilationUnit, VariableDeclarator parentVarDec, InsertionPoint insertionPoint, List<Map<String, Object>> items, String dataEntityRecordName) {
+    private static void addEntityDataStatements(CompilationUnit compilationUnit, FieldOrVariable parentVarDec, InsertionPoint insertionPoint, List<Map<String, Object>> items, String dataEntityRecordName) {
         // With no items, nothing is generated: no record, no type argument and no setItems call.
         if (items.isEmpty()) {
             return;
@@ -375,7 +387,7 @@ public class JavaDataProviderHandler {
         recordType.setName(recordName);
         updateVarDeclarationByAddingType(parentVarDec, recordType);
 
-        MethodCallExpr setItemCallExpr = new MethodCallExpr(parentVarDec.getNameAsExpression(), "setItems");
+        MethodCallExpr setItemCallExpr = new MethodCallExpr(parentVarDec.reference(), "setItems");
         // create setItems method call
         for (Map<String, Object> item : items) {
             NodeList<Expression> args = new NodeList<>();
@@ -397,7 +409,7 @@ public class JavaDataProviderHandler {
 
     private static void addTreeGridEntityDataStatements(
             CompilationUnit compilationUnit,
-            VariableDeclarator parentVarDec,
+            FieldOrVariable parentVarDec,
             InsertionPoint insertionPoint,
             List<Map<String, Object>> items,
             String dataEntityRecordName) {
@@ -411,7 +423,7 @@ public class JavaDataProviderHandler {
         recordType.setName(recordName);
         updateVarDeclarationByAddingType(parentVarDec, recordType);
 
-        MethodCallExpr setItemCallExpr = new MethodCallExpr(parentVarDec.getNameAsExpression(), "setItems");
+        MethodCallExpr setItemCallExpr = new MethodCallExpr(parentVarDec.reference(), "setItems");
         NameExpr staticArrayClass = new NameExpr("Arrays");
         MethodCallExpr arraysAsList = new MethodCallExpr(staticArrayClass, "asList");
         MethodCallExpr arraysAsListChildren = new MethodCallExpr(staticArrayClass, "asList");
@@ -472,7 +484,7 @@ public class JavaDataProviderHandler {
     }
 
     private static MethodDeclaration createGetChildrenMethod(
-            VariableDeclarator parentVarDec,
+            FieldOrVariable parentVarDec,
             MethodCallExpr arraysAsListChildren,
             int itemsSize,
             String dataEntityRecordName) {
@@ -480,7 +492,7 @@ public class JavaDataProviderHandler {
         // Running this twice for the same record name adds a second method with the same
         // signature.
         MethodDeclaration methodDeclaration = JavaRewriterUtil
-                .findAncestor(parentVarDec, ClassOrInterfaceDeclaration.class)
+                .findAncestor(parentVarDec.initializer(), ClassOrInterfaceDeclaration.class)
                 .addMethod("get" + dataEntityRecordName + "Children");
         methodDeclaration.setType(new ClassOrInterfaceType("List<" + dataEntityRecordName + ">"));
         methodDeclaration.addParameter(dataEntityRecordName, "parent");
@@ -506,9 +518,9 @@ public class JavaDataProviderHandler {
     }
 
     private static void addSetItemLabelGeneratorStmt(
-            VariableDeclarator variableDeclarator, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
+            FieldOrVariable variableDeclarator, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
         MethodCallExpr methodCallExpr =
-                new MethodCallExpr(variableDeclarator.getNameAsExpression(), "setItemLabelGenerator");
+                new MethodCallExpr(variableDeclarator.reference(), "setItemLabelGenerator");
         MethodReferenceExpr methodReferenceExpr = new MethodReferenceExpr();
         methodReferenceExpr.setScope(new NameExpr(recordType.getName()));
         methodReferenceExpr.setIdentifier("label");
@@ -517,9 +529,9 @@ public class JavaDataProviderHandler {
     }
 
     private static void addSetItemEnabledProviderMethodExpr(
-            VariableDeclarator variableDeclarator, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
+            FieldOrVariable variableDeclarator, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
         MethodCallExpr methodCallExpr =
-                new MethodCallExpr(variableDeclarator.getNameAsExpression(), "setItemEnabledProvider");
+                new MethodCallExpr(variableDeclarator.reference(), "setItemEnabledProvider");
         MethodReferenceExpr methodReferenceExpr = new MethodReferenceExpr();
         methodReferenceExpr.setScope(new NameExpr(recordType.getName()));
         methodReferenceExpr.setIdentifier("enabled");
@@ -529,20 +541,20 @@ public class JavaDataProviderHandler {
 
     // add record type to the declared type of the variable
     private static void updateVarDeclarationByAddingType(
-            VariableDeclarator parentVarDec, ClassOrInterfaceType type) {
-        Type variableType = parentVarDec.getType();
+            FieldOrVariable parentVarDec, ClassOrInterfaceType type) {
+        Type variableType = parentVarDec.type();
         if (variableType instanceof ClassOrInterfaceType) {
             ClassOrInterfaceType classOrInterfaceType = ((ClassOrInterfaceType) variableType);
             // This replaces any existing type arguments, for example turning ComboBox into
             // ComboBox<RecordName>.
             classOrInterfaceType.setTypeArguments(type);
-            Expression initializer = parentVarDec.getInitializer().orElse(null);
+            Expression initializer = parentVarDec.initializer();
             // Only a constructor-call initializer gets the DELETE_THIS placeholder as its type
             // argument. Other initializers are left as they are.
             if (initializer != null && initializer instanceof ObjectCreationExpr) {
                 ObjectCreationExpr objectCreationExpr = (ObjectCreationExpr) initializer;
                 ClassOrInterfaceType toDeleteType = new ClassOrInterfaceType();
-                toDeleteType.setName("DELETE_THIS");
+                toDeleteType.setName(JavaRewriter.DELETE_THIS_MARKER);
                 objectCreationExpr.getType().setTypeArguments(toDeleteType);
             }
         } else {

@@ -56,6 +56,8 @@ import com.vaadin.copilot.Util;
 import com.vaadin.copilot.exception.CopilotException;
 import com.vaadin.copilot.javarewriter.custom.CustomComponentHandle;
 import com.vaadin.copilot.javarewriter.custom.CustomComponentHandler;
+import com.vaadin.copilot.rewriter.AddReplace;
+import com.vaadin.copilot.rewriter.ConstructorAnalyzer;
 import com.vaadin.flow.component.Composite;
 import com.vaadin.flow.shared.util.SharedUtil;
 
@@ -910,7 +912,7 @@ public class JavaRewriter {
                 } else {
                     methodCallExpr = methodCallExprOptional.get();
                 }
-                if (options.addReplace() == JavaRewriter.AddReplace.ADD) {
+                if (options.addReplace() == AddReplace.ADD) {
                     boolean arrayArgument = JavaReflectionUtil.isArrayArgument(container.type().getName(),
                             methodCallExpr.getNameAsString(), 0);
                     // A method whose first parameter is an array takes the moved component as one
@@ -944,7 +946,7 @@ public class JavaRewriter {
                         methodCallExpr.addArgument(expressionToAddAsArgs);
                     }
 
-                } else if (options.addReplace() == JavaRewriter.AddReplace.REPLACE) {
+                } else if (options.addReplace() == AddReplace.REPLACE) {
                     // REPLACE drops the current arguments and leaves only the moved component.
                     List<Expression> currentArgs = new ArrayList<>(methodCallExpr.getArguments().stream().toList());
                     JavaRewriterUtil.removeArgumentCalls(methodCallExpr, currentArgs, false);
@@ -3153,23 +3155,6 @@ public class JavaRewriter {
     }
 
     public record MoveTemplateOptions(String methodName, AddReplace addReplace) {
-    }
-
-    public enum AddReplace {
-        ADD,
-        REPLACE;
-
-        /**
-         * Case-insensitive; Locale.ENGLISH keeps upper-casing independent of the default locale,
-         * e.g. a Turkish dotted i. Null gives null and unknown names throw
-         * IllegalArgumentException from valueOf.
-         */
-        public static AddReplace find(String str) {
-            if (str == null) {
-                return null;
-            }
-            return valueOf(str.toUpperCase(Locale.ENGLISH));
-        }
     }
 
     public enum Where {
