@@ -1,6 +1,9 @@
 package com.vaadin.copilot;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vaadin.base.devserver.DevToolsInterface;
+import com.vaadin.copilot.exception.report.ExceptionReportCreator;
+import com.vaadin.flow.internal.JacksonUtils;
 import com.vaadin.flow.internal.JsonUtils;
 
 import elemental.json.Json;
@@ -24,6 +27,7 @@ public class ErrorHandler {
     public static final String ERROR_KEY = "error";
     public static final String ERROR_EXCEPTION_MESSAGE_KEY = "errorMessage";
     public static final String ERROR_STACKTRACE_KEY = "errorStacktrace";
+    public static final String EXCEPTION_REPORT_KEY = "exceptionReport";
 
     /**
      * Returns an abbreviated stacktrace as a JSON array.
@@ -97,6 +101,37 @@ public class ErrorHandler {
         setError(responseData, error, e);
         // The message type is derived from the command, e.g. "parse-properties" gives
         // "copilot-parse-properties-response".
+        devToolsInterface.send("copilot-" + command + "-response", responseData);
+    }
+
+    public static void sendErrorResponse(
+        DevToolsInterface devToolsInterface,
+        String command,
+        ObjectNode responseData,
+        String error,
+        Exception e
+    ) {
+        sendErrorResponse(devToolsInterface, command, responseData, error, e, null);
+    }
+
+    /**
+     * As {@link #sendErrorResponse(DevToolsInterface, String, JsonObject, String, Exception)} for a Jackson response,
+     * with the report of the given creator, if any, under "exceptionReport".
+     */
+    public static void sendErrorResponse(
+        DevToolsInterface devToolsInterface,
+        String command,
+        ObjectNode responseData,
+        String error,
+        Exception e,
+        ExceptionReportCreator exceptionReportCreator
+    ) {
+        JsonObject errorData = Json.createObject();
+        setError(errorData, error, e);
+        responseData.setAll(JacksonUtils.mapElemental(errorData));
+        if (exceptionReportCreator != null) {
+            responseData.set(EXCEPTION_REPORT_KEY, JacksonUtils.getMapper().valueToTree(exceptionReportCreator.create()));
+        }
         devToolsInterface.send("copilot-" + command + "-response", responseData);
     }
 

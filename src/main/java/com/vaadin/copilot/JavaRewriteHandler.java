@@ -15,7 +15,6 @@ import com.vaadin.copilot.javarewriter.ComponentAttachInfo;
 import com.vaadin.copilot.javarewriter.ComponentCreateInfo;
 import com.vaadin.copilot.javarewriter.ComponentInfo;
 import com.vaadin.copilot.javarewriter.ComponentInfoFinder;
-import com.vaadin.copilot.javarewriter.ComponentTypeAndSourceLocation;
 import com.vaadin.copilot.javarewriter.JavaBatchRewriter;
 import com.vaadin.copilot.javarewriter.JavaComponent;
 import com.vaadin.copilot.javarewriter.JavaDataProviderHandler;
@@ -27,8 +26,12 @@ import com.vaadin.copilot.javarewriter.JavaSource;
 import com.vaadin.copilot.javarewriter.SourceSyncChecker;
 import com.vaadin.copilot.javarewriter.exception.ComponentInfoNotFoundException;
 import com.vaadin.copilot.plugins.propertypanel.ComponentPropertyHelperUtil;
+import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
 import com.vaadin.flow.component.internal.ComponentTracker;
 import com.vaadin.flow.internal.JacksonUtils;
+import com.vaadin.flow.server.VaadinSession;
+
+import elemental.json.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +54,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Handles methods which rewrite java files.
  */
-public class JavaRewriteHandler extends CopilotCommand {
+public class JavaRewriteHandler implements CopilotCommand {
 
     private static final String CAN_BE_EDITED = "canBeEdited";
     private static final String IS_TRANSLATION = "isTranslation";
@@ -129,12 +132,10 @@ public class JavaRewriteHandler extends CopilotCommand {
 
     public JavaRewriteHandler(SourceSyncChecker sourceSyncChecker) {
         this.sourceSyncChecker = sourceSyncChecker;
-        // The source finder is bound to the session available at construction time.
-        sourceFinder = new ComponentSourceFinder(getVaadinSession());
 
         handlers.put("set-component-property", new RewriteHandler("set component property", this::handleSetComponentProperty));
         handlers.put("add-call", new RewriteHandler("add call", this::handleAddCall));
-        handlers.put("add-template", new RewriteHandler("add call", this::handleAddTemplate));
+        handlers.put("add-template", new RewriteHandler("add template", this::handleAddTemplate));
         handlers.put("delete-components", new RewriteHandler("delete components", this::handleDeleteComponents));
         handlers.put("duplicate-components", new RewriteHandler("duplicate components", this::handleDuplicateComponents));
         handlers.put("drag-and-drop", new RewriteHandler("drop component", this::handleDragAndDrop));
@@ -151,6 +152,10 @@ public class JavaRewriteHandler extends CopilotCommand {
     }
 
     @Override
+    public boolean handleMessage(String command, JsonObject data, DevToolsInterface devToolsInterface) {
+        return handleMessage(command, JacksonUtils.mapElemental(data), devToolsInterface);
+    }
+
     public boolean handleMessage(String command, JsonNode data, DevToolsInterface devToolsInterface) {
 
         // Unknown commands return false so the message can be handled elsewhere.
@@ -162,6 +167,8 @@ public class JavaRewriteHandler extends CopilotCommand {
         // The request id is echoed in every response, including error responses, so the front end
         // can match the reply.
         String reqId = data.get("reqId").asText();
+        // The source finder is bound to the session of the current message.
+        sourceFinder = new ComponentSourceFinder(VaadinSession.getCurrent());
 
         ObjectNode respData = JacksonUtils.createObjectNode();
         respData.put("reqId", reqId);
@@ -529,7 +536,7 @@ public class JavaRewriteHandler extends CopilotCommand {
         }
 
         // Ensure that the first component is in a .java-file.
-        File javaFile = getProjectFileManager().getSourceFile(components.get(0).getCreateLocationOrThrow());
+        File javaFile = ProjectFileManager.get().getSourceFile(components.get(0).getCreateLocationOrThrow());
 
         KotlinUtil.throwIfKotlin(javaFile);
 
@@ -583,7 +590,7 @@ public class JavaRewriteHandler extends CopilotCommand {
                 property,
                 valueStr);
 
-            getProjectFileManager().writeFile(javaSource.getFile(),
+            ProjectFileManager.get().writeFile(javaSource.getFile(),
                 JavaFileSourceProvider.UNDO_LABEL,
                 javaSource.getResult());
 
@@ -630,7 +637,7 @@ public class JavaRewriteHandler extends CopilotCommand {
 
         ComponentTypeAndSourceLocation refSource = getRealOrAnalyzedComponentTypeAndSourceLocation(data, refNodeJsonKey);
 
-        exceptionReportCreator.addRelevantPair(new ExceptionReportRelevantPairData("Where", where));
+        exceptionReportCreator.addRelevantPair(new ExceptionReportRelevantPairData("Where", String.valueOf(where)));
         exceptionReportCreator.addRelevantComponentNode("Reference Node", data.get(refNodeJsonKey));
 
         ComponentInfo componentInfo = new ComponentInfoFinder(javaFileSourceProvider, refSource).find();
@@ -705,7 +712,7 @@ public class JavaRewriteHandler extends CopilotCommand {
     private ComponentTypeAndSourceLocation getRealOrAnalyzedComponentTypeAndSourceLocation(JsonNode data, String nodeKey) throws IOException {
         // Components inside a drilled-down custom component are located by analysing the source
         // file from nodeId and uiId; if nothing is found the request fails.
-        if (CustomComponentHelper.isDrilledDownComponent(getVaadinSession(), data, data.get(nodeKey))) {
+        if (CustomComponentHelper.isDrilledDownComponent(VaadinSession.getCurrent(), data, data.get(nodeKey))) {
             JsonNode component = data.get(nodeKey);
             return sourceFinder.analyzeSourceFileAndGetComponentTypeAndSourceLocation(
                     component.get("nodeId").asInt(),
@@ -789,7 +796,7 @@ public class JavaRewriteHandler extends CopilotCommand {
         ExceptionReportCreator exceptionReportCreator
     ) throws IOException {
         // Refused up front so that no source file is touched for non-Spring applications.
-        if (!SpringBridge.isSpringAvailable(getVaadinContext())) {
+        if (!SpringBridge.isSpringAvailable()) {
             throw new IllegalStateException("Connecting to a service is only supported for Spring applications");
         }
 
