@@ -1,15 +1,14 @@
 package com.vaadin.copilot.rewriter;
 
 import java.io.File;
-import java.util.Locale;
+import java.util.Arrays;
 import java.util.Optional;
 
 /**
- * The languages of the view sources that the rewriters know about.
+ * The languages of the view sources that the rewriters work on.
  */
 public enum SourceLanguage {
-    JAVA("Java", "java", ".java"),
-    KOTLIN("Kotlin", "kotlin", ".kt");
+    JAVA("Java", "java", ".java"), KOTLIN("Kotlin", "kotlin", ".kt");
 
     private final String displayName;
     private final String wireName;
@@ -21,29 +20,20 @@ public enum SourceLanguage {
         this.extension = extension;
     }
 
-    /** The name shown to the user, e.g. "Kotlin". */
+    /** The name shown to the user. */
     public String displayName() {
         return displayName;
     }
 
-    /** The name sent to the client, e.g. "kotlin". */
+    /** The name sent to the client. */
     public String wireName() {
         return wireName;
     }
 
     /**
-     * The language of the given source file by its extension; empty for a null file or an unknown extension.
+     * The language of a source file, from its extension; empty for any other file.
      */
     public static Optional<SourceLanguage> forFile(File file) {
-        if (file == null) {
-            return Optional.empty();
-        }
-        String name = file.getName().toLowerCase(Locale.ENGLISH);
-        for (SourceLanguage language : values()) {
-            if (name.endsWith(language.extension)) {
-                return Optional.of(language);
-            }
-        }
-        return Optional.empty();
+        return Arrays.stream(values()).filter(language -> file.getName().endsWith(language.extension)).findFirst();
     }
 }
