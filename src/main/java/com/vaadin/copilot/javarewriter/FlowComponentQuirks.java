@@ -14,15 +14,23 @@ import com.github.javaparser.ast.expr.ObjectCreationExpr;
 import com.github.javaparser.ast.expr.StringLiteralExpr;
 import com.github.javaparser.ast.expr.VariableDeclarationExpr;
 import com.github.javaparser.ast.stmt.ExpressionStmt;
+import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
+import com.vaadin.flow.component.HasText;
 import com.vaadin.flow.shared.util.SharedUtil;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
@@ -367,7 +375,7 @@ public final class FlowComponentQuirks {
      * NullPointerException.
      */
     public static List<MethodCallExpr> getMethodCallExprFromComponent(
-            CompilationUnit compilationUnit, JavaComponent child, NameExpr owner,
+            CompilationUnit compilationUnit, JavaComponent child, Expression owner,
             String dataEntityRecordName) {
         List<MethodCallExpr> expressions = new ArrayList<>();
         if (child != null && child.tag() != null) {
@@ -582,6 +590,91 @@ public final class FlowComponentQuirks {
                     new NameExpr(subMenuVarName), owner, setterName, child,
                     true);
         }
+    }
+
+    /**
+     * Tags of SVG elements, as written in SVG. Flow has no component class for them, so templates
+     * with them are not turned into code.
+     */
+    private static final Set<String> SVG_TAGS = Set.of("g", "path", "circle", "ellipse", "line",
+            "polyline", "polygon", "rect", "text", "tspan", "textPath", "defs", "use", "symbol",
+            "clipPath", "mask", "pattern", "image", "foreignObject", "linearGradient",
+            "radialGradient", "stop", "filter", "marker", "title", "desc");
+
+    /**
+     * Whether the tag is an SVG element, which has no Flow component. The element names are
+     * compared as written in SVG, so that e.g. the SVG "image" is not taken for the Flow "Image";
+     * the root "svg" in any case.
+     */
+    public static boolean isUnsupportedSvgTag(String tag) {
+        return tag != null && (tag.equalsIgnoreCase("svg") || SVG_TAGS.contains(tag));
+    }
+
+    /**
+     * The property that holds the text content of a component: "text" for components with text
+     * content (HasText), else "label" when the component has a label setter, else "text".
+     */
+    public static String getInnerTextProperty(Class<?> componentType) {
+        if (HasText.class.isAssignableFrom(componentType)) {
+            return "text";
+        }
+        try {
+            componentType.getMethod("setLabel", String.class);
+            return "label";
+        } catch (NoSuchMethodException e) {
+            return "text";
+        }
+    }
+
+    /**
+     * Grid constructors often take arguments that no single setter takes, e.g. the bean type
+     * together with whether columns are created. When the Grid has a public method that takes the
+     * same parameters as the constructor, e.g. {@code setItems(Collection)} for
+     * {@code Grid(Collection)}, a call to it with the constructor arguments is added to the block.
+     *
+     * @return true if the call was added, false for other components or when there is no such
+     *         method
+     */
+    public static boolean createSettersForGridConstructor(Constructor<?> constructor,
+            BlockStmt block, String variableName, ObjectCreationExpr objectCreationExpr) {
+        Class<?> type = constructor.getDeclaringClass();
+        if (!isGridType(type) || objectCreationExpr == null
+                || objectCreationExpr.getArguments().size() != constructor.getParameterCount()) {
+            return false;
+        }
+        Class<?>[] parameterTypes = constructor.getParameterTypes();
+        Optional<Method> method = Arrays.stream(type.getMethods())
+                .filter(m -> !Modifier.isStatic(m.getModifiers()))
+                .filter(m -> m.getName().startsWith("set") || m.getName().startsWith("configure"))
+                .filter(m -> Arrays.equals(m.getParameterTypes(), parameterTypes))
+                .min(Comparator.comparing(Method::getName));
+        if (method.isEmpty()) {
+            return false;
+        }
+        NodeList<Expression> arguments = new NodeList<>();
+        objectCreationExpr.getArguments().forEach(argument -> arguments.add(JavaRewriterUtil.clone(argument)));
+        block.addStatement(new MethodCallExpr(new NameExpr(variableName), method.get().getName(), arguments));
+        return true;
+    }
+
+    private static boolean isGridType(Class<?> type) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            if (c.getName().equals("com.vaadin.flow.component.grid.Grid")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * As {@link #getPropertySetExpression(CompilationUnit, JavaComponent, String, String, Object, Expression, InsertionPoint)},
+     * with the compilation unit of the insertion point.
+     */
+    public static Expression getPropertySetExpression(JavaComponent javaComponent,
+            String parentSetterName, String setterName, Object value,
+            Expression owner, InsertionPoint insertionPoint) {
+        return getPropertySetExpression(insertionPoint.getCompilationUnit(), javaComponent,
+                parentSetterName, setterName, value, owner, insertionPoint);
     }
 
     /**

@@ -10,8 +10,12 @@ import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -168,6 +172,84 @@ public class LumoRewriterUtil {
         }
 
         JavaRewriterUtil.removeArgumentCalls(classNameDefinitionMethods, argsWillBeRemoved, true);
+    }
+
+    /**
+     * Creates {@code owner.addClassNames(...)} for the given class names, writing each class name
+     * that a LumoUtility constant has as that constant, e.g. "p-m flex" gives
+     * {@code owner.addClassNames(LumoUtility.Padding.MEDIUM, LumoUtility.Display.FLEX)}, and imports
+     * LumoUtility.
+     *
+     * @param owner the component expression
+     * @param value the class names, separated by white space, or a collection of class names
+     * @param compilationUnit the compilation unit to add the import to
+     * @return the call, or null when no class name has a LumoUtility constant (or LumoUtility is
+     *         not available)
+     */
+    public static Expression createAddClassNameExprUsingLumoVariables(Expression owner, Object value,
+            CompilationUnit compilationUnit) {
+        List<String> classNames = new ArrayList<>();
+        if (value instanceof String string) {
+            classNames.addAll(List.of(string.trim().split("\\s+")));
+        } else if (value instanceof Collection<?> collection) {
+            collection.stream().filter(Objects::nonNull).map(Object::toString).forEach(classNames::add);
+        } else {
+            return null;
+        }
+        classNames.removeIf(String::isEmpty);
+        if (classNames.isEmpty()) {
+            return null;
+        }
+        Map<String, String> constants;
+        try {
+            constants = getLumoConstantsByValue();
+        } catch (RuntimeException e) {
+            // LumoUtility is not on the class path
+            return null;
+        }
+        boolean anyConstant = classNames.stream().anyMatch(constants::containsKey);
+        if (!anyConstant) {
+            return null;
+        }
+        MethodCallExpr addClassNamesCall = new MethodCallExpr(owner, addClassNames);
+        for (String className : classNames) {
+            String constant = constants.get(className);
+            if (constant != null) {
+                int lastDot = constant.lastIndexOf('.');
+                addClassNamesCall.addArgument(
+                        new FieldAccessExpr(new NameExpr(constant.substring(0, lastDot)), constant.substring(lastDot + 1)));
+            } else {
+                addClassNamesCall.addArgument(new StringLiteralExpr(className));
+            }
+        }
+        addLumoUtilityImport(compilationUnit);
+        return addClassNamesCall;
+    }
+
+    /**
+     * Maps each class name value of the LumoUtility constants to the constant as written in code,
+     * e.g. "p-m" to "LumoUtility.Padding.MEDIUM". The first constant found for a value wins.
+     */
+    private static Map<String, String> getLumoConstantsByValue() {
+        Map<String, String> constants = new LinkedHashMap<>();
+        Class<?> lumoUtility = JavaRewriterUtil.getClass("com.vaadin.flow.theme.lumo.LumoUtility");
+        collectLumoConstants(lumoUtility, "LumoUtility", constants);
+        return constants;
+    }
+
+    private static void collectLumoConstants(Class<?> clazz, String prefix, Map<String, String> constants) {
+        for (Field field : clazz.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
+                try {
+                    constants.putIfAbsent((String) field.get(null), prefix + "." + field.getName());
+                } catch (IllegalAccessException e) {
+                    // Not a public constant
+                }
+            }
+        }
+        for (Class<?> inner : clazz.getDeclaredClasses()) {
+            collectLumoConstants(inner, prefix + "." + inner.getSimpleName(), constants);
+        }
     }
 
     public static void addLumoUtilityImport(CompilationUnit compilationUnit) {
