@@ -121,8 +121,8 @@ public class ComponentSourceFinder {
         int line = declaration.getName().getBegin().map(position -> position.line).orElse(1);
         ComponentTracker.Location classLocation = new ComponentTracker.Location(type.getName(), file.getName(),
                 "<init>", line);
-        return Optional.of(new ComponentTypeAndSourceLocation(type, component, Optional.of(file), classLocation, null,
-                Optional.of(classLocation), Optional.empty(), null, null));
+        return Optional.of(new ComponentTypeAndSourceLocation(type, component, classLocation, null,
+                Optional.of(classLocation), Optional.empty(), Optional.of(file), null, null, null));
     }
 
     /**
@@ -178,8 +178,8 @@ public class ComponentSourceFinder {
         Optional<File> javaFile = createLocationInProject.map(ProjectFileManager.get()::getSourceFile);
 
         ComponentTypeAndSourceLocation typeAndSourceLocation = new ComponentTypeAndSourceLocation(
-                component.getClass(), component, javaFile, createLocation, attachLocation, createLocationInProject,
-                attachLocationInProject, parent, new ArrayList<>());
+                component.getClass(), component, createLocation, attachLocation, createLocationInProject,
+                attachLocationInProject, javaFile, null, parent, new ArrayList<>());
         if (includeChildren) {
             component.getChildren().forEach(
                     child -> typeAndSourceLocation.children().add(create(child, typeAndSourceLocation, true)));
