@@ -1,25 +1,967 @@
 package com.vaadin.copilot.javarewriter;
 
+import com.github.javaparser.JavaParser;
+import com.github.javaparser.ParseResult;
+import com.github.javaparser.ParserConfiguration;
+import com.github.javaparser.StaticJavaParser;
+import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.ImportDeclaration;
 import com.github.javaparser.ast.Node;
+import com.github.javaparser.ast.NodeList;
+import com.github.javaparser.ast.body.BodyDeclaration;
+import com.github.javaparser.ast.body.CallableDeclaration;
+import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+import com.github.javaparser.ast.body.ConstructorDeclaration;
+import com.github.javaparser.ast.body.FieldDeclaration;
+import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.Parameter;
+import com.github.javaparser.ast.body.RecordDeclaration;
+import com.github.javaparser.ast.body.TypeDeclaration;
+import com.github.javaparser.ast.body.VariableDeclarator;
+import com.github.javaparser.ast.expr.AnnotationExpr;
+import com.github.javaparser.ast.expr.ArrayCreationExpr;
+import com.github.javaparser.ast.expr.ArrayInitializerExpr;
+import com.github.javaparser.ast.expr.AssignExpr;
+import com.github.javaparser.ast.expr.BinaryExpr;
+import com.github.javaparser.ast.expr.BooleanLiteralExpr;
+import com.github.javaparser.ast.expr.CastExpr;
+import com.github.javaparser.ast.expr.CharLiteralExpr;
+import com.github.javaparser.ast.expr.ClassExpr;
+import com.github.javaparser.ast.expr.DoubleLiteralExpr;
+import com.github.javaparser.ast.expr.EnclosedExpr;
+import com.github.javaparser.ast.expr.Expression;
+import com.github.javaparser.ast.expr.FieldAccessExpr;
+import com.github.javaparser.ast.expr.IntegerLiteralExpr;
+import com.github.javaparser.ast.expr.LambdaExpr;
+import com.github.javaparser.ast.expr.LiteralStringValueExpr;
+import com.github.javaparser.ast.expr.LongLiteralExpr;
+import com.github.javaparser.ast.expr.MemberValuePair;
+import com.github.javaparser.ast.expr.MethodCallExpr;
+import com.github.javaparser.ast.expr.NameExpr;
+import com.github.javaparser.ast.expr.NormalAnnotationExpr;
+import com.github.javaparser.ast.expr.NullLiteralExpr;
+import com.github.javaparser.ast.expr.ObjectCreationExpr;
+import com.github.javaparser.ast.expr.SingleMemberAnnotationExpr;
+import com.github.javaparser.ast.expr.StringLiteralExpr;
+import com.github.javaparser.ast.expr.TextBlockLiteralExpr;
+import com.github.javaparser.ast.expr.ThisExpr;
+import com.github.javaparser.ast.expr.UnaryExpr;
+import com.github.javaparser.ast.expr.VariableDeclarationExpr;
+import com.github.javaparser.ast.nodeTypes.NodeWithArguments;
+import com.github.javaparser.ast.stmt.BlockStmt;
+import com.github.javaparser.ast.stmt.CatchClause;
+import com.github.javaparser.ast.stmt.DoStmt;
+import com.github.javaparser.ast.stmt.EmptyStmt;
+import com.github.javaparser.ast.stmt.ExplicitConstructorInvocationStmt;
+import com.github.javaparser.ast.stmt.ExpressionStmt;
+import com.github.javaparser.ast.stmt.ForEachStmt;
+import com.github.javaparser.ast.stmt.ForStmt;
+import com.github.javaparser.ast.stmt.ReturnStmt;
+import com.github.javaparser.ast.stmt.Statement;
+import com.github.javaparser.ast.stmt.WhileStmt;
+import com.github.javaparser.ast.type.ClassOrInterfaceType;
+import com.github.javaparser.ast.type.Type;
+import com.github.javaparser.ast.type.VarType;
+import com.github.javaparser.printer.lexicalpreservation.LexicalPreservingPrinter;
+import com.github.javaparser.resolution.UnsolvedSymbolException;
+import com.github.javaparser.resolution.declarations.ResolvedConstructorDeclaration;
+import com.github.javaparser.resolution.declarations.ResolvedValueDeclaration;
+import com.github.javaparser.resolution.types.ResolvedType;
+import com.vaadin.copilot.Copilot;
+import com.vaadin.copilot.ProjectFileManager;
+import com.vaadin.copilot.UIServiceCreator;
+import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
+import com.vaadin.copilot.rewriter.ConstructorAnalyzer;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.Composite;
+import com.vaadin.flow.shared.util.SharedUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.RecordComponent;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * Static helpers for reading and changing the JavaParser tree of a view source.
+ * Static helpers for {@link JavaRewriter} and its companions: navigating the JavaParser tree, finding the calls and
+ * usages that belong to a component, adding and removing code, naming variables and converting between Java values
+ * and expressions.
+ * <p>
+ * The methods work on the parsed nodes that a {@link ComponentInfo} points at and change them in place; nothing here
+ * writes files.
  */
-public class JavaRewriterUtil {
+public final class JavaRewriterUtil {
+
+    /**
+     * Methods that attach a child to a container rather than configure the component they are called on.
+     */
+    private static final Set<String> ATTACH_METHODS = Set.of("add", "addAll", "addComponentAtIndex",
+            "addComponentAsFirst", "addToStart", "addToMiddle", "addToEnd", "addToNavbar", "addToDrawer",
+            "addToPrimary", "addToSecondary", "addToPrefix", "addToSuffix", "addItem", "addSection", "setContent");
+
+    /**
+     * Method calls whose lambda argument runs once per element, so that components created inside count as created in
+     * a loop.
+     */
+    private static final Set<String> LOOPING_METHODS = Set.of("forEach", "map", "flatMap", "mapToObj", "peek",
+            "forEachOrdered");
+
+    /**
+     * Length limit for the part of a generated variable name that comes from a text or label.
+     */
+    private static final int MAX_VARIABLE_NAME_TEXT_LENGTH = 20;
+
+    private static final Set<String> JAVA_KEYWORDS = Set.of("abstract", "assert", "boolean", "break", "byte",
+            "case", "catch", "char", "class", "const", "continue", "default", "do", "double", "else", "enum",
+            "extends", "final", "finally", "float", "for", "goto", "if", "implements", "import", "instanceof", "int",
+            "interface", "long", "native", "new", "package", "private", "protected", "public", "return", "short",
+            "static", "strictfp", "super", "switch", "synchronized", "this", "throw", "throws", "transient", "try",
+            "void", "volatile", "while", "true", "false", "null", "var", "record", "yield");
+
+    private static final Pattern TRAILING_NUMBER = Pattern.compile("^(.*?)(\\d+)$");
 
     private JavaRewriterUtil() {
+        // Only static helpers
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Tree navigation
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Finds the closest node of the given type, starting from the node itself and walking up through its parents.
+     *
+     * @param node
+     *            the node to start from, may be null
+     * @param type
+     *            the node type to look for
+     * @return the node found, or null if neither the node nor any of its ancestors has the type
+     */
+    public static <T> T findAncestor(Node node, Class<T> type) {
+        Node current = node;
+        while (current != null) {
+            if (type.isInstance(current)) {
+                return type.cast(current);
+            }
+            current = current.getParentNode().orElse(null);
+        }
+        return null;
     }
 
     /**
-     * Finds the closest ancestor of the given type, starting from the node itself.
+     * Like {@link #findAncestor(Node, Class)} but throws when nothing is found.
      *
-     * @return the ancestor, or null if there is none
+     * @throws IllegalArgumentException
+     *             if neither the node nor any ancestor has the given type
      */
-    public static <T extends Node> T findAncestor(Node node, Class<T> type) {
+    public static <T> T findAncestorOrThrow(Node node, Class<T> type) {
+        T ancestor = findAncestor(node, type);
+        if (ancestor == null) {
+            throw new IllegalArgumentException(
+                    "Unable to find a " + type.getSimpleName() + " around " + describe(node));
+        }
+        return ancestor;
+    }
+
+    /**
+     * Finds the outermost node of the given type among the node itself and its ancestors, e.g. the top level class
+     * for a node inside a nested class.
+     *
+     * @throws IllegalArgumentException
+     *             if neither the node nor any ancestor has the given type
+     */
+    public static <T> T findOutermostAncestorOrThrow(Node node, Class<T> type) {
+        T outermost = null;
         Node current = node;
-        while (current != null && !type.isInstance(current)) {
+        while (current != null) {
+            if (type.isInstance(current)) {
+                outermost = type.cast(current);
+            }
             current = current.getParentNode().orElse(null);
         }
-        return type.cast(current);
+        if (outermost == null) {
+            throw new IllegalArgumentException(
+                    "Unable to find a " + type.getSimpleName() + " around " + describe(node));
+        }
+        return outermost;
     }
-}
+
+    /**
+     * Returns the closest block around the node, or null when the node is not inside a block, e.g. a field
+     * initializer.
+     */
+    public static BlockStmt findBlock(Node node) {
+        Node start = node instanceof BlockStmt ? node.getParentNode().orElse(null) : node;
+        return findAncestor(start, BlockStmt.class);
+    }
+
+    /**
+     * Returns the index, within its closest block, of the statement that contains the node.
+     *
+     * @throws IllegalArgumentException
+     *             if the node is not inside a block
+     */
+    public static int findBlockStatementIndex(Node node) {
+        Statement statement = findStatementInBlock(node);
+        if (statement == null) {
+            throw new IllegalArgumentException("The node " + describe(node) + " is not inside a code block");
+        }
+        BlockStmt block = (BlockStmt) statement.getParentNode().orElseThrow();
+        return indexOfIdentity(block.getStatements(), statement);
+    }
+
+    /**
+     * Returns the index of the declaration among the members of the type that declares it.
+     *
+     * @throws IllegalArgumentException
+     *             if the declaration is not a member of a type
+     */
+    public static int findDeclarationIndex(BodyDeclaration<?> declaration) {
+        TypeDeclaration<?> type = declaration.getParentNode().filter(TypeDeclaration.class::isInstance)
+                .map(TypeDeclaration.class::cast)
+                .orElseThrow(() -> new IllegalArgumentException(
+                        "The declaration " + describe(declaration) + " is not a member of a type"));
+        return indexOfIdentity(type.getMembers(), declaration);
+    }
+
+    /**
+     * Finds the first node of the given type that starts on the given line (1-based). A declaration also counts when
+     * its name is on the line, so that annotations above a class or constructor do not hide it.
+     */
+    public static <T extends Node> Optional<T> findNodeOfType(CompilationUnit compilationUnit, int lineNumber,
+            Class<T> type) {
+        return compilationUnit.findAll(type).stream().filter(node -> isOnLine(node, lineNumber)).findFirst();
+    }
+
+    /**
+     * Finds all nodes of the given type that start on the given line (1-based) and match the filter, in source
+     * order.
+     */
+    public static <T extends Node> List<T> findNodesOfType(CompilationUnit compilationUnit, int lineNumber,
+            Class<T> type, Predicate<T> filter) {
+        return compilationUnit.findAll(type).stream().filter(node -> isOnLine(node, lineNumber)).filter(filter)
+                .toList();
+    }
+
+    /**
+     * Finds all nodes that start on the given line (1-based) and match the filter, in source order.
+     */
+    public static List<Node> findNodes(CompilationUnit compilationUnit, int lineNumber, Predicate<Node> filter) {
+        return findNodesOfType(compilationUnit, lineNumber, Node.class, filter);
+    }
+
+    private static boolean isOnLine(Node node, int lineNumber) {
+        if (node.getBegin().map(begin -> begin.line == lineNumber).orElse(false)) {
+            return true;
+        }
+        if (node instanceof TypeDeclaration<?> typeDeclaration) {
+            return typeDeclaration.getName().getBegin().map(begin -> begin.line == lineNumber).orElse(false);
+        }
+        if (node instanceof CallableDeclaration<?> callableDeclaration) {
+            return callableDeclaration.getName().getBegin().map(begin -> begin.line == lineNumber).orElse(false);
+        }
+        return false;
+    }
+
+    /**
+     * Returns the index of the argument that is or contains the given expression, or -1 if the expression is not
+     * among the arguments.
+     */
+    public static int findArgumentIndex(NodeWithArguments<?> call, Expression expression) {
+        NodeList<Expression> arguments = call.getArguments();
+        for (int i = 0; i < arguments.size(); i++) {
+            Expression argument = arguments.get(i);
+            if (argument == expression || isAncestorOrSelf(argument, expression)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Tells whether the two expressions are in different closest blocks.
+     */
+    public static boolean expressionsInDifferentBlocks(Expression first, Expression second) {
+        return findBlock(first) != findBlock(second);
+    }
+
+    /**
+     * Tells whether the class closest around the node extends {@link Composite}.
+     */
+    public static boolean isNodeInCompositeClass(Node node) {
+        ClassOrInterfaceDeclaration classDeclaration = findAncestor(node, ClassOrInterfaceDeclaration.class);
+        if (classDeclaration == null) {
+            return false;
+        }
+        for (ClassOrInterfaceType extendedType : classDeclaration.getExtendedTypes()) {
+            if (extendedType.getNameAsString().equals(Composite.class.getSimpleName())) {
+                return true;
+            }
+            try {
+                String qualifiedName = extendedType.resolve().asReferenceType().getQualifiedName();
+                if (Composite.class.isAssignableFrom(getClass(qualifiedName))) {
+                    return true;
+                }
+            } catch (Exception e) {
+                getLogger().debug("Unable to resolve {}", extendedType, e);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finds the first line of the printed compilation unit that contains the text.
+     *
+     * @return the 0-based line index, or empty if no line contains the text
+     */
+    public static Optional<Integer> findLineContaining(CompilationUnit compilationUnit, String text) {
+        String source = LexicalPreservingPrinter.isAvailableOn(compilationUnit)
+                ? LexicalPreservingPrinter.print(compilationUnit)
+                : compilationUnit.toString();
+        String[] lines = source.split("\r\n|\r|\n", -1);
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].contains(text)) {
+                return Optional.of(i);
+            }
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Deep copy of a node, without parent.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T clone(T node) {
+        if (node == null) {
+            return null;
+        }
+        return (T) node.clone();
+    }
+
+    /**
+     * Compares two expressions by their text. A plain name and {@code this.name} count as the same name.
+     */
+    public static boolean equalsByNameAsString(Expression first, Expression second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        return nameOrText(first).equals(nameOrText(second));
+    }
+
+    private static String nameOrText(Expression expression) {
+        if (expression.isNameExpr()) {
+            return expression.asNameExpr().getNameAsString();
+        }
+        if (expression.isFieldAccessExpr() && expression.asFieldAccessExpr().getScope().isThisExpr()
+                && expression.asFieldAccessExpr().getScope().asThisExpr().getTypeName().isEmpty()) {
+            return expression.asFieldAccessExpr().getNameAsString();
+        }
+        return expression.toString();
+    }
+
+    /**
+     * Tells whether the resolved type is the given class. A primitive type also equals its wrapper class, e.g. the
+     * type of {@code 5} equals {@code Integer}.
+     */
+    public static boolean typesEqual(ResolvedType resolvedType, Class<?> type) {
+        if (resolvedType == null || type == null) {
+            return false;
+        }
+        if (resolvedType.isPrimitive()) {
+            String primitiveName = resolvedType.asPrimitive().describe();
+            return primitiveName.equals(type.getName())
+                    || resolvedType.asPrimitive().getBoxTypeQName().equals(type.getName());
+        }
+        if (resolvedType.isReferenceType()) {
+            String qualifiedName = resolvedType.asReferenceType().getQualifiedName();
+            return qualifiedName.equals(type.getName()) || qualifiedName.equals(type.getCanonicalName());
+        }
+        return resolvedType.describe().equals(type.getCanonicalName());
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Calls and usages that belong to a component
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Finds the method calls made on the component as statements of their own, e.g. {@code button.setText("Hi");}
+     * or {@code layout.getStyle().set("color", "red");} (the outermost call of a chain), and calls that initialize a
+     * local variable, e.g. {@code Header header = layout.createHeader();}. For a route class these are the calls
+     * without a scope, or with {@code this}, in its constructor. Calls inside lambdas are left out, since they do not
+     * configure the component when it is created. An inline component has none.
+     *
+     * @return the calls in source order
+     */
+    public static List<MethodCallExpr> findMethodCallStatements(ComponentInfo componentInfo) {
+        return findCallsOnComponent(componentInfo, true);
+    }
+
+    /**
+     * Like {@link #findMethodCallStatements(ComponentInfo)}, only calls with the given name.
+     */
+    public static Stream<MethodCallExpr> findMethodCallStatements(ComponentInfo componentInfo, String function) {
+        return findMethodCallStatements(componentInfo).stream()
+                .filter(methodCallExpr -> methodCallExpr.getNameAsString().equals(function));
+    }
+
+    /**
+     * Finds the method calls made on the component that are not statements of their own, e.g.
+     * {@code "Hello " + field.getValue()} or calls inside a lambda.
+     */
+    public static List<MethodCallExpr> findMethodCallNonStatements(ComponentInfo componentInfo) {
+        return findCallsOnComponent(componentInfo, false);
+    }
+
+    /**
+     * Like {@link #findMethodCallNonStatements(ComponentInfo)}, only calls with the given name.
+     */
+    public static Stream<MethodCallExpr> findMethodCallNonStatements(ComponentInfo componentInfo,
+            String function) {
+        return findMethodCallNonStatements(componentInfo).stream()
+                .filter(methodCallExpr -> methodCallExpr.getNameAsString().equals(function));
+    }
+
+    /**
+     * Finds the calls on the component that are the whole expression of a statement, so that each can be moved as a
+     * statement of its own.
+     */
+    public static List<MethodCallExpr> findMethodCalls(ComponentInfo componentInfo) {
+        return findMethodCallStatements(componentInfo).stream()
+                .filter(call -> call.getParentNode().filter(ExpressionStmt.class::isInstance).isPresent())
+                .toList();
+    }
+
+    /**
+     * Finds the calls made on objects of the given type in the call chains of the component's statements, e.g. for
+     * {@code Style} in {@code button.getStyle().set("a", "b").setColor("red")} the calls {@code set} and
+     * {@code setColor}. The receiver types are followed by reflection from the component type.
+     *
+     * @return the calls in source order, inner calls of a chain first
+     */
+    public static List<MethodCallExpr> findCalls(Class<?> type, ComponentInfo componentInfo) {
+        List<MethodCallExpr> result = new ArrayList<>();
+        for (MethodCallExpr statementCall : findMethodCallStatements(componentInfo)) {
+            List<MethodCallExpr> chain = new ArrayList<>();
+            Expression current = statementCall;
+            while (current instanceof MethodCallExpr call) {
+                chain.add(0, call);
+                current = call.getScope().orElse(null);
+            }
+            Class<?> receiverType = componentInfo.type();
+            for (MethodCallExpr call : chain) {
+                if (receiverType == null) {
+                    break;
+                }
+                if (type.isAssignableFrom(receiverType)) {
+                    result.add(call);
+                }
+                receiverType = findReturnType(receiverType, call.getNameAsString(), call.getArguments().size());
+            }
+        }
+        return result;
+    }
+
+    private static Class<?> findReturnType(Class<?> receiverType, String methodName, int argumentCount) {
+        for (Method method : receiverType.getMethods()) {
+            if (method.getName().equals(methodName) && (method.getParameterCount() == argumentCount
+                    || (method.isVarArgs() && argumentCount >= method.getParameterCount() - 1))) {
+                return method.getReturnType();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Finds where the component is passed as an argument to a method or to {@code super(...)}/{@code this(...)},
+     * e.g. {@code button} in {@code layout.add(button)}. For an inline component this is its creation expression when
+     * that is such an argument.
+     */
+    public static List<Expression> findParameterUsage(ComponentInfo componentInfo) {
+        Node scope = findSearchScope(componentInfo);
+        ObjectCreationExpr objectCreationExpr = getObjectCreationExpr(componentInfo);
+        List<Expression> usages = new ArrayList<>();
+        if (scope == null) {
+            if (objectCreationExpr != null && getFieldOrVariableName(componentInfo) == null
+                    && isCallArgument(objectCreationExpr)) {
+                usages.add(objectCreationExpr);
+            }
+            return usages;
+        }
+        if (componentInfo.routeConstructor() != null && getFieldOrVariableName(componentInfo) == null) {
+            return usages;
+        }
+        for (Expression expression : scope.findAll(Expression.class)) {
+            if ((expression.isNameExpr() || expression.isFieldAccessExpr()) && refersToComponent(expression,
+                    componentInfo) && isCallArgument(expression)) {
+                usages.add(expression);
+            }
+        }
+        return usages;
+    }
+
+    private static boolean isCallArgument(Expression expression) {
+        Node parent = expression.getParentNode().orElse(null);
+        if (parent instanceof MethodCallExpr methodCallExpr) {
+            return containsIdentity(methodCallExpr.getArguments(), expression);
+        }
+        if (parent instanceof ExplicitConstructorInvocationStmt invocation) {
+            return containsIdentity(invocation.getArguments(), expression);
+        }
+        return false;
+    }
+
+    /**
+     * Finds the return statements that return the component, either by its local variable name or as the inline
+     * creation expression.
+     */
+    public static List<ReturnStmt> findReturnStatements(ComponentInfo componentInfo) {
+        ObjectCreationExpr objectCreationExpr = getObjectCreationExpr(componentInfo);
+        if (objectCreationExpr == null) {
+            return new ArrayList<>();
+        }
+        CallableDeclaration<?> callable = findAncestor(objectCreationExpr, CallableDeclaration.class);
+        if (callable == null) {
+            return new ArrayList<>();
+        }
+        String localVariableName = componentInfo.getCreateInfoOrThrow().getLocalVariableName();
+        return callable.findAll(ReturnStmt.class).stream().filter(returnStmt -> {
+            Expression expression = returnStmt.getExpression().orElse(null);
+            if (expression == null) {
+                return false;
+            }
+            if (expression == objectCreationExpr) {
+                return true;
+            }
+            return localVariableName != null && expression.isNameExpr()
+                    && expression.asNameExpr().getNameAsString().equals(localVariableName);
+        }).toList();
+    }
+
+    /**
+     * Finds the argument that refers to the component among the given arguments: its creation expression, its
+     * variable or field name, or a call to the method that creates and returns it.
+     */
+    public static Optional<Expression> findReference(NodeList<Expression> arguments, ComponentInfo componentInfo) {
+        ObjectCreationExpr objectCreationExpr = getObjectCreationExpr(componentInfo);
+        Set<String> names = new HashSet<>();
+        componentInfo.componentCreateInfoOptional().ifPresent(createInfo -> {
+            addIfNotNull(names, createInfo.getLocalVariableName());
+            addIfNotNull(names, createInfo.getFieldName());
+        });
+        componentInfo.componentAttachInfoOptional().ifPresent(attachInfo -> {
+            addIfNotNull(names, attachInfo.getLocalVariableName());
+            addIfNotNull(names, attachInfo.getFieldName());
+        });
+        String creatingMethodName = Optional.ofNullable(objectCreationExpr)
+                .map(expr -> findAncestor(expr, MethodDeclaration.class)).map(MethodDeclaration::getNameAsString)
+                .orElse(null);
+
+        for (Expression argument : arguments) {
+            if (objectCreationExpr != null && argument == objectCreationExpr) {
+                return Optional.of(argument);
+            }
+        }
+        for (Expression argument : arguments) {
+            if ((argument.isNameExpr() || argument.isFieldAccessExpr()) && names.contains(nameOrText(argument))) {
+                return Optional.of(argument);
+            }
+        }
+        if (creatingMethodName != null) {
+            for (Expression argument : arguments) {
+                if (argument.isMethodCallExpr()
+                        && argument.asMethodCallExpr().getNameAsString().equals(creatingMethodName)
+                        && argument.asMethodCallExpr().getScope().map(Expression::isThisExpr).orElse(true)) {
+                    return Optional.of(argument);
+                }
+            }
+        }
+        return Optional.empty();
+    }
+
+    private static void addIfNotNull(Set<String> names, String name) {
+        if (name != null) {
+            names.add(name);
+        }
+    }
+
+    /**
+     * Finds the argument of the component's attach call that refers to the component, e.g. {@code button} in
+     * {@code layout.add(button)}.
+     */
+    public static Optional<Expression> getAttachArgument(ComponentInfo componentInfo) {
+        Optional<ComponentAttachInfo> attachInfo = componentInfo.componentAttachInfoOptional();
+        if (attachInfo.isEmpty() || attachInfo.get().getAttachCall() == null
+                || attachInfo.get().getAttachCall().expression() == null) {
+            return Optional.empty();
+        }
+        Expression attachExpression = attachInfo.get().getAttachCall().expression();
+        if (!(attachExpression instanceof NodeWithArguments<?> call)) {
+            return Optional.empty();
+        }
+        return findReference(call.getArguments(), componentInfo);
+    }
+
+    /**
+     * Like {@link #getAttachArgument(ComponentInfo)} but throws when there is none.
+     *
+     * @throws IllegalArgumentException
+     *             if the component has no attach argument
+     */
+    public static Expression getAttachArgumentOrThrow(ComponentInfo componentInfo) {
+        return getAttachArgument(componentInfo).orElseThrow(() -> new IllegalArgumentException(
+                "Unable to find the argument that attaches the component " + componentInfo.type().getName()));
+    }
+
+    /**
+     * Tells whether the call attaches a child, e.g. {@code add(...)} or {@code setContent(...)}, instead of
+     * configuring the component it is called on.
+     */
+    public static boolean isAttachCall(MethodCallExpr methodCallExpr) {
+        return ATTACH_METHODS.contains(methodCallExpr.getNameAsString())
+                && methodCallExpr.getArguments().isNonEmpty();
+    }
+
+    /**
+     * Returns the local variable name of the component, or its field name, or null for an inline component or a
+     * route class.
+     */
+    public static String getFieldOrVariableName(ComponentInfo componentInfo) {
+        Optional<ComponentCreateInfo> createInfo = componentInfo.componentCreateInfoOptional();
+        if (createInfo.isEmpty()) {
+            return null;
+        }
+        if (createInfo.get().getLocalVariableName() != null) {
+            return createInfo.get().getLocalVariableName();
+        }
+        return createInfo.get().getFieldName();
+    }
+
+    /**
+     * Returns the name to call {@code add} on for the component: its variable or field name, "this" for a route
+     * class, or null for an inline component.
+     */
+    public static String getVariableNameForAdd(ComponentInfo componentInfo) {
+        String name = getFieldOrVariableName(componentInfo);
+        if (name != null) {
+            return name;
+        }
+        if (componentInfo.routeConstructor() != null) {
+            return "this";
+        }
+        return null;
+    }
+
+    /**
+     * Returns the scope of the call, treating {@code getContent()} inside a Composite class as no scope, since it
+     * refers to the class's own content.
+     */
+    public static Optional<Expression> getScopeIgnoreComposite(ComponentInfo componentInfo,
+            MethodCallExpr methodCallExpr) {
+        Optional<Expression> scope = methodCallExpr.getScope();
+        if (scope.isPresent() && scope.get().isMethodCallExpr()) {
+            MethodCallExpr scopeCall = scope.get().asMethodCallExpr();
+            if (scopeCall.getNameAsString().equals("getContent") && scopeCall.getArguments().isEmpty()
+                    && scopeCall.getScope().map(Expression::isThisExpr).orElse(true)
+                    && isNodeInCompositeClass(methodCallExpr)) {
+                return Optional.empty();
+            }
+        }
+        return scope;
+    }
+
+    /**
+     * Tells whether the expression, or the root of its call chain, refers to the given field rather than to a local
+     * variable or parameter with the same name.
+     */
+    public static boolean isExpressionRelatedToField(Expression expression, FieldDeclaration fieldDeclaration) {
+        Expression root = expression instanceof MethodCallExpr call ? rootScope(call) : expression;
+        for (VariableDeclarator variable : fieldDeclaration.getVariables()) {
+            String fieldName = variable.getNameAsString();
+            if (isThisFieldAccess(root, fieldName)) {
+                return true;
+            }
+            if (root.isNameExpr() && root.asNameExpr().getNameAsString().equals(fieldName)
+                    && !isShadowed(root, fieldName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finds the assignments to the field in the class that declares it, e.g. {@code button = new Button()} or
+     * {@code this.button = ...}.
+     */
+    public static List<AssignExpr> findFieldAssignments(FieldDeclaration fieldDeclaration) {
+        TypeDeclaration<?> type = findAncestor(fieldDeclaration, TypeDeclaration.class);
+        if (type == null) {
+            return new ArrayList<>();
+        }
+        return type.findAll(AssignExpr.class).stream()
+                .filter(assignExpr -> isExpressionRelatedToField(assignExpr.getTarget(), fieldDeclaration))
+                .toList();
+    }
+
+    /**
+     * Finds the declaration of the field with the given name in the types around the node, closest type first.
+     *
+     * @return the field declaration, or null if none is found
+     */
+    public static FieldDeclaration findFieldDeclaration(Node node, String fieldName) {
+        TypeDeclaration<?> type = findAncestor(node, TypeDeclaration.class);
+        while (type != null) {
+            Optional<FieldDeclaration> field = type.getFieldByName(fieldName);
+            if (field.isPresent()) {
+                return field.get();
+            }
+            type = findAncestor(type.getParentNode().orElse(null), TypeDeclaration.class);
+        }
+        return null;
+    }
+
+    /**
+     * Finds the declarator of a local variable with the given name in the block or the blocks around it.
+     *
+     * @return the declarator, or null if there is none
+     */
+    public static VariableDeclarator findLocalVariableDeclarator(String name, BlockStmt block) {
+        BlockStmt current = block;
+        while (current != null) {
+            for (VariableDeclarator declarator : current.findAll(VariableDeclarator.class)) {
+                if (declarator.getNameAsString().equals(name)
+                        && declarator.getParentNode().filter(VariableDeclarationExpr.class::isInstance).isPresent()) {
+                    return declarator;
+                }
+            }
+            Node parent = current.getParentNode().orElse(null);
+            if (parent == null || parent instanceof TypeDeclaration<?>) {
+                break;
+            }
+            current = findAncestor(parent, BlockStmt.class);
+        }
+        return null;
+    }
+
+    /**
+     * Finds the field annotated with {@code @Id("id")} in the class.
+     *
+     * @return the field, or null if there is none
+     */
+    public static FieldDeclaration findIdAnnotatedField(String id, ClassOrInterfaceDeclaration classDeclaration) {
+        for (FieldDeclaration field : classDeclaration.getFields()) {
+            for (AnnotationExpr annotation : field.getAnnotations()) {
+                if (!annotation.getNameAsString().equals("Id")
+                        && !annotation.getNameAsString().endsWith(".Id")) {
+                    continue;
+                }
+                Expression value = null;
+                if (annotation instanceof SingleMemberAnnotationExpr single) {
+                    value = single.getMemberValue();
+                } else if (annotation instanceof NormalAnnotationExpr normal) {
+                    value = normal.getPairs().stream().filter(pair -> pair.getNameAsString().equals("value"))
+                            .map(MemberValuePair::getValue).findFirst().orElse(null);
+                }
+                if (value != null && value.isStringLiteralExpr()
+                        && value.asStringLiteralExpr().asString().equals(id)) {
+                    return field;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Finds the last call with the given name, skipping calls that already have the given expression as an argument.
+     */
+    public static Optional<MethodCallExpr> findLastFunctionCall(List<MethodCallExpr> calls, String function,
+            Expression argument) {
+        MethodCallExpr last = null;
+        for (MethodCallExpr call : calls) {
+            if (!call.getNameAsString().equals(function)) {
+                continue;
+            }
+            boolean hasArgument = argument != null && call.getArguments().stream()
+                    .anyMatch(arg -> arg == argument || equalsByNameAsString(arg, argument));
+            if (!hasArgument) {
+                last = call;
+            }
+        }
+        return Optional.ofNullable(last);
+    }
+
+    /**
+     * Tells whether the component is created inside a constructor; a route class counts as created in its
+     * constructor.
+     */
+    public static boolean isObjectCreationExprInConstructor(ComponentInfo componentInfo) {
+        ObjectCreationExpr objectCreationExpr = getObjectCreationExpr(componentInfo);
+        if (objectCreationExpr == null) {
+            return componentInfo.routeConstructor() != null;
+        }
+        return findAncestor(objectCreationExpr, CallableDeclaration.class) instanceof ConstructorDeclaration;
+    }
+
+    /**
+     * Tells whether the compilation unit declares the component's own class, i.e. the component is the class in this
+     * source rather than something created in it (a route class for example).
+     */
+    public static boolean isLocationRefersSource(ComponentTypeAndSourceLocation typeAndSourceLocation,
+            CompilationUnit compilationUnit) {
+        Class<?> type = typeAndSourceLocation.type();
+        if (type == null) {
+            return false;
+        }
+        String canonicalName = type.getName().replace('$', '.');
+        return compilationUnit.findAll(TypeDeclaration.class).stream()
+                .anyMatch(declaration -> declaration.getFullyQualifiedName()
+                        .map(name -> name.equals(canonicalName)).orElse(false));
+    }
+
+    /**
+     * Tells whether the expression is inside a loop in its method, including lambdas given to {@code forEach},
+     * {@code map} and the like.
+     */
+    public static boolean checkExpressionInLoop(Expression expression) {
+        if (expression == null) {
+            return false;
+        }
+        Node current = expression.getParentNode().orElse(null);
+        while (current != null && !(current instanceof BodyDeclaration<?>)) {
+            if (current instanceof ForStmt || current instanceof ForEachStmt || current instanceof WhileStmt
+                    || current instanceof DoStmt) {
+                return true;
+            }
+            if (current instanceof LambdaExpr && current.getParentNode()
+                    .filter(parent -> parent instanceof MethodCallExpr call
+                            && LOOPING_METHODS.contains(call.getNameAsString()))
+                    .isPresent()) {
+                return true;
+            }
+            current = current.getParentNode().orElse(null);
+        }
+        return false;
+    }
+
+    /**
+     * Tells whether the method that contains the expression is called inside a loop somewhere in the same file.
+     */
+    public static boolean checkMethodHasExpressionCalledInLoop(ObjectCreationExpr objectCreationExpr) {
+        if (objectCreationExpr == null) {
+            return false;
+        }
+        MethodDeclaration method = findAncestor(objectCreationExpr, MethodDeclaration.class);
+        CompilationUnit compilationUnit = findAncestor(objectCreationExpr, CompilationUnit.class);
+        if (method == null || compilationUnit == null) {
+            return false;
+        }
+        String methodName = method.getNameAsString();
+        int parameterCount = method.getParameters().size();
+        return compilationUnit.findAll(MethodCallExpr.class).stream()
+                .filter(call -> call.getNameAsString().equals(methodName)
+                        && call.getArguments().size() == parameterCount
+                        && call.getScope().map(Expression::isThisExpr).orElse(true))
+                .anyMatch(JavaRewriterUtil::checkExpressionInLoop);
+    }
+
+    /**
+     * Returns the method whose body is the given block, when that body has no statements.
+     */
+    public static Optional<MethodDeclaration> getMethodIfEmpty(BlockStmt block) {
+        if (block == null || block.getStatements().isNonEmpty()) {
+            return Optional.empty();
+        }
+        return block.getParentNode().filter(MethodDeclaration.class::isInstance).map(MethodDeclaration.class::cast);
+    }
+
+    /**
+     * Builds the component info of a component that was just generated from a template.
+     *
+     * @param javaSource
+     *            the source the component was written into
+     * @param objectCreationExpr
+     *            the generated creation expression
+     * @param attachExpression
+     *            the generated attach call, or null if the component was not attached
+     * @return the component info
+     */
+    public static ComponentInfo createComponentInfoForTemplateComponent(JavaSource javaSource,
+            ObjectCreationExpr objectCreationExpr, AttachExpression attachExpression) {
+        ComponentCreateInfo createInfo = ComponentInfoFinder.createComponentCreateInfo(javaSource,
+                objectCreationExpr);
+        ComponentInfoBuilder builder = new ComponentInfoBuilder();
+        builder.type(resolveClass(objectCreationExpr.getType())).componentCreateInfo(createInfo)
+                .isAnonymousComponent(createInfo.getLocalVariableName() == null && createInfo.getFieldName() == null)
+                .createAndAttachLocationsAreInSameFile(true);
+        if (attachExpression != null) {
+            ComponentAttachInfo attachInfo = ComponentInfoFinder.createAttachInfo(javaSource, attachExpression,
+                    findBlock(attachExpression.getNode()), createInfo);
+            builder.componentAttachInfo(attachInfo);
+            builder.containerComposite(isNodeInCompositeClass(attachExpression.getNode()));
+        }
+        return builder.build();
+    }
+
+    /**
+     * Finds the class that a type written in the source refers to, through the imports of its file, the file's
+     * package, java.lang, or the symbol solver.
+     */
+    private static Class<?> resolveClass(ClassOrInterfaceType type) {
+        String name = type.getNameWithScope();
+        List<String> candidates = new ArrayList<>();
+        CompilationUnit compilationUnit = findAncestor(type, CompilationUnit.class);
+        if (type.getScope().isPresent()) {
+            candidates.add(name);
+        }
+        if (compilationUnit != null) {
+            String firstPart = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
+            String rest = name.contains(".") ? name.substring(name.indexOf('.')) : "";
+            for (ImportDeclaration importDeclaration : compilationUnit.getImports()) {
+                if (importDeclaration.isStatic()) {
+                    continue;
+                }
+                String imported = importDeclaration.getNameAsString();
+                if (importDeclaration.isAsterisk()) {
+                    candidates.add(imported + "." + name);
+                } else if (imported.equals(firstPart) || imported.endsWith("." + firstPart)) {
+                    candidates.add(imported + rest);
+                }
+            }
+            compilationUnit.getPackageDeclaration()
+                    .ifPresent(packageDeclaration -> candidates.add(packageDeclaration.getNameAsString() + "." + name));
+        }
+        candidates.add("java.lang." + name);
+        for (String candidate : candidates) {
+            try {
+                return getClass(candidate);
+            } catch (IllegalArgumentException e) {
+                // try the next candidate
+            }
+        }
+        try {
+            return getClass(type.resolve().asReferenceType().getQualifiedName());
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Unable to find the class for " + name, e);
+        }
+    }
