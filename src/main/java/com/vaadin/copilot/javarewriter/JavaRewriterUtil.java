@@ -965,3 +965,771 @@ public final class JavaRewriterUtil {
             throw new IllegalArgumentException("Unable to find the class for " + name, e);
         }
     }
+
+    /**
+     * Finds the outermost calls of the call chains that start at the component, either statements of their own or
+     * the others. A statement inside a lambda or an anonymous class within the component's scope counts as one of
+     * the others.
+     */
+    private static List<MethodCallExpr> findCallsOnComponent(ComponentInfo componentInfo, boolean statements) {
+        Node scope = findSearchScope(componentInfo);
+        if (scope == null) {
+            return new ArrayList<>();
+        }
+        boolean routeClass = isRouteClassItself(componentInfo);
+        List<MethodCallExpr> result = new ArrayList<>();
+        for (MethodCallExpr call : scope.findAll(MethodCallExpr.class)) {
+            if (!isOutermostInChain(call)) {
+                continue;
+            }
+            Expression root = rootScope(call);
+            boolean onComponent;
+            if (routeClass && root instanceof MethodCallExpr rootCall && rootCall.getScope().isEmpty()) {
+                // e.g. setSizeFull() or getStyle().set(...) in the route constructor
+                onComponent = hasMethod(componentInfo.type(), rootCall.getNameAsString());
+            } else {
+                onComponent = refersToComponent(root, componentInfo);
+            }
+            if (onComponent && isStatementCall(call, scope) == statements) {
+                result.add(call);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The component is the route class itself, not something created in it.
+     */
+    private static boolean isRouteClassItself(ComponentInfo componentInfo) {
+        return componentInfo.routeConstructor() != null && getFieldOrVariableName(componentInfo) == null;
+    }
+
+    /**
+     * The part of the source where the component can be referred to: the block declaring its local variable, the class
+     * declaring its field, or the route constructor. Null for an inline component.
+     */
+    private static Node findSearchScope(ComponentInfo componentInfo) {
+        if (isRouteClassItself(componentInfo)) {
+            return componentInfo.routeConstructor().getBody();
+        }
+        ComponentCreateInfo createInfo = componentInfo.componentCreateInfoOptional().orElse(null);
+        if (createInfo == null) {
+            return null;
+        }
+        if (createInfo.getLocalVariableName() != null) {
+            VariableDeclarator declarator = createInfo.getLocalVariableDeclarator();
+            if (declarator == null && createInfo.getComponentCreateScope() != null) {
+                declarator = findLocalVariableDeclarator(createInfo.getLocalVariableName(),
+                        createInfo.getComponentCreateScope());
+            }
+            BlockStmt block = declarator != null ? findBlock(declarator) : null;
+            return block != null ? block : createInfo.getComponentCreateScope();
+        }
+        if (createInfo.getFieldName() != null) {
+            Node anchor = createInfo.getFieldDeclaration() != null ? createInfo.getFieldDeclaration()
+                    : createInfo.getObjectCreationExpr();
+            return findAncestor(anchor, TypeDeclaration.class);
+        }
+        return null;
+    }
+
+    /**
+     * Tells whether the expression refers to the component: its local variable, its field (not hidden by a local
+     * variable of the same name), or {@code this} for a route class.
+     */
+    private static boolean refersToComponent(Expression expression, ComponentInfo componentInfo) {
+        if (expression == null) {
+            return false;
+        }
+        if (isRouteClassItself(componentInfo)) {
+            return expression.isThisExpr() && expression.asThisExpr().getTypeName().isEmpty();
+        }
+        ComponentCreateInfo createInfo = componentInfo.componentCreateInfoOptional().orElse(null);
+        if (createInfo == null) {
+            return false;
+        }
+        if (createInfo.getLocalVariableName() != null) {
+            return expression.isNameExpr()
+                    && expression.asNameExpr().getNameAsString().equals(createInfo.getLocalVariableName());
+        }
+        String fieldName = createInfo.getFieldName();
+        if (fieldName != null) {
+            return isThisFieldAccess(expression, fieldName) || (expression.isNameExpr()
+                    && expression.asNameExpr().getNameAsString().equals(fieldName)
+                    && !isShadowed(expression, fieldName));
+        }
+        return false;
+    }
+
+    private static boolean isThisFieldAccess(Expression expression, String fieldName) {
+        return expression.isFieldAccessExpr() && expression.asFieldAccessExpr().getScope().isThisExpr()
+                && expression.asFieldAccessExpr().getScope().asThisExpr().getTypeName().isEmpty()
+                && expression.asFieldAccessExpr().getNameAsString().equals(fieldName);
+    }
+
+    /**
+     * Tells whether a local variable or parameter with the given name is visible where the expression is, hiding a
+     * field with that name.
+     */
+    private static boolean isShadowed(Node node, String name) {
+        Node child = node;
+        Node parent = node.getParentNode().orElse(null);
+        while (parent != null && !(parent instanceof TypeDeclaration<?>)) {
+            if (parent instanceof BlockStmt block) {
+                int index = indexOfIdentity(block.getStatements(), child);
+                for (int i = 0; i < index; i++) {
+                    if (declaresLocal(block.getStatement(i), name)) {
+                        return true;
+                    }
+                }
+            } else if (parent instanceof CallableDeclaration<?> callable) {
+                if (callable.getParameters().stream().anyMatch(p -> p.getNameAsString().equals(name))) {
+                    return true;
+                }
+            } else if (parent instanceof LambdaExpr lambda) {
+                if (lambda.getParameters().stream().anyMatch(p -> p.getNameAsString().equals(name))) {
+                    return true;
+                }
+            } else if (parent instanceof ForStmt forStmt) {
+                if (forStmt.getInitialization().stream().anyMatch(init -> init.isVariableDeclarationExpr()
+                        && init.asVariableDeclarationExpr().getVariables().stream()
+                                .anyMatch(v -> v.getNameAsString().equals(name)))) {
+                    return true;
+                }
+            } else if (parent instanceof ForEachStmt forEachStmt) {
+                if (forEachStmt.getVariable().getVariables().stream()
+                        .anyMatch(v -> v.getNameAsString().equals(name))) {
+                    return true;
+                }
+            } else if (parent instanceof CatchClause catchClause
+                    && catchClause.getParameter().getNameAsString().equals(name)) {
+                return true;
+            }
+            child = parent;
+            parent = parent.getParentNode().orElse(null);
+        }
+        return false;
+    }
+
+    private static boolean declaresLocal(Statement statement, String name) {
+        return statement.isExpressionStmt() && statement.asExpressionStmt().getExpression().isVariableDeclarationExpr()
+                && statement.asExpressionStmt().getExpression().asVariableDeclarationExpr().getVariables().stream()
+                        .anyMatch(v -> v.getNameAsString().equals(name));
+    }
+
+    /**
+     * Returns the start of the call chain, e.g. {@code button} for {@code button.getStyle().set("a", "b")}, or the
+     * first call when it has no scope, e.g. {@code getStyle()} for {@code getStyle().set("a", "b")}.
+     */
+    private static Expression rootScope(MethodCallExpr call) {
+        Expression current = call;
+        while (true) {
+            if (current instanceof MethodCallExpr methodCall && methodCall.getScope().isPresent()) {
+                current = methodCall.getScope().get();
+            } else if (current instanceof FieldAccessExpr fieldAccess && !fieldAccess.getScope().isThisExpr()) {
+                current = fieldAccess.getScope();
+            } else if (current instanceof EnclosedExpr enclosed) {
+                current = enclosed.getInner();
+            } else if (current instanceof CastExpr cast) {
+                current = cast.getExpression();
+            } else {
+                return current;
+            }
+        }
+    }
+
+    /**
+     * Tells whether the call is not the scope of another call or field access, i.e. the end of its chain.
+     */
+    private static boolean isOutermostInChain(MethodCallExpr call) {
+        Node parent = call.getParentNode().orElse(null);
+        if (parent instanceof MethodCallExpr parentCall && parentCall.getScope().orElse(null) == call) {
+            return false;
+        }
+        return !(parent instanceof FieldAccessExpr parentAccess && parentAccess.getScope() == call);
+    }
+
+    /**
+     * Tells whether the call is a statement of its own, or the initializer of a local variable declaration, and not
+     * inside a lambda or anonymous class within the scope.
+     */
+    private static boolean isStatementCall(MethodCallExpr call, Node scope) {
+        Node parent = call.getParentNode().orElse(null);
+        boolean statement = parent instanceof ExpressionStmt;
+        if (parent instanceof VariableDeclarator declarator && declarator.getInitializer().orElse(null) == call) {
+            statement = declarator.getParentNode().filter(VariableDeclarationExpr.class::isInstance)
+                    .flatMap(Node::getParentNode).filter(ExpressionStmt.class::isInstance).isPresent();
+        }
+        if (!statement) {
+            return false;
+        }
+        Node current = parent;
+        while (current != null && current != scope) {
+            if (current instanceof LambdaExpr || (current instanceof ObjectCreationExpr creation
+                    && creation.getAnonymousClassBody().isPresent())) {
+                return false;
+            }
+            current = current.getParentNode().orElse(null);
+        }
+        return true;
+    }
+
+    private static ObjectCreationExpr getObjectCreationExpr(ComponentInfo componentInfo) {
+        return componentInfo.componentCreateInfoOptional().map(ComponentCreateInfo::getObjectCreationExpr)
+                .orElse(null);
+    }
+
+    /**
+     * Returns the statement around the node whose parent is a block, or null if the node is not inside a block.
+     */
+    private static Statement findStatementInBlock(Node node) {
+        Node current = node;
+        while (current != null) {
+            Node parent = current.getParentNode().orElse(null);
+            if (current instanceof Statement statement && parent instanceof BlockStmt) {
+                return statement;
+            }
+            current = parent;
+        }
+        return null;
+    }
+
+    private static int indexOfIdentity(List<?> list, Object item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean containsIdentity(List<?> list, Object item) {
+        return indexOfIdentity(list, item) != -1;
+    }
+
+    private static boolean isAncestorOrSelf(Node ancestor, Node node) {
+        Node current = node;
+        while (current != null) {
+            if (current == ancestor) {
+                return true;
+            }
+            current = current.getParentNode().orElse(null);
+        }
+        return false;
+    }
+
+    private static String describe(Node node) {
+        if (node == null) {
+            return "null";
+        }
+        String text = node.toString();
+        if (text.length() > 100) {
+            text = text.substring(0, 100) + "...";
+        }
+        return node.getClass().getSimpleName() + " '" + text + "'"
+                + node.getBegin().map(begin -> " at line " + begin.line).orElse("");
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Adding code
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Returns the position just before the statement that contains the node.
+     *
+     * @throws IllegalArgumentException
+     *             if the node is not inside a block
+     */
+    public static InsertionPoint findLocationBefore(Node node) {
+        Statement statement = findStatementInBlockOrThrow(node);
+        BlockStmt block = (BlockStmt) statement.getParentNode().orElseThrow();
+        return new InsertionPoint(block, indexOfIdentity(block.getStatements(), statement));
+    }
+
+    /**
+     * Returns the position just after the statement that contains the node.
+     *
+     * @throws IllegalArgumentException
+     *             if the node is not inside a block
+     */
+    public static InsertionPoint findLocationAfter(Node node) {
+        Statement statement = findStatementInBlockOrThrow(node);
+        BlockStmt block = (BlockStmt) statement.getParentNode().orElseThrow();
+        return new InsertionPoint(block, indexOfIdentity(block.getStatements(), statement) + 1);
+    }
+
+    /**
+     * Returns the position after the last statement of the block.
+     */
+    public static InsertionPoint findLocationAtEnd(BlockStmt block) {
+        return new InsertionPoint(block, block.getStatements().size());
+    }
+
+    private static Statement findStatementInBlockOrThrow(Node node) {
+        Statement statement = findStatementInBlock(node);
+        if (statement == null) {
+            throw new IllegalArgumentException("The node " + describe(node) + " is not inside a code block");
+        }
+        return statement;
+    }
+
+    /**
+     * Inserts the statement right after the statement that contains the node, in the same block.
+     *
+     * @throws IllegalArgumentException
+     *             if the node is not inside a block
+     */
+    public static void appendExpressionAsNextSiblingInBlockAncestor(Node node, Statement statement) {
+        Statement sibling = findStatementInBlockOrThrow(node);
+        BlockStmt block = (BlockStmt) sibling.getParentNode().orElseThrow();
+        block.getStatements().add(indexOfIdentity(block.getStatements(), sibling) + 1, statement);
+    }
+
+    /**
+     * Adds the new field right after the reference field, in the type that declares the reference.
+     */
+    public static void addFieldAfter(FieldDeclaration newField, FieldDeclaration referenceField) {
+        TypeDeclaration<?> type = findAncestorOrThrow(referenceField, TypeDeclaration.class);
+        type.getMembers().add(findDeclarationIndex(referenceField) + 1, newField);
+    }
+
+    /**
+     * Moves the field to just before the first constructor or method of the class, leaving it where it is when the
+     * class has neither.
+     */
+    public static void moveAboveMethodsAndConstructors(FieldDeclaration field, ClassOrInterfaceDeclaration type) {
+        NodeList<BodyDeclaration<?>> members = type.getMembers();
+        int firstCallable = -1;
+        for (int i = 0; i < members.size(); i++) {
+            if (members.get(i) instanceof CallableDeclaration<?>) {
+                firstCallable = i;
+                break;
+            }
+        }
+        int fieldIndex = indexOfIdentity(members, field);
+        if (firstCallable == -1 || fieldIndex == -1 || fieldIndex < firstCallable) {
+            return;
+        }
+        members.remove(fieldIndex);
+        members.add(firstCallable, field);
+    }
+
+    /**
+     * Imports the class unless it is already imported, by name or by a wildcard, or needs no import (java.lang or the
+     * same package). A binary name of a nested class, e.g. {@code Outer$Inner}, is imported as {@code Outer.Inner}.
+     */
+    public static void addImport(CompilationUnit compilationUnit, String className) {
+        if (compilationUnit == null || className == null || className.isBlank()) {
+            return;
+        }
+        String name = className.replace('$', '.').trim();
+        int genericsStart = name.indexOf('<');
+        if (genericsStart != -1) {
+            name = name.substring(0, genericsStart);
+        }
+        name = name.replace("[]", "");
+        int lastDot = name.lastIndexOf('.');
+        if (lastDot == -1) {
+            return;
+        }
+        String packageOrOuter = name.substring(0, lastDot);
+        if (packageOrOuter.equals("java.lang")) {
+            return;
+        }
+        String currentPackage = compilationUnit.getPackageDeclaration().map(p -> p.getNameAsString()).orElse("");
+        if (packageOrOuter.equals(currentPackage)) {
+            return;
+        }
+        for (ImportDeclaration importDeclaration : compilationUnit.getImports()) {
+            if (importDeclaration.isStatic()) {
+                continue;
+            }
+            String imported = importDeclaration.getNameAsString();
+            if (importDeclaration.isAsterisk() ? imported.equals(packageOrOuter) : imported.equals(name)) {
+                return;
+            }
+        }
+        compilationUnit.addImport(name);
+    }
+
+    /**
+     * Adds a call on the component as a new statement after its last call, or after its creation, or at the end of a
+     * route constructor, or before its attach call. An inline component is first moved into a local variable.
+     *
+     * @return the new call, part of the tree
+     */
+    public static MethodCallExpr addFunctionCall(ComponentInfo componentInfo, String function,
+            List<Expression> parameters) {
+        Expression scope = scopeForNewCall(componentInfo);
+        MethodCallExpr call = new MethodCallExpr(scope, function, NodeList.nodeList(parameters));
+        findInsertionPointForNewCall(componentInfo).add(new ExpressionStmt(call));
+        return call;
+    }
+
+    /**
+     * Adds a call on the component as a new statement at the insertion point, or after the statement of the given
+     * creation expression when that comes later, so that the call can use the variable it declares.
+     *
+     * @return the new call, part of the tree
+     */
+    public static MethodCallExpr addFunctionCall(InsertionPoint insertionPoint, ComponentInfo componentInfo,
+            String function, List<Expression> parameters, ObjectCreationExpr initializer) {
+        Expression scope = scopeForNewCall(componentInfo);
+        MethodCallExpr call = new MethodCallExpr(scope, function, NodeList.nodeList(parameters));
+        InsertionPoint location = insertionPoint;
+        if (initializer != null && findStatementInBlock(initializer) != null) {
+            InsertionPoint afterInitializer = findLocationAfter(initializer);
+            if (afterInitializer.isAfter(insertionPoint)) {
+                location = afterInitializer;
+            }
+        }
+        location.add(new ExpressionStmt(call));
+        return call;
+    }
+
+    private static Expression scopeForNewCall(ComponentInfo componentInfo) {
+        String name = getFieldOrVariableName(componentInfo);
+        if (name != null) {
+            return new NameExpr(name);
+        }
+        if (componentInfo.routeConstructor() != null) {
+            return null;
+        }
+        JavaRewriter.ExtractInlineVariableResult extracted = extractInlineVariableToLocalVariable(componentInfo);
+        if (extracted == null) {
+            throw new IllegalArgumentException(
+                    "Unable to find a name to call methods on for " + componentInfo.type().getName());
+        }
+        return new NameExpr(extracted.newVariableName());
+    }
+
+    private static InsertionPoint findInsertionPointForNewCall(ComponentInfo componentInfo) {
+        List<MethodCallExpr> statements = findMethodCallStatements(componentInfo);
+        if (!statements.isEmpty()) {
+            return findLocationAfter(statements.get(statements.size() - 1));
+        }
+        ObjectCreationExpr objectCreationExpr = getObjectCreationExpr(componentInfo);
+        if (objectCreationExpr != null && findStatementInBlock(objectCreationExpr) != null) {
+            return findLocationAfter(objectCreationExpr);
+        }
+        if (componentInfo.routeConstructor() != null) {
+            return findLocationAtEnd(componentInfo.routeConstructor().getBody());
+        }
+        Optional<Node> attachNode = componentInfo.componentAttachInfoOptional()
+                .filter(attachInfo -> componentInfo.createAndAttachLocationsAreInSameFile())
+                .map(ComponentAttachInfo::getAttachCall).filter(attach -> attach.expression() != null)
+                .map(AttachExpression::getNode);
+        if (attachNode.isPresent() && findStatementInBlock(attachNode.get()) != null) {
+            return findLocationBefore(attachNode.get());
+        }
+        throw new IllegalArgumentException(
+                "Unable to find where to add code for " + componentInfo.type().getName());
+    }
+
+    /**
+     * Adds a call with the same scope as the last of the given calls, as a statement right after it.
+     *
+     * @return the new call, or null if there are no calls to add after
+     */
+    public static MethodCallExpr addAfterLastFunctionCall(List<MethodCallExpr> calls, String function,
+            Expression... parameters) {
+        if (calls.isEmpty()) {
+            return null;
+        }
+        MethodCallExpr lastCall = calls.get(calls.size() - 1);
+        Statement statement = findStatementInBlock(lastCall);
+        if (statement == null) {
+            return null;
+        }
+        Expression root = rootScope(lastCall);
+        Expression scope = root.isNameExpr() || root.isFieldAccessExpr() || root.isThisExpr() ? clone(root) : null;
+        MethodCallExpr call = new MethodCallExpr(scope, function, NodeList.nodeList(parameters));
+        appendExpressionAsNextSiblingInBlockAncestor(statement, new ExpressionStmt(call));
+        return call;
+    }
+
+    /**
+     * Like {@link #addAfterLastFunctionCall(List, String, Expression...)} but considers only the calls that are
+     * statements directly in the given block, or, when the block is null, in the block of the first call; calls in
+     * nested blocks such as an {@code if} are skipped.
+     *
+     * @return the new call, or null if no call is in that block
+     */
+    public static MethodCallExpr addAfterLastFunctionCallInRelevantBlockStmt(List<MethodCallExpr> calls,
+            BlockStmt block, String function, Expression... parameters) {
+        if (calls.isEmpty()) {
+            return null;
+        }
+        BlockStmt relevantBlock = block != null ? block : findBlock(calls.get(0));
+        List<MethodCallExpr> callsInBlock = calls.stream().filter(call -> {
+            Statement statement = findStatementInBlock(call);
+            return statement != null && statement.getParentNode().orElse(null) == relevantBlock;
+        }).toList();
+        return addAfterLastFunctionCall(callsInBlock, function, parameters);
+    }
+
+    /**
+     * Creates {@code scope.function(parameters)}; a null scope gives a call without scope.
+     */
+    public static MethodCallExpr createMethodCall(Expression scope, String function, Expression... parameters) {
+        return new MethodCallExpr(scope, function, NodeList.nodeList(parameters));
+    }
+
+    /**
+     * Replaces the name at the start of the call chain, e.g. {@code button.getStyle().set(...)} becomes
+     * {@code button2.getStyle().set(...)}. A chain that starts with a call without scope is left as it is.
+     */
+    public static void setNameExprScope(MethodCallExpr call, NameExpr name) {
+        MethodCallExpr current = call;
+        while (current.getScope().isPresent()) {
+            Expression scope = current.getScope().get();
+            if (scope.isMethodCallExpr()) {
+                current = scope.asMethodCallExpr();
+            } else if (scope.isNameExpr() || (scope.isFieldAccessExpr()
+                    && scope.asFieldAccessExpr().getScope().isThisExpr())) {
+                current.setScope(name);
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves an inline component into a local variable declared just before the statement that creates it, e.g.
+     * {@code add(new Button("Hi"));} becomes {@code Button button = new Button("Hi"); add(button);}, and updates the
+     * component info to the new variable. For a component that already is a local variable, its declaration is
+     * returned as it is.
+     *
+     * @return the block, the variable name and the index of the declaration in the block, or null when the component
+     *         is not created inside a block or is a field
+     */
+    public static JavaRewriter.ExtractInlineVariableResult extractInlineVariableToLocalVariable(
+            ComponentInfo componentInfo) {
+        Optional<ComponentCreateInfo> createInfoOptional = componentInfo.componentCreateInfoOptional();
+        ObjectCreationExpr objectCreationExpr = getObjectCreationExpr(componentInfo);
+        if (createInfoOptional.isEmpty() || objectCreationExpr == null) {
+            return null;
+        }
+        ComponentCreateInfo createInfo = createInfoOptional.get();
+        if (createInfo.getFieldName() != null) {
+            return null;
+        }
+        Statement statement = findStatementInBlock(objectCreationExpr);
+        if (statement == null) {
+            return null;
+        }
+        BlockStmt block = (BlockStmt) statement.getParentNode().orElseThrow();
+        int index = indexOfIdentity(block.getStatements(), statement);
+        if (createInfo.getLocalVariableName() != null) {
+            return new JavaRewriter.ExtractInlineVariableResult(block, createInfo.getLocalVariableName(), index);
+        }
+
+        ClassOrInterfaceType creationType = objectCreationExpr.getType();
+        String variableName = findFreeVariableName(SharedUtil.firstToLower(creationType.getNameAsString()), block);
+        boolean diamond = creationType.getTypeArguments().map(NodeList::isEmpty).orElse(false);
+        Type variableType = diamond ? new VarType() : clone(creationType);
+
+        objectCreationExpr.replace(new NameExpr(variableName));
+        VariableDeclarator declarator = new VariableDeclarator(variableType, variableName, objectCreationExpr);
+        block.getStatements().add(index, new ExpressionStmt(new VariableDeclarationExpr(declarator)));
+
+        createInfo.setLocalVariableName(variableName);
+        createInfo.setLocalVariableDeclarator(declarator);
+        createInfo.setComponentCreateScope(block);
+        componentInfo.componentAttachInfoOptional()
+                .filter(attachInfo -> componentInfo.createAndAttachLocationsAreInSameFile())
+                .ifPresent(attachInfo -> {
+                    attachInfo.setLocalVariableName(variableName);
+                    attachInfo.setLocalVariableDeclarator(declarator);
+                });
+        return new JavaRewriter.ExtractInlineVariableResult(block, variableName, index);
+    }
+
+    /**
+     * Creates {@code new Div(...)} with copies of the given arguments and imports Div.
+     */
+    public static ObjectCreationExpr getWrapperDivObjectCreationExpr(CompilationUnit compilationUnit,
+            NodeList<Expression> arguments) {
+        addImport(compilationUnit, "com.vaadin.flow.component.html.Div");
+        NodeList<Expression> copies = new NodeList<>();
+        arguments.forEach(argument -> copies.add(clone(argument)));
+        return new ObjectCreationExpr(null, new ClassOrInterfaceType(null, "Div"), copies);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Removing code
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Removes the statement that contains the node; for a variable declared together with others only that variable
+     * is removed. A creation expression inside another statement, e.g. a container in
+     * {@code add(new Div(child))}, keeps its statement. A statement that is not in a block, e.g. the body of an
+     * {@code if}, becomes an empty block.
+     */
+    public static void removeStatement(Node node) {
+        if (node == null) {
+            return;
+        }
+        if (node instanceof ObjectCreationExpr && !(node.getParentNode().orElse(null) instanceof ExpressionStmt)) {
+            getLogger().debug("Not removing the statement around the inline creation {}", node);
+            return;
+        }
+        VariableDeclarator declarator = findAncestor(node, VariableDeclarator.class);
+        if (declarator != null && declarator.getParentNode()
+                .filter(parent -> parent instanceof VariableDeclarationExpr declaration
+                        && declaration.getVariables().size() > 1)
+                .isPresent()) {
+            declarator.remove();
+            return;
+        }
+        Statement statement = findAncestor(node, Statement.class);
+        if (statement == null) {
+            getLogger().debug("No statement to remove around {}", node);
+            return;
+        }
+        Node parent = statement.getParentNode().orElse(null);
+        if (parent instanceof BlockStmt || parent instanceof com.github.javaparser.ast.stmt.SwitchEntry) {
+            statement.remove();
+        } else if (parent != null) {
+            statement.replace(new BlockStmt());
+        }
+    }
+
+    /**
+     * Removes the argument at the index, and the whole statement when no arguments are left and removeCallIfEmpty is
+     * set.
+     */
+    public static void removeArgumentCall(MethodCallExpr call, int index, boolean removeCallIfEmpty) {
+        call.getArguments().remove(index);
+        if (removeCallIfEmpty && call.getArguments().isEmpty()) {
+            removeStatement(call);
+        }
+    }
+
+    /**
+     * Removes the arguments that are, or read the same as, any of the given expressions, and the whole statement when
+     * something was removed, no arguments are left and removeCallIfEmpty is set.
+     */
+    public static void removeArgumentCalls(MethodCallExpr call, List<Expression> arguments,
+            boolean removeCallIfEmpty) {
+        boolean removed = false;
+        for (Expression argument : new ArrayList<>(call.getArguments())) {
+            boolean matches = arguments.stream()
+                    .anyMatch(toRemove -> toRemove == argument || equalsByNameAsString(toRemove, argument));
+            if (matches) {
+                call.getArguments().remove(indexOfIdentity(call.getArguments(), argument));
+                removed = true;
+            }
+        }
+        if (removeCallIfEmpty && removed && call.getArguments().isEmpty()) {
+            removeStatement(call);
+        }
+    }
+
+    /**
+     * Like {@link #removeArgumentCalls(MethodCallExpr, List, boolean)} for each of the calls.
+     */
+    public static void removeArgumentCalls(List<MethodCallExpr> calls, List<Expression> arguments,
+            boolean removeCallIfEmpty) {
+        for (MethodCallExpr call : calls) {
+            removeArgumentCalls(call, arguments, removeCallIfEmpty);
+        }
+    }
+
+    /**
+     * Removes the call from a string concatenation, e.g. {@code "Name: " + field.getValue()} becomes
+     * {@code "Name: "}.
+     *
+     * @return true if the call was part of a string concatenation and was removed
+     */
+    public static boolean removeFromStringConcatenation(MethodCallExpr call) {
+        Node child = skipWrappers(call);
+        Node parent = child.getParentNode().orElse(null);
+        if (parent instanceof BinaryExpr binary && binary.getOperator() == BinaryExpr.Operator.PLUS
+                && isStringConcatenation(binary)) {
+            Expression other = binary.getLeft() == child ? binary.getRight() : binary.getLeft();
+            return binary.replace(other);
+        }
+        return false;
+    }
+
+    private static boolean isStringConcatenation(BinaryExpr binary) {
+        try {
+            ResolvedType type = binary.calculateResolvedType();
+            if (type.isReferenceType()) {
+                return type.asReferenceType().getQualifiedName().equals(String.class.getName());
+            }
+        } catch (Exception e) {
+            getLogger().debug("Unable to resolve the type of {}", binary, e);
+        }
+        BinaryExpr top = binary;
+        while (top.getParentNode().orElse(null) instanceof BinaryExpr parent
+                && parent.getOperator() == BinaryExpr.Operator.PLUS) {
+            top = parent;
+        }
+        return containsStringOperand(top);
+    }
+
+    private static boolean containsStringOperand(Expression expression) {
+        Expression inner = expression.isEnclosedExpr() ? expression.asEnclosedExpr().getInner() : expression;
+        if (inner.isStringLiteralExpr() || inner.isTextBlockLiteralExpr()) {
+            return true;
+        }
+        if (inner.isBinaryExpr() && inner.asBinaryExpr().getOperator() == BinaryExpr.Operator.PLUS) {
+            return containsStringOperand(inner.asBinaryExpr().getLeft())
+                    || containsStringOperand(inner.asBinaryExpr().getRight());
+        }
+        return false;
+    }
+
+    /**
+     * Removes the call from a condition, e.g. {@code a && field.isEmpty()} becomes {@code a}.
+     *
+     * @return true if the call was an operand of {@code &&} or {@code ||} and was removed
+     */
+    public static boolean removeFromCondition(MethodCallExpr call) {
+        Node child = skipWrappers(call);
+        Node parent = child.getParentNode().orElse(null);
+        if (parent instanceof BinaryExpr binary && (binary.getOperator() == BinaryExpr.Operator.AND
+                || binary.getOperator() == BinaryExpr.Operator.OR)) {
+            Expression other = binary.getLeft() == child ? binary.getRight() : binary.getLeft();
+            return binary.replace(other);
+        }
+        return false;
+    }
+
+    /**
+     * Returns the outermost of the parentheses and negations directly around the expression.
+     */
+    private static Node skipWrappers(Expression expression) {
+        Node current = expression;
+        while (current.getParentNode().orElse(null) instanceof Expression parent && (parent.isEnclosedExpr()
+                || (parent.isUnaryExpr()
+                        && parent.asUnaryExpr().getOperator() == UnaryExpr.Operator.LOGICAL_COMPLEMENT))) {
+            current = parent;
+        }
+        return current;
+    }
+
+    /**
+     * Removes one call from a chain of style calls, e.g. {@code getStyle().setColor("red").setWidth("1px")} becomes
+     * {@code getStyle().setWidth("1px")}. When only {@code getStyle()} would be left, the whole statement is removed.
+     */
+    public static void removeFromChainedStyleCall(MethodCallExpr call) {
+        Expression scope = call.getScope().orElse(null);
+        Node parent = call.getParentNode().orElse(null);
+        if (parent instanceof MethodCallExpr parentCall && parentCall.getScope().orElse(null) == call) {
+            if (scope == null) {
+                parentCall.removeScope();
+            } else {
+                parentCall.setScope(scope);
+            }
+            return;
+        }
+        if (scope == null || (scope.isMethodCallExpr() && scope.asMethodCallExpr().getNameAsString().equals("getStyle"))) {
+            removeStatement(call);
+            return;
+        }
+        call.replace(scope);
+    }
