@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
+import com.vaadin.copilot.javarewriter.SourceSyncChecker;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
 
@@ -45,6 +46,7 @@ public class Copilot implements DevToolsMessageHandler {
             VaadinService service = VaadinService.getCurrent();
             ProjectFileManager.initialize(ApplicationConfiguration.get(service.getContext()));
             commands = new ArrayList<>();
+            commands.add(new JavaRewriteHandler(new SourceSyncChecker()));
         }
         return commands;
     }

@@ -23,7 +23,7 @@ import com.github.javaparser.ast.stmt.ReturnStmt;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.Type;
 import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
-import com.vaadin.copilot.ProjectManager;
+import com.vaadin.copilot.exception.report.ExceptionReportCreator;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.internal.ComponentTracker;
 
@@ -62,12 +62,12 @@ public class JavaDataProviderHandler {
     public record FieldOrVariable(Expression reference, ClassOrInterfaceType type, ObjectCreationExpr initializer) {
     }
 
-    private final JavaRewriter javaRewriter;
     private final ComponentTypeAndSourceLocation typeAndSourceLocation;
-    private final File sourceFile;
+    private final ComponentInfo parentInfo;
 
-    public JavaDataProviderHandler(ProjectManager projectManager,
-            ComponentTypeAndSourceLocation typeAndSourceLocation) throws IOException {
+    public JavaDataProviderHandler(JavaFileSourceProvider javaFileSourceProvider,
+            ComponentTypeAndSourceLocation typeAndSourceLocation, ExceptionReportCreator exceptionReportCreator)
+            throws IOException {
         this.typeAndSourceLocation = typeAndSourceLocation;
         // The item component is created and attached inside data provider code, so the source to
         // rewrite is located through the parent component's create location.
@@ -75,8 +75,8 @@ public class JavaDataProviderHandler {
         if (parent == null) {
             throw new IllegalArgumentException("Could not find the parent of the component");
         }
-        this.sourceFile = projectManager.getSourceFile(parent.createLocation());
-        this.javaRewriter = new JavaRewriter(projectManager.readFile(sourceFile));
+        this.parentInfo = new ComponentInfoFinder(javaFileSourceProvider, parent).find();
+        exceptionReportCreator.addComponentInfo(parentInfo);
     }
 
     /**
@@ -96,13 +96,13 @@ public class JavaDataProviderHandler {
                 && attachLocation.className().startsWith("com.vaadin.flow.data.provider");
     }
 
-    public JavaDataProviderHandlerResult handleSetComponentProperty(String property, String value) {
+    public JavaSource handleSetComponentProperty(JavaFileSourceProvider javaFileSourceProvider, String property,
+            String value) {
         // Label is the only property that can be edited on a data provider item.
         if (!LABEL_KEY.equals(property)) {
             throw new IllegalArgumentException("Unknown property" + property);
         }
 
-        ComponentInfo parentInfo = javaRewriter.findComponentInfo(typeAndSourceLocation.parent());
         Component component = typeAndSourceLocation.component();
         Object item = getItem(component);
         // Only the first setItems call on the parent is searched. Without one, the items are
@@ -115,7 +115,7 @@ public class JavaDataProviderHandler {
         if (setItemsCall.isPresent()) {
             expressionToReplace = findItemExpression(setItemsCall.get(), item);
         } else {
-            expressionToReplace = findItemExpression(parentInfo.objectCreationExpr(), item);
+            expressionToReplace = findItemExpression(parentInfo.getCreateInfoOrThrow().getObjectCreationExpr(), item);
         }
 
         if (expressionToReplace == null) {
@@ -151,7 +151,7 @@ public class JavaDataProviderHandler {
                 throw new IllegalArgumentException("Could not replace expression");
             }
         }
-        return new JavaDataProviderHandlerResult(sourceFile, javaRewriter.getResult());
+        return parentInfo.getCreateInfoOrThrow().getJavaSource();
     }
 
     private Expression findItemExpression(Expression searchExpression, Object item) {
