@@ -1733,3 +1733,544 @@ public final class JavaRewriterUtil {
         }
         call.replace(scope);
     }
+
+    // ------------------------------------------------------------------------------------------
+    // Names
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Returns the suggested name, or the suggestion with a number, e.g. {@code button2}, when a variable, field,
+     * parameter, method or type with that name already exists in the closest class around the scope (or in the scope
+     * itself when it is not inside a class), or when the name is a Java keyword. A suggestion that ends in a number
+     * continues from that number.
+     */
+    public static String findFreeVariableName(String suggestion, Node scope) {
+        Set<String> usedNames = collectUsedNames(scope);
+        return findFreeName(suggestion, usedNames);
+    }
+
+    /**
+     * Returns a record name that no type in the class's file and no import uses yet, e.g. {@code DataEntity2} when
+     * {@code DataEntity} exists.
+     */
+    public static String findFreeRecordName(String suggestion, ClassOrInterfaceDeclaration classDeclaration) {
+        if (classDeclaration == null) {
+            return suggestion;
+        }
+        Set<String> usedNames = new HashSet<>();
+        Node root = Optional.<Node> ofNullable(findAncestor(classDeclaration, CompilationUnit.class))
+                .orElse(findOutermostAncestorOrThrow(classDeclaration, TypeDeclaration.class));
+        root.findAll(TypeDeclaration.class).forEach(type -> usedNames.add(type.getNameAsString()));
+        if (root instanceof CompilationUnit compilationUnit) {
+            compilationUnit.getImports().stream().filter(i -> !i.isAsterisk())
+                    .forEach(i -> usedNames.add(i.getName().getIdentifier()));
+        }
+        return findFreeName(suggestion, usedNames);
+    }
+
+    private static String findFreeName(String suggestion, Set<String> usedNames) {
+        if (!usedNames.contains(suggestion) && !JAVA_KEYWORDS.contains(suggestion)) {
+            return suggestion;
+        }
+        String base = suggestion;
+        long number = 2;
+        Matcher matcher = TRAILING_NUMBER.matcher(suggestion);
+        if (matcher.matches() && !matcher.group(1).isEmpty() && matcher.group(2).length() < 10) {
+            base = matcher.group(1);
+            number = Long.parseLong(matcher.group(2)) + 1;
+        }
+        while (usedNames.contains(base + number)) {
+            number++;
+        }
+        return base + number;
+    }
+
+    private static Set<String> collectUsedNames(Node scope) {
+        Set<String> usedNames = new HashSet<>();
+        if (scope == null) {
+            return usedNames;
+        }
+        TypeDeclaration<?> type = findAncestor(scope, TypeDeclaration.class);
+        Node root = type != null ? type : scope;
+        root.findAll(VariableDeclarator.class).forEach(v -> usedNames.add(v.getNameAsString()));
+        root.findAll(Parameter.class).forEach(p -> usedNames.add(p.getNameAsString()));
+        root.findAll(MethodDeclaration.class).forEach(m -> usedNames.add(m.getNameAsString()));
+        root.findAll(TypeDeclaration.class).forEach(t -> usedNames.add(t.getNameAsString()));
+        root.findAll(RecordDeclaration.class).forEach(r -> r.getParameters()
+                .forEach(p -> usedNames.add(p.getNameAsString())));
+        // The enclosing types and the imported simple names are taken as well, so that a new nested class does not
+        // hide them.
+        Node current = root.getParentNode().orElse(null);
+        while (current != null) {
+            if (current instanceof TypeDeclaration<?> outerType) {
+                usedNames.add(outerType.getNameAsString());
+            }
+            if (current instanceof CompilationUnit compilationUnit) {
+                compilationUnit.getImports().stream().filter(i -> !i.isAsterisk() && !i.isStatic())
+                        .forEach(i -> usedNames.add(i.getName().getIdentifier()));
+            }
+            current = current.getParentNode().orElse(null);
+        }
+        return usedNames;
+    }
+
+    /**
+     * Generates a variable name for a component made from a template: from its label or text when it has one, e.g.
+     * {@code saveButton} for a Button with the text "Save", otherwise from its type, e.g. {@code button}; free at the
+     * insertion point.
+     */
+    public static String generateVariableName(JavaComponent component, ClassOrInterfaceType type,
+            InsertionPoint insertionPoint) {
+        String typeName = type.getNameAsString();
+        String text = textForVariableName(component);
+        String identifier = text == null ? "" : getJavaIdentifier(text, MAX_VARIABLE_NAME_TEXT_LENGTH);
+        String suggestion = identifier.isEmpty() ? SharedUtil.firstToLower(typeName) : identifier + typeName;
+        return findFreeVariableName(suggestion, insertionPoint.getBlock());
+    }
+
+    private static String textForVariableName(JavaComponent component) {
+        for (String property : List.of("label", "text")) {
+            if (component.props().get(property) instanceof String value && !value.isBlank()) {
+                return value;
+            }
+        }
+        return component.innerText().filter(text -> !text.isBlank()).orElse(null);
+    }
+
+    /**
+     * Makes a camel case Java identifier from the words of a text, e.g. "Save changes!" gives {@code saveChanges},
+     * cut to the given length. A result that would start with a digit gets a leading underscore.
+     *
+     * @return the identifier, empty if the text has no letters or digits
+     */
+    public static String getJavaIdentifier(String text, int maxLength) {
+        StringBuilder identifier = new StringBuilder();
+        for (String word : text.split("[^\\p{L}\\p{Nd}]+")) {
+            if (word.isEmpty()) {
+                continue;
+            }
+            if (identifier.length() == 0) {
+                identifier.append(word.equals(word.toUpperCase(java.util.Locale.ENGLISH))
+                        ? word.toLowerCase(java.util.Locale.ENGLISH)
+                        : SharedUtil.firstToLower(word));
+            } else {
+                identifier.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            }
+        }
+        String result = identifier.length() > maxLength ? identifier.substring(0, maxLength) : identifier.toString();
+        if (!result.isEmpty() && !Character.isJavaIdentifierStart(result.charAt(0))) {
+            result = "_" + result;
+        }
+        return result;
+    }
+
+    /**
+     * Tells whether changing the function's value may change the variable name, which is generated from the text or
+     * the label.
+     */
+    public static boolean functionAffectsVariableName(String function) {
+        return "setText".equals(function) || "setLabel".equals(function);
+    }
+
+    /**
+     * Tells whether the component's variable or field name looks generated from its current text or label, as
+     * {@link #generateVariableName(JavaComponent, ClassOrInterfaceType, InsertionPoint)} does, e.g.
+     * {@code saveButton} or {@code saveButton2} for the text "Save".
+     */
+    public static boolean isVariableNameAutoGenerated(ComponentInfo componentInfo, String currentText,
+            String currentLabel) {
+        String name = getFieldOrVariableName(componentInfo);
+        if (name == null) {
+            return false;
+        }
+        String typeName = componentInfo.type().getSimpleName();
+        for (String text : Arrays.asList(currentText, currentLabel)) {
+            if (text == null) {
+                continue;
+            }
+            String identifier = getJavaIdentifier(text, MAX_VARIABLE_NAME_TEXT_LENGTH);
+            if (!identifier.isEmpty() && isNameOrNumbered(name, identifier + typeName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isNameOrNumbered(String name, String base) {
+        return name.equals(base) || (name.startsWith(base) && name.substring(base.length()).matches("\\d+"));
+    }
+
+    /**
+     * Renames the component's variable or field after its new text or label, and every reference to it, e.g.
+     * {@code saveButton} becomes {@code cancelButton} for the new text "Cancel".
+     *
+     * @return the new name, or null if the name stays
+     */
+    public static String regenerateVariableName(ComponentInfo componentInfo, String newText, String newLabel) {
+        String oldName = getFieldOrVariableName(componentInfo);
+        String text = newLabel != null ? newLabel : newText;
+        if (oldName == null || text == null) {
+            return null;
+        }
+        String typeName = componentInfo.type().getSimpleName();
+        String identifier = getJavaIdentifier(text, MAX_VARIABLE_NAME_TEXT_LENGTH);
+        String suggestion = identifier.isEmpty() ? SharedUtil.firstToLower(typeName) : identifier + typeName;
+        if (isNameOrNumbered(oldName, suggestion)) {
+            return null;
+        }
+        Node scope = findSearchScope(componentInfo);
+        if (scope == null) {
+            return null;
+        }
+        String newName = findFreeVariableName(suggestion, scope);
+
+        // References are collected before anything is renamed, since the lookup goes by the old name.
+        List<Expression> references = scope.findAll(Expression.class).stream()
+                .filter(expression -> (expression.isNameExpr() || expression.isFieldAccessExpr())
+                        && refersToComponent(expression, componentInfo))
+                .toList();
+        ComponentCreateInfo createInfo = componentInfo.getCreateInfoOrThrow();
+        boolean local = createInfo.getLocalVariableName() != null;
+        VariableDeclarator declarator;
+        if (local) {
+            declarator = createInfo.getLocalVariableDeclarator() != null ? createInfo.getLocalVariableDeclarator()
+                    : findLocalVariableDeclarator(oldName, createInfo.getComponentCreateScope());
+        } else {
+            declarator = Optional.ofNullable(createInfo.getFieldDeclaration())
+                    .flatMap(field -> field.getVariables().stream()
+                            .filter(variable -> variable.getNameAsString().equals(oldName)).findFirst())
+                    .orElse(null);
+        }
+        if (declarator != null) {
+            declarator.setName(newName);
+        }
+        for (Expression reference : references) {
+            if (reference.isNameExpr()) {
+                reference.asNameExpr().setName(newName);
+            } else {
+                reference.asFieldAccessExpr().setName(newName);
+            }
+        }
+        if (local) {
+            createInfo.setLocalVariableName(newName);
+        } else {
+            createInfo.setFieldName(newName);
+        }
+        componentInfo.componentAttachInfoOptional().ifPresent(attachInfo -> {
+            if (oldName.equals(attachInfo.getLocalVariableName())) {
+                attachInfo.setLocalVariableName(newName);
+            }
+            if (oldName.equals(attachInfo.getFieldName())) {
+                attachInfo.setFieldName(newName);
+            }
+        });
+        return newName;
+    }
+
+    private static final Pattern UNSOLVED_NAME = Pattern.compile("(?:Solving |corresponding to |Unsolved symbol : )"
+            + "([\\p{L}_$][\\p{L}\\p{Nd}_$]*)");
+
+    /**
+     * Returns the name of the symbol that JavaParser could not solve.
+     */
+    public static String getSymbolNameFromJavaParserException(UnsolvedSymbolException exception) {
+        String name = exception.getName();
+        if (name == null) {
+            name = exception.getMessage();
+        }
+        if (name == null) {
+            return null;
+        }
+        Matcher matcher = UNSOLVED_NAME.matcher(name);
+        if (matcher.find()) {
+            return matcher.group(1);
+        }
+        return name.trim();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Values and expressions
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Converts a value to a Java expression: literals for strings, numbers, booleans and characters, enum constants
+     * as {@code Type.CONSTANT}, {@code new BigDecimal("...")}, arrays as array creations, lists as
+     * {@code java.util.List.of(...)}, {@link JavaRewriter.Code} parsed as written; an expression is returned as it is.
+     *
+     * @throws IllegalArgumentException
+     *             for a value that has no Java literal form
+     */
+    public static Expression toExpression(Object value) {
+        if (value == null) {
+            return new NullLiteralExpr();
+        }
+        if (value instanceof Expression expression) {
+            return expression;
+        }
+        if (value instanceof JavaRewriter.Code code) {
+            return StaticJavaParser.parseExpression(code.code());
+        }
+        if (value instanceof String string) {
+            return new StringLiteralExpr().setString(string);
+        }
+        if (value instanceof Boolean bool) {
+            return new BooleanLiteralExpr(bool);
+        }
+        if (value instanceof Character character) {
+            return new CharLiteralExpr(character);
+        }
+        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return new IntegerLiteralExpr(value.toString());
+        }
+        if (value instanceof Long longValue) {
+            return new LongLiteralExpr(longValue + "L");
+        }
+        if (value instanceof Double doubleValue) {
+            if (doubleValue.isNaN() || doubleValue.isInfinite()) {
+                return new FieldAccessExpr(new NameExpr("Double"),
+                        doubleValue.isNaN() ? "NaN"
+                                : doubleValue > 0 ? "POSITIVE_INFINITY" : "NEGATIVE_INFINITY");
+            }
+            return new DoubleLiteralExpr(doubleValue.toString());
+        }
+        if (value instanceof Float floatValue) {
+            return new DoubleLiteralExpr(floatValue + "f");
+        }
+        if (value instanceof BigDecimal || value instanceof BigInteger) {
+            return new ObjectCreationExpr(null, new ClassOrInterfaceType(null, value.getClass().getSimpleName()),
+                    NodeList.nodeList(new StringLiteralExpr(value.toString())));
+        }
+        if (value instanceof Enum<?> enumValue) {
+            return new FieldAccessExpr(new NameExpr(enumValue.getDeclaringClass().getSimpleName()),
+                    enumValue.name());
+        }
+        if (value instanceof Class<?> cls) {
+            return new ClassExpr(new ClassOrInterfaceType(null, cls.getSimpleName()));
+        }
+        if (value.getClass().isArray()) {
+            ArrayCreationExpr arrayCreationExpr = new ArrayCreationExpr();
+            arrayCreationExpr.setElementType(value.getClass().getComponentType().getSimpleName());
+            arrayCreationExpr.setInitializer(new ArrayInitializerExpr(toExpressionList(value)));
+            return arrayCreationExpr;
+        }
+        if (value instanceof Collection<?>) {
+            Expression listType = new FieldAccessExpr(new FieldAccessExpr(new NameExpr("java"), "util"), "List");
+            return new MethodCallExpr(listType, "of", toExpressionList(value));
+        }
+        throw new IllegalArgumentException(
+                "Unable to write a value of type " + value.getClass().getName() + " as Java code: " + value);
+    }
+
+    /**
+     * Converts a value to a list of expressions: each element of a collection or an array, or the value alone.
+     */
+    public static NodeList<Expression> toExpressionList(Object value) {
+        NodeList<Expression> expressions = new NodeList<>();
+        if (value instanceof Collection<?> collection) {
+            collection.forEach(item -> expressions.add(toExpression(item)));
+        } else if (value != null && value.getClass().isArray()) {
+            int length = java.lang.reflect.Array.getLength(value);
+            for (int i = 0; i < length; i++) {
+                expressions.add(toExpression(java.lang.reflect.Array.get(value, i)));
+            }
+        } else {
+            expressions.add(toExpression(value));
+        }
+        return expressions;
+    }
+
+    /**
+     * Reads the value of a literal expression: strings, text blocks, numbers (also negated), booleans, characters,
+     * null, enum constants, string concatenations of those, and array initializers (as a list). Numbers are
+     * converted to the expected type when it is a numeric type.
+     *
+     * @param expression
+     *            the expression
+     * @param expectedType
+     *            the type the value is for, e.g. the setter's parameter type, or null if unknown
+     * @return the value
+     * @throws IllegalArgumentException
+     *             if the expression is not such a literal
+     */
+    public static Object fromExpression(Expression expression, ResolvedType expectedType) {
+        Object value = readValue(expression, expectedType);
+        if (value instanceof Number number && expectedType != null) {
+            return convertNumber(number, expectedType.describe());
+        }
+        return value;
+    }
+
+    private static Object readValue(Expression expression, ResolvedType expectedType) {
+        if (expression.isStringLiteralExpr()) {
+            return expression.asStringLiteralExpr().asString();
+        }
+        if (expression.isTextBlockLiteralExpr()) {
+            return expression.asTextBlockLiteralExpr().asString();
+        }
+        if (expression.isBooleanLiteralExpr()) {
+            return expression.asBooleanLiteralExpr().getValue();
+        }
+        if (expression.isIntegerLiteralExpr()) {
+            return expression.asIntegerLiteralExpr().asNumber();
+        }
+        if (expression.isLongLiteralExpr()) {
+            return expression.asLongLiteralExpr().asNumber();
+        }
+        if (expression.isDoubleLiteralExpr()) {
+            String text = expression.asDoubleLiteralExpr().getValue();
+            double doubleValue = expression.asDoubleLiteralExpr().asDouble();
+            return text.endsWith("f") || text.endsWith("F") ? (Object) (float) doubleValue : (Object) doubleValue;
+        }
+        if (expression.isCharLiteralExpr()) {
+            return expression.asCharLiteralExpr().asChar();
+        }
+        if (expression.isNullLiteralExpr()) {
+            return null;
+        }
+        if (expression.isEnclosedExpr()) {
+            return readValue(expression.asEnclosedExpr().getInner(), expectedType);
+        }
+        if (expression.isCastExpr()) {
+            return readValue(expression.asCastExpr().getExpression(), expectedType);
+        }
+        if (expression.isUnaryExpr()) {
+            UnaryExpr unary = expression.asUnaryExpr();
+            Object inner = readValue(unary.getExpression(), expectedType);
+            if (unary.getOperator() == UnaryExpr.Operator.MINUS && inner instanceof Number number) {
+                return negate(number);
+            }
+            if (unary.getOperator() == UnaryExpr.Operator.PLUS && inner instanceof Number) {
+                return inner;
+            }
+            if (unary.getOperator() == UnaryExpr.Operator.LOGICAL_COMPLEMENT && inner instanceof Boolean bool) {
+                return !bool;
+            }
+        }
+        if (expression.isBinaryExpr() && expression.asBinaryExpr().getOperator() == BinaryExpr.Operator.PLUS
+                && containsStringOperand(expression)) {
+            return String.valueOf(readValue(expression.asBinaryExpr().getLeft(), null))
+                    + readValue(expression.asBinaryExpr().getRight(), null);
+        }
+        if (expression.isFieldAccessExpr()) {
+            Object enumConstant = readEnumConstant(expression.asFieldAccessExpr(), expectedType);
+            if (enumConstant != null) {
+                return enumConstant;
+            }
+        }
+        if (expression.isArrayInitializerExpr() || (expression.isArrayCreationExpr()
+                && expression.asArrayCreationExpr().getInitializer().isPresent())) {
+            ArrayInitializerExpr initializer = expression.isArrayInitializerExpr()
+                    ? expression.asArrayInitializerExpr()
+                    : expression.asArrayCreationExpr().getInitializer().get();
+            ResolvedType componentType = expectedType != null && expectedType.isArray()
+                    ? expectedType.asArrayType().getComponentType()
+                    : null;
+            List<Object> values = new ArrayList<>();
+            for (Expression element : initializer.getValues()) {
+                values.add(fromExpression(element, componentType));
+            }
+            return values;
+        }
+        throw new IllegalArgumentException("Unable to read a value from the expression " + expression);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object readEnumConstant(FieldAccessExpr fieldAccess, ResolvedType expectedType) {
+        List<String> candidates = new ArrayList<>();
+        if (expectedType != null && expectedType.isReferenceType()) {
+            candidates.add(expectedType.asReferenceType().getQualifiedName());
+        }
+        try {
+            ResolvedType type = fieldAccess.calculateResolvedType();
+            if (type.isReferenceType()) {
+                candidates.add(type.asReferenceType().getQualifiedName());
+            }
+        } catch (Exception e) {
+            getLogger().debug("Unable to resolve the type of {}", fieldAccess, e);
+        }
+        for (String candidate : candidates) {
+            try {
+                Class<?> type = getClass(candidate);
+                if (type.isEnum()) {
+                    return Enum.valueOf((Class) type, fieldAccess.getNameAsString());
+                }
+            } catch (IllegalArgumentException e) {
+                getLogger().debug("No enum constant {} in {}", fieldAccess.getNameAsString(), candidate, e);
+            }
+        }
+        return null;
+    }
+
+    private static Number negate(Number number) {
+        if (number instanceof Integer i) {
+            return -i;
+        }
+        if (number instanceof Long l) {
+            return -l;
+        }
+        if (number instanceof Float f) {
+            return -f;
+        }
+        if (number instanceof BigInteger b) {
+            return b.negate();
+        }
+        return -number.doubleValue();
+    }
+
+    private static Object convertNumber(Number number, String typeName) {
+        return switch (typeName) {
+        case "int", "java.lang.Integer" -> number.intValue();
+        case "long", "java.lang.Long" -> number.longValue();
+        case "double", "java.lang.Double" -> number.doubleValue();
+        case "float", "java.lang.Float" -> number.floatValue();
+        case "short", "java.lang.Short" -> number.shortValue();
+        case "byte", "java.lang.Byte" -> number.byteValue();
+        default -> number;
+        };
+    }
+
+    /**
+     * Returns a type that the printed source turns into the diamond operator, for {@code new Grid<>(...)}.
+     */
+    public static Type createEmptyType() {
+        return new ClassOrInterfaceType(null, JavaRewriter.DELETE_THIS_MARKER);
+    }
+
+    /**
+     * Creates the constructor call for a component from a template, e.g. {@code new Button()}. A Grid or TreeGrid with
+     * items is created for its item type, e.g. {@code new Grid(Person.class)}.
+     *
+     * @param component
+     *            the template
+     * @param type
+     *            the type to create, as it is written in the source
+     * @param itemTypeName
+     *            the simple name of the item type of a data component, or null
+     * @return the creation expression, not yet part of the tree
+     */
+    public static ObjectCreationExpr createComponentConstructor(JavaComponent component, ClassOrInterfaceType type,
+            String itemTypeName) {
+        return createComponentConstructor(component, type, itemTypeName, className -> {
+        });
+    }
+
+    /**
+     * Like {@link #createComponentConstructor(JavaComponent, ClassOrInterfaceType, String)}, reporting each class that
+     * the arguments need imported.
+     */
+    public static ObjectCreationExpr createComponentConstructor(JavaComponent component, ClassOrInterfaceType type,
+            String itemTypeName, Consumer<String> importNeeded) {
+        ObjectCreationExpr creation = new ObjectCreationExpr(null, clone(type), new NodeList<>());
+        String typeName = type.getNameAsString();
+        boolean dataComponent = typeName.equals("Grid") || typeName.equals("TreeGrid");
+        if (dataComponent && itemTypeName != null && (component.metadata().getItemType() != null
+                || !component.getItemsFromProperty().isEmpty())) {
+            ClassOrInterfaceType itemType = StaticJavaParser.parseClassOrInterfaceType(itemTypeName);
+            if (itemType.getScope().isPresent()) {
+                importNeeded.accept(itemType.getNameWithScope());
+                itemType.removeScope();
+            }
+            creation.addArgument(new ClassExpr(itemType));
+        }
+        return creation;
+    }
