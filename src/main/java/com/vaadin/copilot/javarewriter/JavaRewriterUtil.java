@@ -833,10 +833,20 @@ public final class JavaRewriterUtil {
         if (type == null) {
             return false;
         }
+        return findTypeDeclaration(compilationUnit, type).isPresent();
+    }
+
+    /**
+     * Finds the declaration of the class in the compilation unit, by its qualified name.
+     */
+    private static Optional<TypeDeclaration<?>> findTypeDeclaration(CompilationUnit compilationUnit, Class<?> type) {
         String canonicalName = type.getName().replace('$', '.');
-        return compilationUnit.findAll(TypeDeclaration.class).stream()
-                .anyMatch(declaration -> declaration.getFullyQualifiedName()
-                        .map(name -> name.equals(canonicalName)).orElse(false));
+        for (TypeDeclaration<?> declaration : compilationUnit.findAll(TypeDeclaration.class)) {
+            if (declaration.getFullyQualifiedName().map(canonicalName::equals).orElse(false)) {
+                return Optional.of(declaration);
+            }
+        }
+        return Optional.empty();
     }
 
     /**
@@ -2274,3 +2284,480 @@ public final class JavaRewriterUtil {
         }
         return creation;
     }
+
+    // ------------------------------------------------------------------------------------------
+    // Classes, setters and constructors
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Loads a class by name. A nested class may be named with dots, e.g. {@code LumoUtility.Gap} or
+     * {@code LumoUtility$Gap.Column}; primitive names and array names ending in {@code []} work too.
+     *
+     * @throws IllegalArgumentException
+     *             if there is no such class
+     */
+    public static Class<?> getClass(String className) {
+        String name = className.trim();
+        int genericsStart = name.indexOf('<');
+        if (genericsStart != -1) {
+            name = name.substring(0, genericsStart);
+        }
+        if (name.endsWith("[]")) {
+            return java.lang.reflect.Array.newInstance(getClass(name.substring(0, name.length() - 2)), 0)
+                    .getClass();
+        }
+        Class<?> primitive = switch (name) {
+        case "int" -> int.class;
+        case "long" -> long.class;
+        case "double" -> double.class;
+        case "float" -> float.class;
+        case "boolean" -> boolean.class;
+        case "char" -> char.class;
+        case "short" -> short.class;
+        case "byte" -> byte.class;
+        case "void" -> void.class;
+        default -> null;
+        };
+        if (primitive != null) {
+            return primitive;
+        }
+        List<ClassLoader> classLoaders = new ArrayList<>();
+        if (Thread.currentThread().getContextClassLoader() != null) {
+            classLoaders.add(Thread.currentThread().getContextClassLoader());
+        }
+        classLoaders.add(JavaRewriterUtil.class.getClassLoader());
+        String candidate = name;
+        while (true) {
+            for (ClassLoader classLoader : classLoaders) {
+                try {
+                    return Class.forName(candidate, false, classLoader);
+                } catch (ClassNotFoundException | LinkageError e) {
+                    // try the next class loader or nested class name
+                }
+            }
+            int lastDot = candidate.lastIndexOf('.');
+            if (lastDot == -1) {
+                throw new IllegalArgumentException("Unable to find the class " + className);
+            }
+            candidate = candidate.substring(0, lastDot) + '$' + candidate.substring(lastDot + 1);
+        }
+    }
+
+    /**
+     * Tells whether the class has a public method with the name.
+     */
+    public static boolean hasMethod(Class<?> type, String methodName) {
+        return type != null && Arrays.stream(type.getMethods()).anyMatch(m -> m.getName().equals(methodName));
+    }
+
+    /**
+     * Tells whether the class has a public method with the name taking one parameter that accepts the given type.
+     */
+    public static boolean hasSetterForType(Class<?> type, String setterName, Class<?> parameterType) {
+        if (type == null || setterName == null) {
+            return false;
+        }
+        return Arrays.stream(type.getMethods())
+                .anyMatch(m -> m.getName().equals(setterName) && m.getParameterCount() == 1
+                        && wrap(m.getParameterTypes()[0]).isAssignableFrom(wrap(parameterType)));
+    }
+
+    /**
+     * Tells whether the class has a public method with the name taking exactly one parameter.
+     */
+    public static boolean hasSingleParameterMethod(Class<?> type, String methodName) {
+        return type != null && Arrays.stream(type.getMethods())
+                .anyMatch(m -> m.getName().equals(methodName) && m.getParameterCount() == 1);
+    }
+
+    private static Class<?> wrap(Class<?> type) {
+        if (!type.isPrimitive()) {
+            return type;
+        }
+        return java.lang.invoke.MethodType.methodType(type).wrap().returnType();
+    }
+
+    /**
+     * Returns the setter for a property, e.g. {@code setText} for "text". With the component property mappings, the
+     * names that the client uses are mapped first, e.g. "checked" of a Checkbox gives {@code setValue}. When the type
+     * has the setter in other letter case, e.g. {@code setReadOnly} for "readonly", that name is returned.
+     *
+     * @param property
+     *            the property name
+     * @param type
+     *            the class the setter is on, may be null
+     * @param useComponentPropertyMappings
+     *            true to apply the mappings of client property names
+     * @return the setter name, or null for a null or empty property
+     */
+    public static String getSetterName(String property, Class<?> type, boolean useComponentPropertyMappings) {
+        if (property == null || property.isEmpty()) {
+            return null;
+        }
+        if (useComponentPropertyMappings && type != null) {
+            String mapped = FlowComponentQuirks.convertReactPropertyToJavaSetter(property, type);
+            if (mapped != null) {
+                return mapped;
+            }
+        }
+        String setter = "set" + SharedUtil.capitalize(property);
+        if (type != null && !hasMethod(type, setter)) {
+            for (Method method : type.getMethods()) {
+                if (method.getName().equalsIgnoreCase(setter) && method.getParameterCount() == 1) {
+                    return method.getName();
+                }
+            }
+        }
+        return setter;
+    }
+
+    /**
+     * Returns the property of a setter or getter, e.g. "text" for {@code setText}, "visible" for {@code isVisible}.
+     */
+    public static String getPropertyName(String setterOrGetter) {
+        for (String prefix : List.of("set", "get", "is")) {
+            if (setterOrGetter.length() > prefix.length() && setterOrGetter.startsWith(prefix)
+                    && Character.isUpperCase(setterOrGetter.charAt(prefix.length()))) {
+                return SharedUtil.firstToLower(setterOrGetter.substring(prefix.length()));
+            }
+        }
+        return setterOrGetter;
+    }
+
+    /**
+     * Setters that {@link JavaRewriter#insertSetter} writes as other code, so the component class need not have them.
+     */
+    private static final Set<String> SETTERS_WRITTEN_AS_OTHER_CODE = Set.of("setStyle", "setSlot");
+
+    /**
+     * Finds the setter for a property of a template and the value to pass, with the component property mappings
+     * applied, e.g. the inverted "nodrop" of Upload, and numbers or enum names converted to the setter's parameter
+     * type.
+     *
+     * @throws IllegalArgumentException
+     *             if the class has no such setter
+     */
+    public static JavaRewriter.SetterAndValue getSetterAndValue(Class<?> type, String property, Object value) {
+        String setter = getSetterName(property, type, true);
+        boolean mapped = FlowComponentQuirks.convertReactPropertyToJavaSetter(property, type) != null;
+        Object mappedValue = FlowComponentQuirks.componentSpecificValueMapping(type, property, value);
+        if (FlowComponentQuirks.isInvertedBoolean(property, type) && mappedValue instanceof Boolean bool) {
+            mappedValue = !bool;
+        }
+        if (mapped || SETTERS_WRITTEN_AS_OTHER_CODE.contains(setter)) {
+            return new JavaRewriter.SetterAndValue(setter, mappedValue);
+        }
+        Method method = Arrays.stream(type.getMethods())
+                .filter(m -> m.getName().equals(setter) && m.getParameterCount() == 1).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("Unable to find the setter " + setter
+                        + " for the property " + property + " of " + type.getName()));
+        return new JavaRewriter.SetterAndValue(setter,
+                convertToParameterType(mappedValue, method.getParameterTypes()[0]));
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Object convertToParameterType(Object value, Class<?> parameterType) {
+        if (value instanceof Number number) {
+            return convertNumber(number, parameterType.getName());
+        }
+        if (value instanceof String string && parameterType.isEnum()) {
+            String constantName = string.replace('-', '_').toUpperCase(java.util.Locale.ENGLISH);
+            for (Object constant : parameterType.getEnumConstants()) {
+                if (((Enum) constant).name().equals(constantName)) {
+                    return constant;
+                }
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Finds which of the given setters a single String constructor of the type sets, e.g. {@code setText} for
+     * {@code Button(String text)}.
+     */
+    public static Optional<String> getSingleStringParamConstructor(ClassOrInterfaceType type, Set<String> setters) {
+        Class<?> componentType;
+        try {
+            componentType = getClass(type.getNameWithScope());
+        } catch (IllegalArgumentException e) {
+            getLogger().debug("Unable to load {}", type, e);
+            return Optional.empty();
+        }
+        for (Constructor<?> constructor : componentType.getConstructors()) {
+            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0] == String.class) {
+                String setter = ConstructorAnalyzer.get().getMappings(constructor).get(0);
+                if (setter != null && setters.contains(setter)) {
+                    return Optional.of(setter);
+                }
+            }
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Finds the constructor of the class that the creation expression calls: by the symbol solver when it can resolve
+     * the call, otherwise by the number and the literal types of the arguments.
+     *
+     * @return the constructor, or empty if none or several could match
+     */
+    public static Optional<Constructor<?>> findConstructor(Class<?> type, ObjectCreationExpr objectCreationExpr) {
+        int argumentCount = objectCreationExpr.getArguments().size();
+        List<Constructor<?>> candidates = Arrays.stream(type.getDeclaredConstructors())
+                .filter(c -> !Modifier.isPrivate(c.getModifiers()))
+                .filter(c -> c.getParameterCount() == argumentCount
+                        || (c.isVarArgs() && argumentCount >= c.getParameterCount() - 1))
+                .toList();
+        if (candidates.isEmpty()) {
+            return Optional.empty();
+        }
+        try {
+            ResolvedConstructorDeclaration resolved = objectCreationExpr.resolve();
+            for (Constructor<?> candidate : candidates) {
+                if (parametersMatch(candidate, resolved)) {
+                    return Optional.of(candidate);
+                }
+            }
+        } catch (Exception e) {
+            getLogger().debug("Unable to resolve the constructor of {}", objectCreationExpr, e);
+        }
+        List<Constructor<?>> compatible = candidates.stream()
+                .filter(c -> argumentsCompatible(c, objectCreationExpr.getArguments())).toList();
+        if (compatible.size() == 1) {
+            return Optional.of(compatible.get(0));
+        }
+        List<Constructor<?>> exactCount = compatible.stream().filter(c -> c.getParameterCount() == argumentCount)
+                .toList();
+        return exactCount.size() == 1 ? Optional.of(exactCount.get(0)) : Optional.empty();
+    }
+
+    private static boolean parametersMatch(Constructor<?> constructor, ResolvedConstructorDeclaration resolved) {
+        if (resolved.getNumberOfParams() != constructor.getParameterCount()) {
+            return false;
+        }
+        Class<?>[] parameterTypes = constructor.getParameterTypes();
+        for (int i = 0; i < parameterTypes.length; i++) {
+            ResolvedType parameterType = resolved.getParam(i).getType();
+            if (parameterType.isTypeVariable()) {
+                continue;
+            }
+            String described = parameterType.erasure().describe().replace("...", "[]");
+            if (!described.equals(parameterTypes[i].getCanonicalName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean argumentsCompatible(Constructor<?> constructor, NodeList<Expression> arguments) {
+        Class<?>[] parameterTypes = constructor.getParameterTypes();
+        for (int i = 0; i < arguments.size(); i++) {
+            Class<?> parameterType;
+            if (constructor.isVarArgs() && i >= parameterTypes.length - 1) {
+                Class<?> arrayType = parameterTypes[parameterTypes.length - 1];
+                parameterType = arguments.size() == parameterTypes.length && i == parameterTypes.length - 1
+                        && argumentType(arguments.get(i)).map(Class::isArray).orElse(false) ? arrayType
+                                : arrayType.getComponentType();
+            } else {
+                parameterType = parameterTypes[i];
+            }
+            if (!argumentFits(arguments.get(i), parameterType)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean argumentFits(Expression argument, Class<?> parameterType) {
+        Class<?> wrapped = wrap(parameterType);
+        if (argument.isNullLiteralExpr()) {
+            return !parameterType.isPrimitive();
+        }
+        if (argument.isStringLiteralExpr() || argument.isTextBlockLiteralExpr()) {
+            return wrapped.isAssignableFrom(String.class);
+        }
+        if (argument.isBooleanLiteralExpr()) {
+            return wrapped.isAssignableFrom(Boolean.class);
+        }
+        if (argument.isCharLiteralExpr()) {
+            return wrapped.isAssignableFrom(Character.class) || wrapped == Integer.class;
+        }
+        if (argument.isIntegerLiteralExpr() || argument.isLongLiteralExpr() || argument.isDoubleLiteralExpr()) {
+            return Number.class.isAssignableFrom(wrapped) || wrapped == Object.class;
+        }
+        Optional<Class<?>> argumentType = argumentType(argument);
+        return argumentType.map(type -> wrapped.isAssignableFrom(wrap(type))).orElse(true);
+    }
+
+    private static Optional<Class<?>> argumentType(Expression argument) {
+        try {
+            ResolvedType type = argument.calculateResolvedType();
+            if (type.isReferenceType()) {
+                return Optional.of(getClass(type.asReferenceType().getQualifiedName()));
+            }
+            if (type.isPrimitive()) {
+                return Optional.of(getClass(type.asPrimitive().describe()));
+            }
+            if (type.isArray()) {
+                return Optional.of(getClass(type.erasure().describe()));
+            }
+        } catch (Exception e) {
+            getLogger().debug("Unable to resolve the type of {}", argument, e);
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Finds the constructor of the class that the declaration declares, by its parameter types.
+     */
+    public static Optional<Constructor<?>> findConstructor(Class<?> type, ConstructorDeclaration declaration) {
+        NodeList<Parameter> parameters = declaration.getParameters();
+        return Arrays.stream(type.getDeclaredConstructors())
+                .filter(constructor -> constructor.getParameterCount() == parameters.size())
+                .filter(constructor -> {
+                    Class<?>[] parameterTypes = constructor.getParameterTypes();
+                    for (int i = 0; i < parameterTypes.length; i++) {
+                        Parameter parameter = parameters.get(i);
+                        String declared = parameter.getType().asString().replaceAll("<.*>", "")
+                                + (parameter.isVarArgs() ? "[]" : "");
+                        String simpleDeclared = declared.substring(declared.lastIndexOf('.') + 1);
+                        if (!simpleDeclared.equals(parameterTypes[i].getSimpleName())) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }).findFirst();
+    }
+
+    /**
+     * Returns the setter that the constructor calls with the parameter at the index, e.g. {@code setText} for
+     * parameter 0 of {@code Button(String)}, or null if none.
+     */
+    public static String getMappedProperty(Constructor<?> constructor, int parameterIndex) {
+        return ConstructorAnalyzer.get().getMappings(constructor).get(parameterIndex);
+    }
+
+    /**
+     * Tells whether one more argument can be added at the index of the creation expression, i.e. the index is within
+     * the variable arguments of its constructor, e.g. {@code new HorizontalLayout(a, b)}.
+     */
+    public static boolean constructorArgumentIsArray(ObjectCreationExpr objectCreationExpr, int argumentIndex) {
+        return findCreatedConstructor(objectCreationExpr)
+                .map(constructor -> constructor.isVarArgs() && argumentIndex >= constructor.getParameterCount() - 1)
+                .orElse(false);
+    }
+
+    /**
+     * Tells whether the constructor parameter at the index (or the last one, for a larger index) takes a component or
+     * components.
+     */
+    public static boolean isConstructorArgumentFlowComponentType(ObjectCreationExpr objectCreationExpr,
+            int argumentIndex) {
+        return findCreatedConstructor(objectCreationExpr).filter(constructor -> constructor.getParameterCount() > 0)
+                .map(constructor -> isComponentOrComponentArray(constructor
+                        .getParameterTypes()[Math.min(argumentIndex, constructor.getParameterCount() - 1)]))
+                .orElse(false);
+    }
+
+    private static Optional<Constructor<?>> findCreatedConstructor(ObjectCreationExpr objectCreationExpr) {
+        try {
+            return findConstructor(resolveClass(objectCreationExpr.getType()), objectCreationExpr);
+        } catch (IllegalArgumentException e) {
+            getLogger().debug("Unable to find the class created by {}", objectCreationExpr, e);
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * Tells whether the type is a component class or an array of one.
+     */
+    public static boolean isComponentOrComponentArray(Class<?> type) {
+        Class<?> elementType = type.isArray() ? type.getComponentType() : type;
+        return Component.class.isAssignableFrom(elementType);
+    }
+
+    /**
+     * Returns the qualified class name of the declaration's type, e.g. of a resolved variable.
+     *
+     * @return the class name, or empty for a primitive or unresolvable type
+     */
+    public static Optional<String> getQualifiedClassName(ResolvedValueDeclaration declaration) {
+        try {
+            ResolvedType type = declaration.getType();
+            if (type.isReferenceType()) {
+                return Optional.of(type.asReferenceType().getQualifiedName());
+            }
+        } catch (Exception e) {
+            getLogger().debug("Unable to resolve the type of {}", declaration.getName(), e);
+        }
+        return Optional.empty();
+    }
+
+    /**
+     * Lists the properties of a bean or record class (its instance fields, or its record components) in the order in
+     * which its source declares them; without a source in the project, in the order that the class reports.
+     *
+     * @param className
+     *            the qualified class name
+     * @return a new, modifiable list of name and Java type pairs
+     */
+    public static List<UIServiceCreator.FieldInfo> getPropertiesInSourceOrder(String className) {
+        Class<?> type = getClass(className);
+        List<UIServiceCreator.FieldInfo> properties = new ArrayList<>();
+        if (type.isRecord()) {
+            for (RecordComponent component : type.getRecordComponents()) {
+                properties.add(new UIServiceCreator.FieldInfo(component.getName(), component.getType().getName()));
+            }
+        } else {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                    properties.add(new UIServiceCreator.FieldInfo(field.getName(), field.getType().getName()));
+                }
+            }
+        }
+        List<String> sourceOrder = readPropertyNamesFromSource(type);
+        if (!sourceOrder.isEmpty()) {
+            properties.sort((a, b) -> Integer.compare(positionIn(sourceOrder, a.name()),
+                    positionIn(sourceOrder, b.name())));
+        }
+        return properties;
+    }
+
+    private static int positionIn(List<String> names, String name) {
+        int index = names.indexOf(name);
+        return index == -1 ? Integer.MAX_VALUE : index;
+    }
+
+    private static List<String> readPropertyNamesFromSource(Class<?> type) {
+        List<String> names = new ArrayList<>();
+        try {
+            File file = ProjectFileManager.get().getFileForClass(type);
+            if (!file.exists()) {
+                return names;
+            }
+            String source = Files.readString(file.toPath(), StandardCharsets.UTF_8);
+            ParseResult<CompilationUnit> result = new JavaParser(
+                    new ParserConfiguration().setLanguageLevel(Copilot.LANGUAGE_LEVEL)).parse(source);
+            Optional<CompilationUnit> compilationUnit = result.getResult();
+            if (compilationUnit.isEmpty()) {
+                return names;
+            }
+            findTypeDeclaration(compilationUnit.get(), type).ifPresent(declaration -> {
+                if (declaration instanceof RecordDeclaration record) {
+                    record.getParameters().forEach(p -> names.add(p.getNameAsString()));
+                }
+                for (BodyDeclaration<?> member : declaration.getMembers()) {
+                    if (member instanceof FieldDeclaration field && !field.isStatic()) {
+                        field.getVariables().forEach(v -> names.add(v.getNameAsString()));
+                    }
+                }
+            });
+        } catch (IOException | RuntimeException e) {
+            getLogger().debug("Unable to read the source of {}", type.getName(), e);
+        }
+        return names;
+    }
+
+    private static Logger getLogger() {
+        return LoggerFactory.getLogger(JavaRewriterUtil.class);
+    }
+}
