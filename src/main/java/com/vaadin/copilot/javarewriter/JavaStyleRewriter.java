@@ -8,6 +8,7 @@ import com.vaadin.flow.shared.util.SharedUtil;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class JavaStyleRewriter {
 
@@ -74,6 +75,33 @@ public class JavaStyleRewriter {
             updateStyle(existingSetters.get(existingSetters.size() - 1), value);
 
         }
+    }
+
+    /**
+     * Applies size changes, e.g. {"width": "100%", "min-height": null}. A property that the component type has a
+     * String setter for (setWidth, setMinHeight, ...) is set or, for null, removed through that setter; any other
+     * property is set as a style.
+     *
+     * @param componentInfo
+     *            the component
+     * @param changes
+     *            dash separated property names and their new values, null to remove
+     */
+    public static void setSizing(ComponentInfo componentInfo, Map<String, String> changes) {
+        JavaRewriter rewriter = new JavaRewriter();
+        changes.forEach((property, value) -> {
+            String setter = JavaRewriterUtil.getSetterName(SharedUtil.dashSeparatedToCamelCase(property),
+                    componentInfo.type(), false);
+            if (JavaRewriterUtil.hasSetterForType(componentInfo.type(), setter, String.class)) {
+                if (value == null) {
+                    rewriter.removeCalls(componentInfo, setter);
+                } else {
+                    rewriter.replaceOrAddCall(componentInfo, setter, value);
+                }
+            } else {
+                setStyle(componentInfo, property, value);
+            }
+        });
     }
 
     private static MethodCallExpr createStylesCall(String dashSeparatedProperty, String value) {
