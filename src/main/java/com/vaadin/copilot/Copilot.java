@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
+import com.vaadin.copilot.javarewriter.SourceSyncChecker;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServletContext;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
@@ -48,7 +49,8 @@ public class Copilot implements DevToolsMessageHandler {
                     .initialize(ApplicationConfiguration.get(service.getContext()));
             VaadinServletContext context = (VaadinServletContext) service.getContext();
             commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
-                    new ApplicationInitializer(projectManager, context)));
+                    new ApplicationInitializer(projectManager, context), new JavaParserHandler(),
+                    new JavaRewriteHandler(new SourceSyncChecker())));
         }
         return commands;
     }
