@@ -78,28 +78,32 @@ public class JavaStyleRewriter {
     }
 
     /**
-     * Applies size changes, e.g. {"width": "100%", "min-height": null}. A property that the component type has a
-     * String setter for (setWidth, setMinHeight, ...) is set or, for null, removed through that setter; any other
+     * Applies size changes, e.g. {"width": "100%", "minHeight": null}. A property that the source sets as a style is
+     * changed or removed in that style. Otherwise a property that the component type has a String setter for
+     * (setWidth, setMinHeight, ...) is set through that setter, or, for null, its setter calls are removed; any other
      * property is set as a style.
      *
      * @param componentInfo
      *            the component
      * @param changes
-     *            dash separated property names and their new values, null to remove
+     *            property names, camel case or dash separated, and their new values, null to remove
      */
     public static void setSizing(ComponentInfo componentInfo, Map<String, String> changes) {
         JavaRewriter rewriter = new JavaRewriter();
         changes.forEach((property, value) -> {
-            String setter = JavaRewriterUtil.getSetterName(SharedUtil.dashSeparatedToCamelCase(property),
+            String dashSeparatedProperty = SharedUtil.camelCaseToDashSeparated(property);
+            String setter = JavaRewriterUtil.getSetterName(SharedUtil.dashSeparatedToCamelCase(dashSeparatedProperty),
                     componentInfo.type(), false);
-            if (JavaRewriterUtil.hasSetterForType(componentInfo.type(), setter, String.class)) {
-                if (value == null) {
-                    rewriter.removeCalls(componentInfo, setter);
-                } else {
-                    rewriter.replaceOrAddCall(componentInfo, setter, value);
-                }
-            } else {
-                setStyle(componentInfo, property, value);
+            boolean hasSetter = JavaRewriterUtil.hasSetterForType(componentInfo.type(), setter, String.class);
+            boolean setAsStyle = getStyles(componentInfo).stream().anyMatch(style -> dashSeparatedProperty.equals(
+                    SharedUtil.camelCaseToDashSeparated(style.property())));
+            if (hasSetter && value == null) {
+                rewriter.removeCalls(componentInfo, setter);
+            } else if (hasSetter && !setAsStyle) {
+                rewriter.replaceOrAddCall(componentInfo, setter, value);
+            }
+            if (setAsStyle || !hasSetter) {
+                setStyle(componentInfo, dashSeparatedProperty, value);
             }
         });
     }
