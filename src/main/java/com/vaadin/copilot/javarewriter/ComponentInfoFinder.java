@@ -389,9 +389,12 @@ public class ComponentInfoFinder{
     public static ComponentCreateInfo createComponentCreateInfo(JavaSource source, ObjectCreationExpr objectCreationExpr) {
         Optional<ObjectCreationExpr> objectCreationExprOptional = Optional.ofNullable(objectCreationExpr);
         Optional<BlockStmt> componentCreateScope = objectCreationExprOptional.map(JavaRewriterUtil::findBlock);
-        Optional<VariableDeclarator> localVariableDeclarator = objectCreationExprOptional.map(expr -> JavaRewriterUtil.findAncestor(expr, VariableDeclarator.class));
-        Optional<AssignExpr> assignmentExpression = objectCreationExprOptional.map(expr -> JavaRewriterUtil.findAncestor(expr, AssignExpr.class));
-        Optional<FieldDeclaration> fieldDeclarationAndAssignment = objectCreationExprOptional.map(expr -> JavaRewriterUtil.findAncestor(expr, FieldDeclaration.class));
+        Optional<VariableDeclarator> localVariableDeclarator = objectCreationExprOptional.map(expr -> JavaRewriterUtil.findAncestor(expr, VariableDeclarator.class))
+                .filter(declarator -> declarator.getInitializer().filter(init -> init == objectCreationExpr).isPresent());
+        Optional<AssignExpr> assignmentExpression = objectCreationExprOptional.map(expr -> JavaRewriterUtil.findAncestor(expr, AssignExpr.class))
+                .filter(assign -> assign.getValue() == objectCreationExpr);
+        Optional<FieldDeclaration> fieldDeclarationAndAssignment = objectCreationExprOptional.map(expr -> JavaRewriterUtil.findAncestor(expr, FieldDeclaration.class))
+                .filter(field -> field.getVariables().stream().anyMatch(v -> v.getInitializer().filter(init -> init == objectCreationExpr).isPresent()));
         // fieldDeclarationAndAssignment is set only when the creation is the field's initializer.
         // fieldDeclaration may also be filled below when a field is assigned later.
         Optional<FieldDeclaration> fieldDeclaration = fieldDeclarationAndAssignment;
