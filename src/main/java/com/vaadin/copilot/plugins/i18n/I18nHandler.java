@@ -7,7 +7,7 @@ import com.vaadin.copilot.CopilotCommand;
 import com.vaadin.copilot.JavaRewriteHandler;
 import com.vaadin.copilot.ProjectManager;
 import com.vaadin.copilot.javarewriter.ComponentInfo;
-import com.vaadin.copilot.javarewriter.ComponentTypeAndSourceLocation;
+import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
 import com.vaadin.copilot.javarewriter.JavaBatchRewriter;
 import com.vaadin.copilot.javarewriter.JavaRewriter;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
