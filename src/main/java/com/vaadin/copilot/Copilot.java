@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
+import com.vaadin.copilot.ai.AICommandHandler;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
 
@@ -43,8 +44,10 @@ public class Copilot implements DevToolsMessageHandler {
     private synchronized List<CopilotCommand> getCommands() {
         if (commands == null) {
             VaadinService service = VaadinService.getCurrent();
-            ProjectFileManager.initialize(ApplicationConfiguration.get(service.getContext()));
+            ProjectFileManager projectManager = ProjectFileManager.initialize(ApplicationConfiguration.get(service.getContext()));
             commands = new ArrayList<>();
+            commands.add(new UserInfoHandler(service.getContext()));
+            commands.add(new AICommandHandler(projectManager));
         }
         return commands;
     }

@@ -52,9 +52,9 @@ public class UserInfoHandler implements CopilotCommand {
 
             userInfo.put("reqId", data.getString("reqId"));
             userInfo.put("flowFeatureFlag", FeatureFlags.get(context)
-                    .isEnabled(FeatureFlags.COPILOT_FLOW));
+                    .isEnabled("copilotFlow"));
             userInfo.put("copilotI18nFeatureFlag", FeatureFlags.get(context)
-                    .isEnabled(FeatureFlags.COPILOT_I18N));
+                    .isEnabled("copilotI18n"));
             userInfo.put("copilotExperimentalFeatureFlag",
                     FeatureFlags.get(context)
                             .isEnabled(FeatureFlags.COPILOT_EXPERIMENTAL));

@@ -14,6 +14,7 @@ import com.vaadin.copilot.communication.CopilotServerResponse;
 import com.vaadin.copilot.communication.CopilotServerResponseCode;
 import com.vaadin.copilot.communication.StreamResponse;
 import com.vaadin.copilot.communication.StreamResponseEnum;
+import com.vaadin.copilot.exception.CopilotServerResponseException;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.internal.ComponentTracker;
 import com.vaadin.flow.internal.JsonUtils;
@@ -40,11 +41,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import reactor.core.Disposable;
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.netty.ByteBufMono;
 import reactor.netty.http.client.HttpClient;
@@ -73,7 +76,7 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
     /**
      * A map of disposables indexed by request id.
      */
-    private final Map<String, Disposable> disposables = new HashMap<>();
+    private final Map<String, Disposable> disposables = new ConcurrentHashMap<>();
 
     @Override
     public boolean handleMessage(String command, JsonObject data, DevToolsInterface devToolsInterface) {
@@ -99,9 +102,9 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
             // Flow files are added after the Hilla files, so a Flow file with the same absolute
             // path replaces the Hilla entry.
             Map<String, String> sources = AICommunicationUtil.getHillaSourceFiles(data);
-            if (data.hasKey("uiid")) {
+            if (data.hasKey("uiId")) {
                 try {
-                    sources.putAll(getJavaSourceMap((int) data.getNumber("uiid")));
+                    sources.putAll(getJavaSourceMap((int) data.getNumber("uiId")));
                 } catch (IOException e) {
                     getLogger().error("Error reading requested project Flow Java files", e);
                     devToolsInterface.send("copilot-prompt-failed", Json.createObject());
@@ -235,8 +238,9 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
                 .request(HttpMethod.POST)
                 .send(ByteBufMono.fromString(Mono.just(json), StandardCharsets.UTF_8, ByteBufAllocator.DEFAULT))
                 .uri(queryUriStream)
-                .responseContent()
-                .asString(StandardCharsets.UTF_8)
+                .response((res, content) -> res.status().code() / 100 == 2 ? content.asString(StandardCharsets.UTF_8)
+                        : content.aggregate().asString(StandardCharsets.UTF_8).defaultIfEmpty("").flatMapMany(
+                                body -> Flux.error(new CopilotServerResponseException(res.status().code(), body))))
                 .doOnError(e -> AICommunicationUtil.handlingExceptionsAndNotifyDevtoolsInterface(dataJson, devToolsInterface, e))
                 .subscribe(data -> {
                     // A chunk may carry a "data:" prefix of 5 characters, which is stripped before
