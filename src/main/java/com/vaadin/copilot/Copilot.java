@@ -5,7 +5,9 @@ import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
 import com.vaadin.copilot.ai.AICommandHandler;
+import com.vaadin.copilot.javarewriter.SourceSyncChecker;
 import com.vaadin.flow.server.VaadinService;
+import com.vaadin.flow.server.VaadinServletContext;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
 
 import elemental.json.Json;
@@ -44,9 +46,13 @@ public class Copilot implements DevToolsMessageHandler {
     private synchronized List<CopilotCommand> getCommands() {
         if (commands == null) {
             VaadinService service = VaadinService.getCurrent();
-            ProjectFileManager projectManager = ProjectFileManager.initialize(ApplicationConfiguration.get(service.getContext()));
-            commands = new ArrayList<>();
-            commands.add(new UserInfoHandler(service.getContext()));
+            ProjectFileManager projectManager = ProjectFileManager
+                    .initialize(ApplicationConfiguration.get(service.getContext()));
+            VaadinServletContext context = (VaadinServletContext) service.getContext();
+            commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
+                    new ApplicationInitializer(projectManager, context), new JavaParserHandler(),
+                    new JavaRewriteHandler(new SourceSyncChecker())));
+            commands.add(new UserInfoHandler(context));
             commands.add(new AICommandHandler(projectManager));
         }
         return commands;
