@@ -51,9 +51,8 @@ public class Copilot implements DevToolsMessageHandler {
             VaadinServletContext context = (VaadinServletContext) service.getContext();
             commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
                     new ApplicationInitializer(projectManager, context), new JavaParserHandler(),
-                    new JavaRewriteHandler(new SourceSyncChecker())));
-            commands.add(new UserInfoHandler(context));
-            commands.add(new AICommandHandler(projectManager));
+                    new JavaRewriteHandler(new SourceSyncChecker()), new UserInfoHandler(context),
+                    new AICommandHandler(projectManager)));
         }
         return commands;
     }

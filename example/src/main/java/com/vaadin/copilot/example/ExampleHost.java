@@ -288,5 +288,7 @@ public class ExampleHost {
             }
         }
         host.service.destroy();
+        // the licence checker's log-in may leave a polling thread that would keep the host running
+        System.exit(0);
     }
 }
