@@ -48,6 +48,10 @@ class AICommandHandlerTest {
         JsonNode ok = await(host, "copilot-prompt-ok");
         assertEquals("p1", ok.get("reqId").asText());
         String file = ok.get("changes").get(0).asText();
+        // the handler answers ok first and then writes the changes
+        for (int i = 0; i < 50 && !Files.readString(host.projectFolder.resolve(file)).endsWith("// Make it blue\n"); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(Files.readString(host.projectFolder.resolve(file)).endsWith("\n// Make it blue\n"));
     }
 
