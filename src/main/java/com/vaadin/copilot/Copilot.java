@@ -5,6 +5,7 @@ import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
 import com.vaadin.copilot.javarewriter.SourceSyncChecker;
+import com.vaadin.copilot.plugins.i18n.I18nHandler;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServletContext;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
@@ -48,9 +49,10 @@ public class Copilot implements DevToolsMessageHandler {
             ProjectFileManager projectManager = ProjectFileManager
                     .initialize(ApplicationConfiguration.get(service.getContext()));
             VaadinServletContext context = (VaadinServletContext) service.getContext();
+            JavaRewriteHandler javaRewriteHandler = new JavaRewriteHandler(new SourceSyncChecker());
             commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
-                    new ApplicationInitializer(projectManager, context), new JavaParserHandler(),
-                    new JavaRewriteHandler(new SourceSyncChecker())));
+                    new ApplicationInitializer(projectManager, context), new JavaParserHandler(), javaRewriteHandler,
+                    new I18nHandler(ApplicationConfiguration.get(context), projectManager, javaRewriteHandler)));
         }
         return commands;
     }

@@ -225,6 +225,18 @@ public class JavaRewriteHandler implements CopilotCommand {
     }
 
     /**
+     * Finds the type and source locations of a component of the current session's UIs, for other handlers.
+     *
+     * @param component
+     *            the component reference, with "uiId" and "nodeId"
+     * @return the type and locations of the component
+     */
+    public ComponentTypeAndSourceLocation findTypeAndSourceLocation(JsonObject component) {
+        return new ComponentSourceFinder(VaadinSession.getCurrent())
+                .findTypeAndSourceLocation(JacksonUtils.mapElemental(component));
+    }
+
+    /**
      * For example, "set gap" gives "Failed to set gap".
      */
     private String getErrorMessage(RewriteHandler h) {

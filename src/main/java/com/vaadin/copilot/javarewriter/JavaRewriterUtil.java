@@ -2092,17 +2092,21 @@ public final class JavaRewriterUtil {
     /**
      * Reads the value of a literal expression: strings, text blocks, numbers (also negated), booleans, characters,
      * null, enum constants, string concatenations of those, and array initializers (as a list). Numbers are
-     * converted to the expected type when it is a numeric type.
+     * converted to the expected type when it is a numeric type. A method call, e.g. {@code getTranslation("key")}, is
+     * returned as it is, so callers can tell it by its name.
      *
      * @param expression
      *            the expression
      * @param expectedType
      *            the type the value is for, e.g. the setter's parameter type, or null if unknown
-     * @return the value
+     * @return the value, or the method call expression
      * @throws IllegalArgumentException
-     *             if the expression is not such a literal
+     *             if the expression is neither such a literal nor a method call
      */
     public static Object fromExpression(Expression expression, ResolvedType expectedType) {
+        if (expression.isMethodCallExpr()) {
+            return expression;
+        }
         Object value = readValue(expression, expectedType);
         if (value instanceof Number number && expectedType != null) {
             return convertNumber(number, expectedType.describe());

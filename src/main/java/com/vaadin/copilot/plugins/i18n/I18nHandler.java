@@ -6,10 +6,14 @@ import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.copilot.CopilotCommand;
 import com.vaadin.copilot.JavaRewriteHandler;
 import com.vaadin.copilot.ProjectManager;
+import com.vaadin.copilot.exception.report.ExceptionReportCreator;
 import com.vaadin.copilot.javarewriter.ComponentInfo;
-import com.vaadin.copilot.javarewriter.ComponentTypeAndSourceLocation;
+import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
 import com.vaadin.copilot.javarewriter.JavaBatchRewriter;
+import com.vaadin.copilot.javarewriter.ComponentInfoFinder;
+import com.vaadin.copilot.javarewriter.JavaFileSourceProvider;
 import com.vaadin.copilot.javarewriter.JavaRewriter;
+import com.vaadin.copilot.javarewriter.SourceSyncChecker;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
 import com.vaadin.flow.shared.util.SharedUtil;
 
@@ -19,7 +23,6 @@ import elemental.json.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -73,7 +76,7 @@ public class I18nHandler implements CopilotCommand {
     public I18nHandler(ApplicationConfiguration applicationConfiguration, ProjectManager projectManager) {
         this.applicationConfiguration = applicationConfiguration;
         this.projectManager = projectManager;
-        this.javaRewriteHandler = new JavaRewriteHandler(projectManager);
+        this.javaRewriteHandler = new JavaRewriteHandler(new SourceSyncChecker());
     }
 
     public I18nHandler(ApplicationConfiguration applicationConfiguration, ProjectManager projectManager,
@@ -228,8 +231,8 @@ public class I18nHandler implements CopilotCommand {
 
         // One batch rewriter covers all components, so several edits to the same file are applied
         // together and written once at the end.
-        JavaBatchRewriter batchRewriter = new JavaBatchRewriter(projectManager,
-                new ArrayList<>(componentProperties.keySet()));
+        JavaBatchRewriter batchRewriter = new JavaBatchRewriter(new JavaFileSourceProvider(),
+                new ArrayList<>(componentProperties.keySet()), new ExceptionReportCreator());
         batchRewriter.forEachComponent((source, component, rewriter) -> {
             JsonArray properties = componentProperties.get(source);
             for (int p = 0; p < properties.length(); p++) {
@@ -241,7 +244,7 @@ public class I18nHandler implements CopilotCommand {
                 String setter = getSetterName(property);
                 // The setter name comes from the property, e.g. helperText gives setHelperText,
                 // and that call is replaced with the getTranslation code.
-                component.rewriter().replaceFunctionCall(component, setter, code);
+                rewriter.replaceFunctionCall(component, setter, code);
             }
         });
         batchRewriter.writeResult();
@@ -254,9 +257,8 @@ public class I18nHandler implements CopilotCommand {
     private void handleGetTranslatableProperties(JsonObject data, JsonObject responseData) throws IOException {
         JsonObject component = data.getObject(COMPONENT_PROPERTY);
         ComponentTypeAndSourceLocation typeAndSourceLocation = javaRewriteHandler.findTypeAndSourceLocation(component);
-        File javaFile = projectManager.getSourceFile(typeAndSourceLocation.createLocation());
-        JavaRewriter rewriter = new JavaRewriter(projectManager.readFile(javaFile));
-        ComponentInfo info = rewriter.findComponentInfo(typeAndSourceLocation);
+        JavaRewriter rewriter = new JavaRewriter();
+        ComponentInfo info = new ComponentInfoFinder(new JavaFileSourceProvider(), typeAndSourceLocation).find();
         responseData.put(COMPONENT_PROPERTY, component);
 
         // Iterate and check if the property is present
@@ -360,11 +362,12 @@ public class I18nHandler implements CopilotCommand {
 
     /**
      * A new loader on every call means the ResourceBundle cache, which is keyed by class loader,
-     * cannot hand back a bundle read before the file was last written.
+     * cannot hand back a bundle read before the file was last written. It has no parent, so a copy of the file on the
+     * application's own classpath is not read instead.
      */
     private ClassLoader getProjectClassLoader() throws MalformedURLException {
-        URL[] urls = { projectManager.getProjectRoot().toURI().toURL() };
-        return new URLClassLoader(urls);
+        URL[] urls = { projectManager.getJavaResourceFolder().toURI().toURL() };
+        return new URLClassLoader(urls, null);
     }
 
     private ResourceBundle getBundle(Locale locale) throws MalformedURLException {
