@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
+import com.vaadin.copilot.ai.AICommandHandler;
 import com.vaadin.copilot.javarewriter.SourceSyncChecker;
 import com.vaadin.copilot.plugins.i18n.I18nHandler;
 import com.vaadin.flow.server.VaadinService;
@@ -53,6 +54,8 @@ public class Copilot implements DevToolsMessageHandler {
             commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
                     new ApplicationInitializer(projectManager, context), new JavaParserHandler(), javaRewriteHandler,
                     new I18nHandler(ApplicationConfiguration.get(context), projectManager, javaRewriteHandler)));
+            commands.add(new UserInfoHandler(context));
+            commands.add(new AICommandHandler(projectManager));
         }
         return commands;
     }
