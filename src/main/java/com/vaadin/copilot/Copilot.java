@@ -6,6 +6,7 @@ import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
 import com.vaadin.copilot.ai.AICommandHandler;
 import com.vaadin.copilot.javarewriter.SourceSyncChecker;
+import com.vaadin.copilot.plugins.i18n.I18nHandler;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServletContext;
 import com.vaadin.flow.server.startup.ApplicationConfiguration;
@@ -46,13 +47,14 @@ public class Copilot implements DevToolsMessageHandler {
     private synchronized List<CopilotCommand> getCommands() {
         if (commands == null) {
             VaadinService service = VaadinService.getCurrent();
-            ProjectFileManager projectManager = ProjectFileManager
-                    .initialize(ApplicationConfiguration.get(service.getContext()));
+            ApplicationConfiguration configuration = ApplicationConfiguration.get(service.getContext());
+            ProjectFileManager projectManager = ProjectFileManager.initialize(configuration);
             VaadinServletContext context = (VaadinServletContext) service.getContext();
+            JavaRewriteHandler javaRewriteHandler = new JavaRewriteHandler(new SourceSyncChecker());
             commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
-                    new ApplicationInitializer(projectManager, context), new JavaParserHandler(),
-                    new JavaRewriteHandler(new SourceSyncChecker()), new UserInfoHandler(context),
-                    new AICommandHandler(projectManager)));
+                    new ApplicationInitializer(projectManager, context), new JavaParserHandler(), javaRewriteHandler,
+                    new I18nHandler(configuration, projectManager, javaRewriteHandler),
+                    new UserInfoHandler(context), new AICommandHandler(projectManager)));
         }
         return commands;
     }
