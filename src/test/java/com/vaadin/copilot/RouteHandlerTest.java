@@ -23,7 +23,7 @@ class RouteHandlerTest {
         ExampleHost.Message message = host.messages.get(0);
         assertEquals("server-routes", message.command());
         JsonNode routes = ((JsonNode) message.data()).get("routes");
-        assertEquals(2, routes.size());
+        assertEquals(3, routes.size());
         JsonNode hello = routes.get(0);
         assertEquals("/", hello.get("path").asText());
         assertEquals("com.example.views.HelloView", hello.get("navigationTarget").asText());

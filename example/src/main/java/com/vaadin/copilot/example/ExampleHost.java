@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 import com.example.Application;
 import com.example.views.AboutView;
 import com.example.views.HelloView;
+import com.example.views.PeopleView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vaadin.base.devserver.DevToolsInterface;
@@ -65,7 +66,8 @@ import org.springframework.web.context.WebApplicationContext;
 public class ExampleHost {
 
     /** The views of the sample project, in the order they are added to the UI. */
-    private static final List<Class<? extends Component>> VIEWS = List.of(HelloView.class, AboutView.class);
+    private static final List<Class<? extends Component>> VIEWS = List.of(HelloView.class, AboutView.class,
+            PeopleView.class);
 
     /** A message that the plug-in sent back. */
     public record Message(String command, Object data) {
