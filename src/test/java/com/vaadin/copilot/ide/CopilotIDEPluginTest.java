@@ -52,7 +52,7 @@ class CopilotIDEPluginTest {
             assertFalse(ProjectFileManager.get().getIdePlugin().isActive());
             try (StandInIde ide = StandInIde.start(host.projectFolder, new PrintStream(new ByteArrayOutputStream()))) {
                 ProjectFileManager.get().writeFile(file, "Fresh", "fresh");
-                for (int i = 0; i < 100 && !file.exists(); i++) {
+                for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).equals("fresh")); i++) {
                     Thread.sleep(50);
                 }
                 assertEquals("fresh", Files.readString(file.toPath()));
