@@ -685,7 +685,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         // Moves between files are rejected before any source is changed; two components without a
         // file compare as equal.
         if (!dragged.javaFile().equals(container.javaFile())) {
-            throw new IllegalArgumentException("Cannot move a component in one file (" + dragged.javaFile() + ") to another file (" + container.javaFile() + ")");
+            throw new IllegalArgumentException("Cannot move a component in one file (" + dragged.javaFile().orElse(null) + ") to another file (" + container.javaFile().orElse(null) + ")");
         }
 
         CustomComponentApiSelection customComponentApiSelection = CustomComponentHelper.extractFromRequest(data);

@@ -332,12 +332,15 @@ public final class JavaRewriterUtil {
     }
 
     /**
-     * Finds the first line of the printed compilation unit that contains the text.
+     * Finds the first line of the compilation unit that contains the text: in the result of its
+     * {@link JavaSource}, as it is written to the file, or else in the printed unit.
      *
      * @return the 0-based line index, or empty if no line contains the text
      */
     public static Optional<Integer> findLineContaining(CompilationUnit compilationUnit, String text) {
-        String source = LexicalPreservingPrinter.isAvailableOn(compilationUnit)
+        String source = compilationUnit.containsData(JavaSource.DATA_KEY)
+                ? compilationUnit.getData(JavaSource.DATA_KEY).getResult()
+                : LexicalPreservingPrinter.isAvailableOn(compilationUnit)
                 ? LexicalPreservingPrinter.print(compilationUnit)
                 : compilationUnit.toString();
         String[] lines = source.split("\r\n|\r|\n", -1);

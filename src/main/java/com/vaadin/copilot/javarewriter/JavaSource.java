@@ -5,6 +5,7 @@ import com.github.javaparser.ParseResult;
 import com.github.javaparser.ParseProblemException;
 import com.github.javaparser.ParserConfiguration;
 import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.DataKey;
 import com.github.javaparser.printer.lexicalpreservation.LexicalPreservingPrinter;
 import com.github.javaparser.symbolsolver.JavaSymbolSolver;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.ReflectionTypeSolver;
@@ -24,6 +25,12 @@ public class JavaSource implements ParsedSource {
      * A type argument with this name is removed from the result, leaving the diamond operator.
      */
     public static final String DELETE_THIS_MARKER = "VAADIN_COPILOT_DELETE_THIS";
+
+    /**
+     * Data key under which the compilation unit holds the source it was parsed from.
+     */
+    public static final DataKey<JavaSource> DATA_KEY = new DataKey<>() {
+    };
 
     private final File file;
     private final String source;
@@ -74,6 +81,7 @@ public class JavaSource implements ParsedSource {
             throw new ParseProblemException(parsed.getProblems());
         }
         compilationUnit = parsed.getResult().get();
+        compilationUnit.setData(DATA_KEY, this);
         if (lexicalPreservation) {
             LexicalPreservingPrinter.setup(compilationUnit);
         }
