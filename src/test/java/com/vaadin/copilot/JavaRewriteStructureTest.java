@@ -111,6 +111,16 @@ class JavaRewriteStructureTest {
         assertTrue(about.contains("add(myComponent);"), about);
     }
 
+    @Test
+    void extractedComponentIsCreatedAfterWhatItTakesAndBeforeItIsAdded() throws Exception {
+        send("extract-component", "\"component\":" + ref(child(host.views.get(0), 1)));
+        String hello = view("HelloView");
+        assertTrue(hello.contains("public MyComponent(TextField name, Span greeting)"), hello);
+        int created = hello.indexOf("MyComponent myComponent = new MyComponent(name, greeting);");
+        assertTrue(hello.indexOf("Span greeting = new Span();") < created && created < hello.indexOf(
+                "add(name, myComponent, greeting);"), hello);
+    }
+
     private JsonNode send(String command, String fields) throws Exception {
         assertTrue(host.send("{\"command\":\"copilot-" + command + "\",\"data\":{\"reqId\":\"r1\"," + fields + "}}"));
         return MAPPER.valueToTree(host.messages.get(host.messages.size() - 1).data());

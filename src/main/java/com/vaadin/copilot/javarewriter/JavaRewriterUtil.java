@@ -364,7 +364,8 @@ public final class JavaRewriterUtil {
     }
 
     /**
-     * Compares two expressions by their text. A plain name and {@code this.name} count as the same name.
+     * Compares two expressions by their text. A plain name and {@code this.name} count as the same name, and so does
+     * the declaration of a single variable of that name.
      */
     public static boolean equalsByNameAsString(Expression first, Expression second) {
         if (first == null || second == null) {
@@ -380,6 +381,9 @@ public final class JavaRewriterUtil {
         if (expression.isFieldAccessExpr() && expression.asFieldAccessExpr().getScope().isThisExpr()
                 && expression.asFieldAccessExpr().getScope().asThisExpr().getTypeName().isEmpty()) {
             return expression.asFieldAccessExpr().getNameAsString();
+        }
+        if (expression.isVariableDeclarationExpr() && expression.asVariableDeclarationExpr().getVariables().size() == 1) {
+            return expression.asVariableDeclarationExpr().getVariable(0).getNameAsString();
         }
         return expression.toString();
     }
