@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.github.javaparser.ParserConfiguration;
 import com.vaadin.base.devserver.DevToolsInterface;
 import com.vaadin.base.devserver.DevToolsMessageHandler;
+import com.vaadin.copilot.ai.AICommandHandler;
 import com.vaadin.copilot.javarewriter.SourceSyncChecker;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinServletContext;
@@ -50,7 +51,8 @@ public class Copilot implements DevToolsMessageHandler {
             VaadinServletContext context = (VaadinServletContext) service.getContext();
             commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
                     new ApplicationInitializer(projectManager, context), new JavaParserHandler(),
-                    new JavaRewriteHandler(new SourceSyncChecker())));
+                    new JavaRewriteHandler(new SourceSyncChecker()), new UserInfoHandler(context),
+                    new AICommandHandler(projectManager)));
         }
         return commands;
     }
