@@ -225,6 +225,18 @@ public class JavaRewriteHandler implements CopilotCommand {
     }
 
     /**
+     * Finds the type and source locations of a component of the current session's UIs, for other handlers.
+     *
+     * @param component
+     *            the component reference, with "uiId" and "nodeId"
+     * @return the type and locations of the component
+     */
+    public ComponentTypeAndSourceLocation findTypeAndSourceLocation(JsonObject component) {
+        return new ComponentSourceFinder(VaadinSession.getCurrent())
+                .findTypeAndSourceLocation(JacksonUtils.mapElemental(component));
+    }
+
+    /**
      * For example, "set gap" gives "Failed to set gap".
      */
     private String getErrorMessage(RewriteHandler h) {
@@ -685,7 +697,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         // Moves between files are rejected before any source is changed; two components without a
         // file compare as equal.
         if (!dragged.javaFile().equals(container.javaFile())) {
-            throw new IllegalArgumentException("Cannot move a component in one file (" + dragged.javaFile() + ") to another file (" + container.javaFile() + ")");
+            throw new IllegalArgumentException("Cannot move a component in one file (" + dragged.javaFile().orElse(null) + ") to another file (" + container.javaFile().orElse(null) + ")");
         }
 
         CustomComponentApiSelection customComponentApiSelection = CustomComponentHelper.extractFromRequest(data);

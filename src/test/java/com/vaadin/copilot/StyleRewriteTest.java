@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.views.LayoutsView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vaadin.copilot.example.ExampleHost;
 
@@ -27,7 +28,8 @@ class StyleRewriteTest {
 
     @Test
     void setAlignmentAddsToTheClassNames() throws Exception {
-        send("set-alignment", "\"alignItemsClassName\":\"items-center\",\"justifyContentClassName\":\"justify-between\"");
+        send("set-alignment",
+                "\"alignItemsClassName\":\"items-center\",\"justifyContentClassName\":\"justify-between\"");
         assertTrue(source().contains("buttons.addClassNames(LumoUtility.Gap.SMALL, LumoUtility.Padding.MEDIUM, "
                 + "LumoUtility.AlignItems.CENTER, LumoUtility.JustifyContent.BETWEEN);"), source());
     }
@@ -55,7 +57,8 @@ class StyleRewriteTest {
 
     @Test
     void setStylesChangesAndAddsStyles() throws Exception {
-        send("set-styles", "\"added\":[{\"key\":\"color\",\"value\":\"red\"},{\"key\":\"font-weight\",\"value\":\"bold\"}]");
+        send("set-styles",
+                "\"added\":[{\"key\":\"color\",\"value\":\"red\"},{\"key\":\"font-weight\",\"value\":\"bold\"}]");
         assertTrue(source().contains(
                 "buttons.getStyle().set(\"border\", \"1px solid\").setColor(\"red\").setFontWeight(\"bold\");"),
                 source());
@@ -89,7 +92,8 @@ class StyleRewriteTest {
         int nodeId;
         host.session.lock();
         try {
-            nodeId = host.views.get(2).getChildren().findFirst().orElseThrow().getElement().getNode().getId();
+            nodeId = host.views.stream().filter(LayoutsView.class::isInstance).findFirst().orElseThrow()
+                    .getChildren().findFirst().orElseThrow().getElement().getNode().getId();
         } finally {
             host.session.unlock();
         }

@@ -332,12 +332,15 @@ public final class JavaRewriterUtil {
     }
 
     /**
-     * Finds the first line of the printed compilation unit that contains the text.
+     * Finds the first line of the compilation unit that contains the text: in the result of its
+     * {@link JavaSource}, as it is written to the file, or else in the printed unit.
      *
      * @return the 0-based line index, or empty if no line contains the text
      */
     public static Optional<Integer> findLineContaining(CompilationUnit compilationUnit, String text) {
-        String source = LexicalPreservingPrinter.isAvailableOn(compilationUnit)
+        String source = compilationUnit.containsData(JavaSource.DATA_KEY)
+                ? compilationUnit.getData(JavaSource.DATA_KEY).getResult()
+                : LexicalPreservingPrinter.isAvailableOn(compilationUnit)
                 ? LexicalPreservingPrinter.print(compilationUnit)
                 : compilationUnit.toString();
         String[] lines = source.split("\r\n|\r|\n", -1);
@@ -361,7 +364,8 @@ public final class JavaRewriterUtil {
     }
 
     /**
-     * Compares two expressions by their text. A plain name and {@code this.name} count as the same name.
+     * Compares two expressions by their text. A plain name and {@code this.name} count as the same name, and so does
+     * the declaration of a single variable of that name.
      */
     public static boolean equalsByNameAsString(Expression first, Expression second) {
         if (first == null || second == null) {
@@ -377,6 +381,9 @@ public final class JavaRewriterUtil {
         if (expression.isFieldAccessExpr() && expression.asFieldAccessExpr().getScope().isThisExpr()
                 && expression.asFieldAccessExpr().getScope().asThisExpr().getTypeName().isEmpty()) {
             return expression.asFieldAccessExpr().getNameAsString();
+        }
+        if (expression.isVariableDeclarationExpr() && expression.asVariableDeclarationExpr().getVariables().size() == 1) {
+            return expression.asVariableDeclarationExpr().getVariable(0).getNameAsString();
         }
         return expression.toString();
     }
@@ -2092,17 +2099,21 @@ public final class JavaRewriterUtil {
     /**
      * Reads the value of a literal expression: strings, text blocks, numbers (also negated), booleans, characters,
      * null, enum constants, string concatenations of those, and array initializers (as a list). Numbers are
-     * converted to the expected type when it is a numeric type.
+     * converted to the expected type when it is a numeric type. A method call, e.g. {@code getTranslation("key")}, is
+     * returned as it is, so callers can tell it by its name.
      *
      * @param expression
      *            the expression
      * @param expectedType
      *            the type the value is for, e.g. the setter's parameter type, or null if unknown
-     * @return the value
+     * @return the value, or the method call expression
      * @throws IllegalArgumentException
-     *             if the expression is not such a literal
+     *             if the expression is neither such a literal nor a method call
      */
     public static Object fromExpression(Expression expression, ResolvedType expectedType) {
+        if (expression.isMethodCallExpr()) {
+            return expression;
+        }
         Object value = readValue(expression, expectedType);
         if (value instanceof Number number && expectedType != null) {
             return convertNumber(number, expectedType.describe());

@@ -25,6 +25,7 @@ import com.example.Application;
 import com.example.views.AboutView;
 import com.example.views.HelloView;
 import com.example.views.LayoutsView;
+import com.example.views.PeopleView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vaadin.base.devserver.DevToolsInterface;
@@ -67,7 +68,7 @@ public class ExampleHost {
 
     /** The views of the sample project, in the order they are added to the UI. */
     private static final List<Class<? extends Component>> VIEWS = List.of(HelloView.class, AboutView.class,
-            LayoutsView.class);
+            PeopleView.class, LayoutsView.class);
 
     /** A message that the plug-in sent back. */
     public record Message(String command, Object data) {
@@ -290,5 +291,7 @@ public class ExampleHost {
             }
         }
         host.service.destroy();
+        // the licence checker's log-in may leave a polling thread that would keep the host running
+        System.exit(0);
     }
 }
