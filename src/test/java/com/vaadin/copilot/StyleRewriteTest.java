@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.views.LayoutsView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vaadin.copilot.example.ExampleHost;
+import com.vaadin.flow.component.Component;
 
 import java.nio.file.Files;
 
@@ -56,6 +57,13 @@ class StyleRewriteTest {
     }
 
     @Test
+    void clearedPaddingOfTheViewTurnsItsPaddingOff() throws Exception {
+        // VerticalLayout's constructor turns padding on
+        send(true, "set-padding", "\"all\":null");
+        assertTrue(source().contains("setPadding(false);"), source());
+    }
+
+    @Test
     void setStylesChangesAndAddsStyles() throws Exception {
         send("set-styles",
                 "\"added\":[{\"key\":\"color\",\"value\":\"red\"},{\"key\":\"font-weight\",\"value\":\"bold\"}]");
@@ -89,11 +97,17 @@ class StyleRewriteTest {
     }
 
     private JsonNode send(String command, String fields) throws Exception {
+        return send(false, command, fields);
+    }
+
+    /** Sends the command for the row of buttons, or for the view itself. */
+    private JsonNode send(boolean view, String command, String fields) throws Exception {
         int nodeId;
         host.session.lock();
         try {
-            nodeId = host.views.stream().filter(LayoutsView.class::isInstance).findFirst().orElseThrow()
-                    .getChildren().findFirst().orElseThrow().getElement().getNode().getId();
+            Component layouts = host.views.stream().filter(LayoutsView.class::isInstance).findFirst().orElseThrow();
+            Component target = view ? layouts : layouts.getChildren().findFirst().orElseThrow();
+            nodeId = target.getElement().getNode().getId();
         } finally {
             host.session.unlock();
         }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public final class ConstructorAnalyzer {
 
     /**
      * The names of the methods that the constructor calls, including those called in the constructors of the same
-     * class that it delegates to.
+     * class that it delegates to and in the constructors of component superclasses that it calls.
      *
      * @param constructor the constructor to analyze
      * @return the method names in call order, empty when the byte code is not available
@@ -84,7 +85,7 @@ public final class ConstructorAnalyzer {
         if (raw == null) {
             return analysis;
         }
-        collect(raw, rawConstructors, identity(raw.parameterCount), analysis, 0);
+        collect(raw, rawConstructors, declaringClass, identity(raw.parameterCount), analysis, 0);
 
         // Component parameters are children, not properties
         Class<?>[] parameterTypes = constructor.getParameterTypes();
@@ -110,9 +111,23 @@ public final class ConstructorAnalyzer {
      * Adds the calls of {@code raw} to the analysis. {@code parameterMapping[i]} is the parameter index of the
      * analyzed constructor that parameter {@code i} of {@code raw} receives, or {@link #OTHER}.
      */
-    private void collect(RawConstructor raw, Map<String, RawConstructor> all, int[] parameterMapping,
-            Analysis analysis, int depth) {
+    private void collect(RawConstructor raw, Map<String, RawConstructor> all, Class<?> declaringClass,
+            int[] parameterMapping, Analysis analysis, int depth) {
         for (RawCall call : raw.calls) {
+            Class<?> superclass = declaringClass.getSuperclass();
+            if (call.name.equals("<init>") && !call.sameClass && call.onThis && superclass != null
+                    && Component.class.isAssignableFrom(superclass) && depth < 10) {
+                // The calls of a component superclass constructor run on this component too; its parameters are
+                // not followed, so they give no mappings
+                Map<String, RawConstructor> superConstructors = readConstructors(superclass);
+                RawConstructor superConstructor = superConstructors.get(call.descriptor);
+                if (superConstructor != null) {
+                    int[] noMapping = new int[superConstructor.parameterCount];
+                    Arrays.fill(noMapping, OTHER);
+                    collect(superConstructor, superConstructors, superclass, noMapping, analysis, depth + 1);
+                }
+                continue;
+            }
             if (call.name.equals("<init>")) {
                 RawConstructor delegate = call.sameClass ? all.get(call.descriptor) : null;
                 if (delegate != null && delegate != raw && depth < 10) {
@@ -123,7 +138,7 @@ public final class ConstructorAnalyzer {
                                 ? parameterMapping[source]
                                 : OTHER;
                     }
-                    collect(delegate, all, delegateMapping, analysis, depth + 1);
+                    collect(delegate, all, declaringClass, delegateMapping, analysis, depth + 1);
                 }
                 continue;
             }
