@@ -38,6 +38,22 @@ class CopilotIDEPluginTest {
     }
 
     @Test
+    void rewriteReachesTheFileThroughTheStandInIde() throws Exception {
+        ExampleHost host = ExampleHost.start();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try (StandInIde ide = StandInIde.start(host.projectFolder, new PrintStream(printed, true))) {
+            int button = host.views.get(0).getChildren().skip(1).findFirst().orElseThrow().getElement().getNode().getId();
+            host.send("{\"command\":\"copilot-set-component-property\",\"data\":{\"reqId\":\"1\",\"component\":"
+                    + "{\"uiId\":" + host.ui.getUIId() + ",\"nodeId\":" + button + "},\"property\":\"text\",\"value\":\"Hi\"}}");
+            Path view = host.projectFolder.resolve("src/main/java/com/example/views/HelloView.java");
+            awaitPrinted(printed, "write " + view);
+            assertTrue(Files.readString(view).contains("new Button(\"Hi\")"));
+        } finally {
+            host.service.destroy();
+        }
+    }
+
+    @Test
     void staleDotFileIsRemovedAndANewOneRead() throws Exception {
         ExampleHost host = ExampleHost.start();
         try {
