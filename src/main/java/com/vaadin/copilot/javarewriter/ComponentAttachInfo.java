@@ -1,7 +1,5 @@
 package com.vaadin.copilot.javarewriter;
 
-import com.github.javaparser.ast.body.FieldDeclaration;
-import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.stmt.BlockStmt;
 
 /**
@@ -9,24 +7,13 @@ import com.github.javaparser.ast.stmt.BlockStmt;
  * component is referred to there. When creation and attachment are in the same file, the field and local variable
  * details are those of the create side.
  */
-public class ComponentAttachInfo {
+public class ComponentAttachInfo extends ComponentSourceInfo {
 
-    private final JavaSource javaSource;
     private AttachExpression attachCall;
     private BlockStmt componentAttachScope;
-    private FieldDeclaration fieldDeclaration;
-    private FieldDeclaration fieldDeclarationAndAssignment;
-    private String fieldName;
-    private VariableDeclarator localVariableDeclarator;
-    private String localVariableName;
 
     public ComponentAttachInfo(JavaSource javaSource) {
-        this.javaSource = javaSource;
-    }
-
-    /** The source where the component is attached. */
-    public JavaSource getJavaSource() {
-        return javaSource;
+        super(javaSource);
     }
 
     /** The expression that attaches the component. */
@@ -45,46 +32,5 @@ public class ComponentAttachInfo {
 
     public void setComponentAttachScope(BlockStmt componentAttachScope) {
         this.componentAttachScope = componentAttachScope;
-    }
-
-    public FieldDeclaration getFieldDeclaration() {
-        return fieldDeclaration;
-    }
-
-    public void setFieldDeclaration(FieldDeclaration fieldDeclaration) {
-        this.fieldDeclaration = fieldDeclaration;
-    }
-
-    public FieldDeclaration getFieldDeclarationAndAssignment() {
-        return fieldDeclarationAndAssignment;
-    }
-
-    public void setFieldDeclarationAndAssignment(FieldDeclaration fieldDeclarationAndAssignment) {
-        this.fieldDeclarationAndAssignment = fieldDeclarationAndAssignment;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public VariableDeclarator getLocalVariableDeclarator() {
-        return localVariableDeclarator;
-    }
-
-    public void setLocalVariableDeclarator(VariableDeclarator localVariableDeclarator) {
-        this.localVariableDeclarator = localVariableDeclarator;
-    }
-
-    /** The name by which the attach call refers to the component, may be null. */
-    public String getLocalVariableName() {
-        return localVariableName;
-    }
-
-    public void setLocalVariableName(String localVariableName) {
-        this.localVariableName = localVariableName;
     }
 }
