@@ -65,22 +65,6 @@ public class JavaReflectionUtil {
     }
 
     /**
-     * Returns whether the class can be loaded.
-     *
-     * @param className
-     *            the fully qualified class name
-     * @return true if the class exists
-     */
-    public static boolean exists(String className) {
-        try {
-            getClass(className);
-            return true;
-        } catch (CopilotException e) {
-            return false;
-        }
-    }
-
-    /**
      * Returns the parameter types of every public method with the given name, one list per overload.
      *
      * @param clazz
