@@ -1,7 +1,5 @@
 package com.vaadin.copilot;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vaadin.copilot.exception.CopilotException;
 
 import java.net.URI;
@@ -20,8 +18,6 @@ public abstract class CopilotServerClient {
      * The system property that names the base URL of the copilot server.
      */
     public static final String SERVER_URL_PROPERTY = "copilot.serverUrl";
-
-    private final ObjectMapper objectMapper = new ObjectMapper();
 
     /**
      * Gets the URI of a query path on the copilot server.
@@ -46,11 +42,7 @@ public abstract class CopilotServerClient {
      * @return the JSON text
      */
     protected String writeAsJsonString(Object object) {
-        try {
-            return objectMapper.writeValueAsString(object);
-        } catch (JsonProcessingException e) {
-            throw new CopilotException("Unable to write the request as JSON", e);
-        }
+        return CopilotJacksonUtils.writeValueAsString(object);
     }
 
     protected Logger getLogger() {

@@ -99,10 +99,9 @@ public class NewRouteTemplateHandler {
             case PERMIT_ALL -> imports.add("jakarta.annotation.security.PermitAll");
             }
             String annotation = imports.get(imports.size() - 1);
-            annotations.append('@').append(annotation.substring(annotation.lastIndexOf('.') + 1));
+            annotations.append('@').append(Util.getSimpleName(annotation));
             if (access.getType() == AccessRequirement.Type.ROLES_ALLOWED) {
-                annotations.append("({").append(Arrays.stream(access.getRoles())
-                        .map(NewRouteTemplateHandler::javaString).collect(Collectors.joining(", "))).append("})");
+                annotations.append("({").append(roles(access)).append("})");
             }
             annotations.append('\n');
         }
@@ -138,8 +137,7 @@ public class NewRouteTemplateHandler {
         if (access != null && access.getType() != AccessRequirement.Type.ANONYMOUS_ALLOWED) {
             config.append("  loginRequired: true,\n");
             if (access.getType() == AccessRequirement.Type.ROLES_ALLOWED) {
-                config.append("  rolesAllowed: [").append(Arrays.stream(access.getRoles())
-                        .map(NewRouteTemplateHandler::javaString).collect(Collectors.joining(", "))).append("],\n");
+                config.append("  rolesAllowed: [").append(roles(access)).append("],\n");
             } else if (access.getType() == AccessRequirement.Type.DENY_ALL) {
                 // No role is allowed
                 config.append("  rolesAllowed: [],\n");
@@ -160,6 +158,14 @@ public class NewRouteTemplateHandler {
 
     private static Future<String> unknownTemplate(String templateFileName) {
         return CompletableFuture.failedFuture(new IOException("No template " + templateFileName + " is available"));
+    }
+
+    /**
+     * The roles of an access requirement as a comma separated list of string literals.
+     */
+    private static String roles(AccessRequirement access) {
+        return Arrays.stream(access.getRoles()).map(NewRouteTemplateHandler::javaString)
+                .collect(Collectors.joining(", "));
     }
 
     /**

@@ -68,7 +68,7 @@ public class ProjectManager {
      */
     public File getFileForClass(String className) {
         String topLevel = className.contains("$") ? className.substring(0, className.indexOf('$')) : className;
-        return new File(getJavaSourceFolder(), topLevel.replace('.', File.separatorChar) + ".java");
+        return new File(getJavaSourceFolder(), Util.getFilenameFromClassName(topLevel));
     }
 
     /**
