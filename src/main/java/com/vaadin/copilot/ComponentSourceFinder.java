@@ -108,7 +108,7 @@ public class ComponentSourceFinder {
         Component component = getComponent(uiId, nodeId);
         Class<? extends Component> type = component.getClass();
         File file = ProjectFileManager.get().getFileForClass(type);
-        if (file == null || !file.exists()) {
+        if (!file.exists()) {
             return Optional.empty();
         }
         KotlinUtil.throwIfKotlin(file);
@@ -199,7 +199,6 @@ public class ComponentSourceFinder {
     }
 
     private boolean isInProject(ComponentTracker.Location location) {
-        File file = ProjectFileManager.get().getSourceFile(location);
-        return file != null && file.exists();
+        return ProjectFileManager.get().getSourceFile(location).exists();
     }
 }

@@ -14,7 +14,6 @@ import com.vaadin.flow.server.startup.ApplicationConfiguration;
 import elemental.json.Json;
 import elemental.json.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,10 +50,10 @@ public class Copilot implements DevToolsMessageHandler {
             ProjectFileManager projectManager = ProjectFileManager.initialize(configuration);
             VaadinServletContext context = (VaadinServletContext) service.getContext();
             JavaRewriteHandler javaRewriteHandler = new JavaRewriteHandler(new SourceSyncChecker());
-            commands = new ArrayList<>(List.of(new RouteHandler(projectManager, context),
+            commands = List.of(new RouteHandler(projectManager, context),
                     new ApplicationInitializer(projectManager, context), new JavaParserHandler(), javaRewriteHandler,
                     new I18nHandler(configuration, projectManager, javaRewriteHandler),
-                    new UserInfoHandler(context), new AICommandHandler(projectManager)));
+                    new UserInfoHandler(context), new AICommandHandler(projectManager));
         }
         return commands;
     }

@@ -49,7 +49,7 @@ public class CustomComponents {
             return Optional.empty();
         }
         File sourceFile = ProjectFileManager.get().getFileForClass(type);
-        if (sourceFile == null || !sourceFile.exists()) {
+        if (!sourceFile.exists()) {
             return Optional.empty();
         }
         return Optional.of(new CustomComponent(type, sourceFile));
