@@ -3,8 +3,11 @@
 // supportedActions) into the project folder given, and reads one JSON {command, data} a connection:
 // "write" writes data.content to data.file; "showInIde" prints the file and line; "undo" and "redo"
 // print the files. Ctrl-C stops it and removes the dot file. Run:
-//     java stubs/com/vaadin/copilot/stubs/StandInIde.java <project folder>
+//     mvn -q test-compile exec:java@stand-in-ide -Dexec.args=<project folder>
 package com.vaadin.copilot.stubs;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,17 +19,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A stand-in IDE: the other end of the plug-in's IDE path. Tests start it with {@link #start}; the
  * command line runs it until stopped.
  */
 public class StandInIde implements AutoCloseable {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final ServerSocket server;
     private final Path dotFile;
@@ -71,19 +72,18 @@ public class StandInIde implements AutoCloseable {
     }
 
     private void handle(String json) throws IOException {
-        Map<String, Object> message = Json.object(json);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> data = (Map<String, Object>) message.get("data");
-        String command = (String) message.get("command");
+        JsonNode message = MAPPER.readTree(json);
+        JsonNode data = message.path("data");
+        String command = message.path("command").asText();
         switch (command) {
         case "write" -> {
-            Path file = Path.of((String) data.get("file"));
+            Path file = Path.of(data.path("file").asText());
             Files.createDirectories(file.getParent());
-            Files.writeString(file, (String) data.get("content"), StandardCharsets.UTF_8);
-            out.println("write " + file + " (" + data.get("undoLabel") + ")");
+            Files.writeString(file, data.path("content").asText(), StandardCharsets.UTF_8);
+            out.println("write " + file + " (" + data.path("undoLabel").asText() + ")");
         }
-        case "showInIde" -> out.println("showInIde " + data.get("file") + ":" + data.get("line"));
-        case "undo", "redo" -> out.println(command + " " + data.get("files"));
+        case "showInIde" -> out.println("showInIde " + data.path("file").asText() + ":" + data.path("line"));
+        case "undo", "redo" -> out.println(command + " " + data.path("files"));
         default -> out.println("unknown command " + command);
         }
     }
@@ -97,7 +97,7 @@ public class StandInIde implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
-            System.err.println("Usage: java stubs/com/vaadin/copilot/stubs/StandInIde.java <project folder>");
+            System.err.println("Usage: StandInIde <project folder>");
             System.exit(2);
         }
         StandInIde ide = start(Path.of(args[0]).toAbsolutePath(), System.out);
@@ -110,112 +110,5 @@ public class StandInIde implements AutoCloseable {
         }));
         System.out.println("Stand-in IDE on 127.0.0.1:" + ide.port() + ", dot file " + ide.dotFile);
         Thread.currentThread().join();
-    }
-
-    /** A JSON reader for the plug-in's messages: objects, arrays, strings, numbers, true/false/null. */
-    private static final class Json {
-        private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?");
-        private final String text;
-        private int pos;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> object(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.skipSpace();
-            if (json.pos != text.length() || !(value instanceof Map)) {
-                throw new IllegalArgumentException("Not one JSON object: " + text);
-            }
-            return (Map<String, Object>) value;
-        }
-
-        private Object value() {
-            skipSpace();
-            char c = text.charAt(pos);
-            if (c == '{') {
-                Map<String, Object> map = new java.util.LinkedHashMap<>();
-                pos++;
-                while (!next('}')) {
-                    next(',');
-                    skipSpace();
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                }
-                return map;
-            } else if (c == '[') {
-                List<Object> list = new java.util.ArrayList<>();
-                pos++;
-                while (!next(']')) {
-                    next(',');
-                    list.add(value());
-                }
-                return list;
-            } else if (c == '"') {
-                return string();
-            }
-            for (String word : List.of("true", "false", "null")) {
-                if (text.startsWith(word, pos)) {
-                    pos += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            Matcher number = NUMBER.matcher(text).region(pos, text.length());
-            if (!number.lookingAt()) {
-                throw new IllegalArgumentException("Unexpected JSON at " + pos);
-            }
-            pos = number.end();
-            return new java.math.BigDecimal(number.group());
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            for (char c = text.charAt(pos++); c != '"'; c = text.charAt(pos++)) {
-                if (c == '\\') {
-                    c = text.charAt(pos++);
-                    switch (c) {
-                    case 'n' -> sb.append('\n');
-                    case 't' -> sb.append('\t');
-                    case 'r' -> sb.append('\r');
-                    case 'b' -> sb.append('\b');
-                    case 'f' -> sb.append('\f');
-                    case 'u' -> {
-                        sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                        pos += 4;
-                    }
-                    default -> sb.append(c);
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.toString();
-        }
-
-        private boolean next(char c) {
-            skipSpace();
-            if (pos < text.length() && text.charAt(pos) == c) {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!next(c)) {
-                throw new IllegalArgumentException("Expected '" + c + "' at " + pos);
-            }
-        }
-
-        private void skipSpace() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
     }
 }

@@ -84,8 +84,8 @@ public class ExampleHost {
     public final List<DevToolsMessageHandler> plugins = new ArrayList<>();
     public final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
     /** Prints each message sent back when set. */
-    public PrintStream out;
-    public final DevToolsInterface devTools = new DevToolsInterface() {
+    private PrintStream out;
+    private final DevToolsInterface devTools = new DevToolsInterface() {
         @Override
         public void send(String command, Object data) {
             messages.add(new Message(command, data));
@@ -173,15 +173,13 @@ public class ExampleHost {
      * it. The service and the session stay current in the calling thread.
      */
     public static ExampleHost start() throws Exception {
-        return start(null);
+        return start(null, false);
     }
 
-    /** As {@link #start()}, printing each message sent back to {@code out} when not null. */
-    public static ExampleHost start(PrintStream out) throws Exception {
-        return start(out, false);
-    }
-
-    /** As {@link #start(PrintStream)}, starting the sample as a Spring Boot application when {@code spring}. */
+    /**
+     * As {@link #start()}, printing each message sent back to {@code out} when not null, and starting the sample as
+     * a Spring Boot application when {@code spring}.
+     */
     public static ExampleHost start(PrintStream out, boolean spring) throws Exception {
         Path sample = Path.of(System.getProperty("copilot.example.sample", "example/sample")).toAbsolutePath();
         Path copy = Files.createTempDirectory("copilot-example");
