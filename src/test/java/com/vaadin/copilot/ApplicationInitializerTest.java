@@ -33,5 +33,7 @@ class ApplicationInitializerTest {
         assertFalse(((JsonNode) host.messages.get(1).data()).has(ErrorHandler.ERROR_KEY));
         String pom = Files.readString(host.projectFolder.resolve("pom.xml"));
         assertEquals(1, pom.split("spring-boot-devtools", -1).length - 1);
+        // right after the starter, in the project's own dependencies
+        assertTrue(pom.indexOf("spring-boot-devtools") > pom.indexOf("<dependencies>"));
     }
 }
