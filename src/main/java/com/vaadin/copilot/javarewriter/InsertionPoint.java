@@ -36,11 +36,6 @@ public class InsertionPoint {
         return block;
     }
 
-    /** The index where the next statement is inserted. */
-    public int getIndex() {
-        return index;
-    }
-
     /** The method, constructor or initializer that contains the block, or null. */
     public BodyDeclaration<?> getDeclaration() {
         return block == null ? null : JavaRewriterUtil.findAncestor(block, BodyDeclaration.class);

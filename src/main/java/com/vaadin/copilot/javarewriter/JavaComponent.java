@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.vaadin.copilot.rewriter.CopilotComponent;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,7 +29,7 @@ import java.util.stream.Collectors;
  * @param metadata  additional information about the component
  */
 public record JavaComponent(String tag, String className, Map<String, Object> props, List<JavaComponent> children,
-        Metadata metadata) implements CopilotComponent {
+        Metadata metadata) {
 
     /** The tag of a text child. */
     public static final String TEXT_NODE_TAG = "_TEXT_NODE_";
@@ -44,10 +43,6 @@ public record JavaComponent(String tag, String className, Map<String, Object> pr
         private String itemType;
 
         public Metadata() {
-        }
-
-        public Metadata(String itemType) {
-            this.itemType = itemType;
         }
 
         /** The fully qualified item class of a data component such as a Grid, or null. */

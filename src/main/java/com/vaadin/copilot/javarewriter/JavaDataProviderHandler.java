@@ -5,7 +5,6 @@ import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
-import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.BinaryExpr;
 import com.github.javaparser.ast.expr.BooleanLiteralExpr;
 import com.github.javaparser.ast.expr.Expression;
@@ -27,7 +26,6 @@ import com.vaadin.copilot.exception.report.ExceptionReportCreator;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.internal.ComponentTracker;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,12 +42,6 @@ public class JavaDataProviderHandler {
     private static final String LABEL_KEY = "label";
     private static final String VALUE_KEY = "value";
     private static final String DISABLED_KEY = "disabled";
-
-    /**
-     * The file that was parsed and its full rewritten source.
-     */
-    public record JavaDataProviderHandlerResult(File file, String result) {
-    }
 
     /**
      * A created component as the data statements need it: the expression that refers to it, the declared type of its

@@ -224,10 +224,7 @@ public final class JavaRewriterUtil {
      *             if the node is not inside a block
      */
     public static int findBlockStatementIndex(Node node) {
-        Statement statement = findStatementInBlock(node);
-        if (statement == null) {
-            throw new IllegalArgumentException("The node " + describe(node) + " is not inside a code block");
-        }
+        Statement statement = findStatementInBlockOrThrow(node);
         BlockStmt block = (BlockStmt) statement.getParentNode().orElseThrow();
         return indexOfIdentity(block.getStatements(), statement);
     }
@@ -1838,11 +1835,17 @@ public final class JavaRewriterUtil {
      */
     public static String generateVariableName(JavaComponent component, ClassOrInterfaceType type,
             InsertionPoint insertionPoint) {
-        String typeName = type.getNameAsString();
-        String text = textForVariableName(component);
-        String identifier = text == null ? "" : getJavaIdentifier(text, MAX_VARIABLE_NAME_TEXT_LENGTH);
-        String suggestion = identifier.isEmpty() ? SharedUtil.firstToLower(typeName) : identifier + typeName;
+        String suggestion = suggestVariableName(textForVariableName(component), type.getNameAsString());
         return findFreeVariableName(suggestion, insertionPoint.getBlock());
+    }
+
+    /**
+     * A variable name from the text and the type name, e.g. {@code saveButton} for "Save" and Button, or from the
+     * type name alone, e.g. {@code button}, when the text is null or gives no identifier.
+     */
+    private static String suggestVariableName(String text, String typeName) {
+        String identifier = text == null ? "" : getJavaIdentifier(text, MAX_VARIABLE_NAME_TEXT_LENGTH);
+        return identifier.isEmpty() ? SharedUtil.firstToLower(typeName) : identifier + typeName;
     }
 
     private static String textForVariableName(JavaComponent component) {
@@ -1929,9 +1932,7 @@ public final class JavaRewriterUtil {
         if (oldName == null || text == null) {
             return null;
         }
-        String typeName = componentInfo.type().getSimpleName();
-        String identifier = getJavaIdentifier(text, MAX_VARIABLE_NAME_TEXT_LENGTH);
-        String suggestion = identifier.isEmpty() ? SharedUtil.firstToLower(typeName) : identifier + typeName;
+        String suggestion = suggestVariableName(text, componentInfo.type().getSimpleName());
         if (isNameOrNumbered(oldName, suggestion)) {
             return null;
         }

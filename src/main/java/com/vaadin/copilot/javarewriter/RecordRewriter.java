@@ -38,7 +38,7 @@ abstract class RecordRewriter {
         if (existing.isPresent() && hasComponents(existing.get(), components)) {
             return preferredName;
         }
-        String name = existing.isPresent() || nameTaken(mainClass, preferredName)
+        String name = nameTaken(mainClass, preferredName)
                 ? JavaRewriterUtil.findFreeRecordName(preferredName, mainClass)
                 : preferredName;
         RecordDeclaration record = new RecordDeclaration(new NodeList<>(), name);

@@ -1,5 +1,6 @@
 package com.vaadin.copilot.rewriter;
 
+import com.vaadin.copilot.javarewriter.JavaRewriterUtil;
 import com.vaadin.flow.component.Component;
 
 import java.io.IOException;
@@ -90,13 +91,8 @@ public final class ConstructorAnalyzer {
         // Component parameters are children, not properties
         Class<?>[] parameterTypes = constructor.getParameterTypes();
         analysis.mappings.keySet().removeIf(index -> index >= parameterTypes.length
-                || isComponentOrComponentArray(parameterTypes[index]));
+                || JavaRewriterUtil.isComponentOrComponentArray(parameterTypes[index]));
         return analysis;
-    }
-
-    private static boolean isComponentOrComponentArray(Class<?> type) {
-        Class<?> t = type.isArray() ? type.getComponentType() : type;
-        return Component.class.isAssignableFrom(t);
     }
 
     private static int[] identity(int count) {
