@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.vaadin.copilot.rewriter.CopilotComponent;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,7 +30,7 @@ import java.util.stream.Collectors;
  * @param metadata  additional information about the component
  */
 public record JavaComponent(String tag, String className, Map<String, Object> props, List<JavaComponent> children,
-        Metadata metadata) {
+        Metadata metadata) implements CopilotComponent {
 
     /** The tag of a text child. */
     public static final String TEXT_NODE_TAG = "_TEXT_NODE_";

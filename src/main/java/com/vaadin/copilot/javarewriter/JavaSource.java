@@ -10,6 +10,8 @@ import com.github.javaparser.printer.lexicalpreservation.LexicalPreservingPrinte
 import com.github.javaparser.symbolsolver.JavaSymbolSolver;
 import com.github.javaparser.symbolsolver.resolution.typesolvers.ReflectionTypeSolver;
 import com.vaadin.copilot.Copilot;
+import com.vaadin.copilot.rewriter.ParsedSource;
+import com.vaadin.copilot.rewriter.SourceLanguage;
 
 import java.io.File;
 
@@ -17,7 +19,7 @@ import java.io.File;
  * A parsed Java file, or snippet. Changes are made to its compilation unit and merged back into the
  * original text by {@link #getResult()}, keeping the formatting of what was not changed.
  */
-public class JavaSource {
+public class JavaSource implements ParsedSource {
 
     /**
      * A type argument with this name is removed from the result, leaving the diamond operator.
@@ -92,35 +94,44 @@ public class JavaSource {
         return compilationUnit;
     }
 
-    /** The file the source was read from, or null for a snippet. */
+    @Override
     public File getFile() {
         return file;
     }
 
-    /** The source as it was read. */
+    @Override
     public String getSource() {
         return source;
     }
 
+    @Override
     public String getResult() {
         String result = lexicalPreservation ? LexicalPreservingPrinter.print(compilationUnit)
                 : JavaRewriterMerger.apply(observer.getAddedOrModifiedNodes(), observer.getRemovedRanges(), source);
         return result.replace("<" + DELETE_THIS_MARKER + ">", "<>");
     }
 
+    @Override
+    public SourceLanguage getLanguage() {
+        return SourceLanguage.JAVA;
+    }
+
+    @Override
     public boolean isChanged() {
         return !observer.getAddedOrModifiedNodes().isEmpty() || !observer.getRemovedRanges().isEmpty();
     }
 
+    @Override
     public boolean isWritten() {
         return written;
     }
 
+    @Override
     public void setWritten(boolean written) {
         this.written = written;
     }
 
-    /** The first 1-based row that the changes touch, or -1 when nothing changed. */
+    @Override
     public int getFirstModifiedRow() {
         if (!isChanged()) {
             return -1;
