@@ -1,16 +1,13 @@
 package com.vaadin.copilot;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.example.views.HelloView;
-import com.vaadin.copilot.example.ExampleHost;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
@@ -24,21 +21,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The rewrite commands of issue 8 through {@link Copilot}, on the example host's sample views.
  */
-class JavaRewriteHandlerTest {
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
-    private ExampleHost host;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = ExampleHost.start();
-    }
+class JavaRewriteHandlerTest extends HostTestBase {
 
     @Test
     void setComponentPropertyWritesTheSetterValue() throws Exception {
         JsonNode answer = send("set-component-property",
-                "\"component\":" + ref(helloChild(1)) + ",\"property\":\"text\",\"value\":\"Greet me\"");
+                "\"component\":" + ref(child(host.views.get(0), 1)) + ",\"property\":\"text\",\"value\":\"Greet me\"");
         assertEquals("set-component-property-response", lastCommand());
         assertEquals("r1", answer.get("reqId").asText());
         assertTrue(view("HelloView").contains("new Button(\"Greet me\")"));
@@ -46,7 +34,7 @@ class JavaRewriteHandlerTest {
 
     @Test
     void addCallAddsTheCall() throws Exception {
-        send("add-call", "\"component\":" + ref(helloChild(0)) + ",\"func\":\"setPlaceholder\","
+        send("add-call", "\"component\":" + ref(child(host.views.get(0), 0)) + ",\"func\":\"setPlaceholder\","
                 + "\"parameter\":\"\\\"Type here\\\"\"");
         assertEquals("add-call-response", lastCommand());
         assertTrue(view("HelloView").contains("name.setPlaceholder(\"Type here\");"));
@@ -54,18 +42,19 @@ class JavaRewriteHandlerTest {
 
     @Test
     void canBeEditedTellsLiteralFromTranslation() throws Exception {
-        JsonNode literal = send("can-be-edited", "\"component\":" + ref(helloChild(0)) + ",\"propertyToCheck\":\"label\"");
+        JsonNode literal = send("can-be-edited",
+                "\"component\":" + ref(child(host.views.get(0), 0)) + ",\"propertyToCheck\":\"label\"");
         assertTrue(literal.get("canBeEdited").asBoolean());
-        Component title = host.views.get(1).getChildren().findFirst().orElseThrow().getChildren().findFirst()
-                .orElseThrow();
+        Component title = child(child(host.views.get(1), 0), 0);
         JsonNode translated = send("can-be-edited", "\"component\":" + ref(title) + ",\"propertyToCheck\":\"text\"");
         assertFalse(translated.get("canBeEdited").asBoolean());
     }
 
     @Test
     void copyReturnsTheChildren() throws Exception {
-        Component toolbar = host.views.get(1).getChildren().findFirst().orElseThrow();
-        JsonNode answer = send("copy", "\"componentId\":" + nodeId(toolbar) + ",\"uiId\":" + host.ui.getUIId());
+        Component toolbar = child(host.views.get(1), 0);
+        JsonNode answer = send("copy", "\"componentId\":" + toolbar.getElement().getNode().getId() + ",\"uiId\":"
+                + host.ui.getUIId());
         JsonNode component = MAPPER.readTree(answer.get("component").asText());
         assertEquals("HorizontalLayout", component.get("tag").asText());
         assertEquals(2, component.get("children").size());
@@ -111,36 +100,10 @@ class JavaRewriteHandlerTest {
         Path kotlin = host.projectFolder.resolve("src/main/kotlin/com/example/views/HelloView.kt");
         Files.createDirectories(kotlin.getParent());
         Files.move(host.projectFolder.resolve("src/main/java/com/example/views/HelloView.java"), kotlin);
-        Component button = view.getChildren().skip(1).findFirst().orElseThrow();
         JsonNode answer = send("set-component-property",
-                "\"component\":" + ref(button) + ",\"property\":\"text\",\"value\":\"x\"");
+                "\"component\":" + ref(child(view, 1)) + ",\"property\":\"text\",\"value\":\"x\"");
         assertEquals("copilot-set-component-property-response", lastCommand());
         assertTrue(answer.get("errorStacktrace").get(0).asText().contains("KotlinNotSupportedException"),
                 answer.toString());
-    }
-
-    private JsonNode send(String command, String fields) throws Exception {
-        assertTrue(host.send("{\"command\":\"copilot-" + command + "\",\"data\":{\"reqId\":\"r1\"," + fields + "}}"));
-        return MAPPER.valueToTree(host.messages.get(host.messages.size() - 1).data());
-    }
-
-    private String lastCommand() {
-        return host.messages.get(host.messages.size() - 1).command();
-    }
-
-    private Component helloChild(int index) {
-        return host.views.get(0).getChildren().skip(index).findFirst().orElseThrow();
-    }
-
-    private String ref(Component component) {
-        return "{\"uiId\":" + host.ui.getUIId() + ",\"nodeId\":" + nodeId(component) + "}";
-    }
-
-    private int nodeId(Component component) {
-        return component.getElement().getNode().getId();
-    }
-
-    private String view(String name) throws Exception {
-        return Files.readString(host.projectFolder.resolve("src/main/java/com/example/views/" + name + ".java"));
     }
 }

@@ -1,16 +1,10 @@
 package com.vaadin.copilot;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
-import com.vaadin.copilot.example.ExampleHost;
 import com.vaadin.flow.component.Component;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,18 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The rewrite commands that add, remove and move components (issue 9) through {@link Copilot}, on the example host's
  * sample views.
  */
-class JavaRewriteStructureTest {
+class JavaRewriteStructureTest extends HostTestBase {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
-    private ExampleHost host;
-    private Component toolbar;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = ExampleHost.start();
-        toolbar = host.views.get(1).getChildren().findFirst().orElseThrow();
-    }
+    private final Component toolbar = child(host.views.get(1), 0);
 
     @Test
     void addTemplateAppendsTheComponentInsideTheReference() throws Exception {
@@ -119,26 +104,5 @@ class JavaRewriteStructureTest {
         int created = hello.indexOf("MyComponent myComponent = new MyComponent(name, greeting);");
         assertTrue(hello.indexOf("Span greeting = new Span();") < created && created < hello.indexOf(
                 "add(name, myComponent, greeting);"), hello);
-    }
-
-    private JsonNode send(String command, String fields) throws Exception {
-        assertTrue(host.send("{\"command\":\"copilot-" + command + "\",\"data\":{\"reqId\":\"r1\"," + fields + "}}"));
-        return MAPPER.valueToTree(host.messages.get(host.messages.size() - 1).data());
-    }
-
-    private String lastCommand() {
-        return host.messages.get(host.messages.size() - 1).command();
-    }
-
-    private static Component child(Component parent, int index) {
-        return parent.getChildren().skip(index).findFirst().orElseThrow();
-    }
-
-    private String ref(Component component) {
-        return "{\"uiId\":" + host.ui.getUIId() + ",\"nodeId\":" + component.getElement().getNode().getId() + "}";
-    }
-
-    private String view(String name) throws Exception {
-        return Files.readString(host.projectFolder.resolve(Path.of("src/main/java/com/example/views", name + ".java")));
     }
 }

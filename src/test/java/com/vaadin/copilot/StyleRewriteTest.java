@@ -6,26 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.views.LayoutsView;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.vaadin.copilot.example.ExampleHost;
 import com.vaadin.flow.component.Component;
 
-import java.nio.file.Files;
-
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * set-alignment, set-gap, set-padding, set-styles and set-sizing through {@link Copilot}, on the row of buttons in the
  * sample's LayoutsView.
  */
-class StyleRewriteTest {
-
-    private ExampleHost host;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = ExampleHost.start();
-    }
+class StyleRewriteTest extends HostTestBase {
 
     @Test
     void setAlignmentAddsToTheClassNames() throws Exception {
@@ -96,31 +85,19 @@ class StyleRewriteTest {
         assertFalse(source().contains("setWidth"), source());
     }
 
-    private JsonNode send(String command, String fields) throws Exception {
+    /** Sends the command for the row of buttons. */
+    @Override
+    protected JsonNode send(String command, String fields) throws Exception {
         return send(false, command, fields);
     }
 
     /** Sends the command for the row of buttons, or for the view itself. */
     private JsonNode send(boolean view, String command, String fields) throws Exception {
-        int nodeId;
-        host.session.lock();
-        try {
-            Component layouts = host.views.stream().filter(LayoutsView.class::isInstance).findFirst().orElseThrow();
-            Component target = view ? layouts : layouts.getChildren().findFirst().orElseThrow();
-            nodeId = target.getElement().getNode().getId();
-        } finally {
-            host.session.unlock();
-        }
-        assertTrue(host.send("{\"command\":\"copilot-" + command + "\",\"data\":{\"reqId\":\"r1\",\"componentId\":"
-                + "{\"uiId\":" + host.ui.getUIId() + ",\"nodeId\":" + nodeId + "}," + fields + "}}"));
-        return (JsonNode) host.messages.get(host.messages.size() - 1).data();
-    }
-
-    private String lastCommand() {
-        return host.messages.get(host.messages.size() - 1).command();
+        Component layouts = host.views.stream().filter(LayoutsView.class::isInstance).findFirst().orElseThrow();
+        return super.send(command, "\"componentId\":" + ref(view ? layouts : child(layouts, 0)) + "," + fields);
     }
 
     private String source() throws Exception {
-        return Files.readString(host.projectFolder.resolve("src/main/java/com/example/views/LayoutsView.java"));
+        return view("LayoutsView");
     }
 }

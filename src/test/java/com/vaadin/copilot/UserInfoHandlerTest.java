@@ -1,7 +1,5 @@
 package com.vaadin.copilot;
 
-import com.vaadin.copilot.example.ExampleHost;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
@@ -17,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * get-user-info and log-in with no pro key on the machine: the home folder is an empty one.
  */
-public class UserInfoHandlerTest {
+class UserInfoHandlerTest extends HostTestBase {
 
     private static String home;
 
@@ -32,26 +30,11 @@ public class UserInfoHandlerTest {
         System.setProperty("user.home", home);
     }
 
-    public static JsonNode await(ExampleHost host, String command) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            synchronized (host.messages) {
-                for (ExampleHost.Message message : host.messages) {
-                    if (message.command().equals(command)) {
-                        return (JsonNode) message.data();
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + command + " in " + host.messages);
-    }
-
     @Test
     void userInfoHasFlagsAndNoLicenceWithoutKey() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        assertTrue(host.send("{\"command\":\"copilot-get-user-info\",\"data\":{\"reqId\":\"u1\"}}"));
-        JsonNode info = await(host, "copilot-user-info");
-        assertEquals("u1", info.get("reqId").asText());
+        JsonNode info = send("get-user-info", "");
+        assertEquals("copilot-user-info", lastCommand());
+        assertEquals("r1", info.get("reqId").asText());
         assertFalse(info.get("flowFeatureFlag").asBoolean());
         assertFalse(info.get("copilotI18nFeatureFlag").asBoolean());
         assertFalse(info.get("copilotExperimentalFeatureFlag").asBoolean());
@@ -61,10 +44,9 @@ public class UserInfoHandlerTest {
 
     @Test
     void logInWithoutKeyAnswersLoginUrl() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        assertTrue(host.send("{\"command\":\"copilot-log-in\",\"data\":{\"reqId\":\"l1\"}}"));
-        JsonNode response = await(host, "log-in-resp");
-        assertEquals("l1", response.get("reqId").asText());
+        post("log-in", "");
+        JsonNode response = await("log-in-resp");
+        assertEquals("r1", response.get("reqId").asText());
         assertEquals("no-pro-key", response.get("reason").asText());
         assertTrue(response.get("loginUrl").asText().startsWith("https://"), response.get("loginUrl").asText());
     }

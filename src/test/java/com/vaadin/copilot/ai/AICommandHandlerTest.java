@@ -2,25 +2,25 @@ package com.vaadin.copilot.ai;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vaadin.copilot.CopilotServerClient;
-import com.vaadin.copilot.example.ExampleHost;
+import com.vaadin.copilot.HostTestBase;
 import com.vaadin.copilot.stubs.CopilotServerStub;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.vaadin.copilot.UserInfoHandlerTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * prompt-text and prompt-cancel against the stand-in copilot server in stubs/.
  */
-class AICommandHandlerTest {
+class AICommandHandlerTest extends HostTestBase {
 
     private static HttpServer server;
 
@@ -36,41 +36,35 @@ class AICommandHandlerTest {
         server.stop(0);
     }
 
-    private static String prompt(String reqId, String more) {
-        return "{\"command\":\"copilot-prompt-text\",\"data\":{\"reqId\":\"" + reqId + "\",\"text\":\"Make it blue\"" + more
-                + "}}";
+    private void prompt(String more) throws Exception {
+        post("prompt-text", "\"text\":\"Make it blue\"" + more);
     }
 
     @Test
     void promptWritesTheChangedFile() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        assertTrue(host.send(prompt("p1", ",\"uiId\":" + host.ui.getUIId())));
-        JsonNode ok = await(host, "copilot-prompt-ok");
-        assertEquals("p1", ok.get("reqId").asText());
-        String file = ok.get("changes").get(0).asText();
+        prompt(",\"uiId\":" + host.ui.getUIId());
+        JsonNode ok = await("copilot-prompt-ok");
+        assertEquals("r1", ok.get("reqId").asText());
+        Path file = host.projectFolder.resolve(ok.get("changes").get(0).asText());
         // the handler answers ok first and then writes the changes
-        for (int i = 0; i < 50 && !Files.readString(host.projectFolder.resolve(file)).endsWith("// Make it blue\n"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(Files.readString(host.projectFolder.resolve(file)).endsWith("\n// Make it blue\n"));
+        waitFor(() -> Files.readString(file).endsWith("\n// Make it blue\n"));
+        assertTrue(Files.readString(file).endsWith("\n// Make it blue\n"));
     }
 
     @Test
     void errorAnswerFailsThePrompt() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        assertTrue(host.send(prompt("p2", ""))); // no UI, so no source for the server to change
-        JsonNode failed = await(host, "copilot-prompt-failed");
-        assertEquals("p2", failed.get("reqId").asText());
+        prompt(""); // no UI, so no source for the server to change
+        JsonNode failed = await("copilot-prompt-failed");
+        assertEquals("r1", failed.get("reqId").asText());
         assertEquals(-1, failed.get("code").asInt());
     }
 
     @Test
     void errorStatusFailsThePrompt() throws Exception {
-        ExampleHost host = ExampleHost.start();
         System.setProperty(CopilotServerClient.SERVER_URL_PROPERTY, CopilotServerStub.url(server) + "missing/");
         try {
-            assertTrue(host.send(prompt("p3", "")));
-            JsonNode failed = await(host, "copilot-prompt-failed");
+            prompt("");
+            JsonNode failed = await("copilot-prompt-failed");
             assertEquals(AIConstants.COPILOT_INTERNAL_ERROR, failed.get("code").asInt());
             assertTrue(failed.get("message").asText().contains("404"), failed.get("message").asText());
         } finally {
@@ -80,8 +74,7 @@ class AICommandHandlerTest {
 
     @Test
     void cancellingUnknownRequestFails() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        assertTrue(host.send("{\"command\":\"copilot-prompt-cancel\",\"data\":{\"reqId\":\"c1\",\"requestId\":\"none\"}}"));
-        assertEquals("none", await(host, "copilot-prompt-cancel-failed").get("requestId").asText());
+        post("prompt-cancel", "\"requestId\":\"none\"");
+        assertEquals("none", await("copilot-prompt-cancel-failed").get("requestId").asText());
     }
 }

@@ -1,7 +1,7 @@
 package com.vaadin.copilot.ide;
 
+import com.vaadin.copilot.HostTestBase;
 import com.vaadin.copilot.ProjectFileManager;
-import com.vaadin.copilot.example.ExampleHost;
 import com.vaadin.copilot.stubs.StandInIde;
 
 import java.io.ByteArrayOutputStream;
@@ -18,70 +18,54 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class CopilotIDEPluginTest {
+class CopilotIDEPluginTest extends HostTestBase {
+
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @Test
     void writesAndOpensThroughTheStandInIde() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try (StandInIde ide = StandInIde.start(host.projectFolder, new PrintStream(printed, true))) {
             File file = host.projectFolder.resolve("src/main/java/com/example/views/BigView.java").toFile();
             String content = "// ä\n" + "class BigView {}\n".repeat(500_000);
             ProjectFileManager.get().writeFile(file, CopilotIDEPlugin.undoLabel("Big"), content);
             IdeUtils.openFile(file, 2);
-            awaitPrinted(printed, "showInIde " + file.getAbsolutePath() + ":2");
+            awaitPrinted("showInIde " + file.getAbsolutePath() + ":2");
             assertTrue(printed.toString().contains("write " + file.getAbsolutePath() + " (Copilot: Big)"));
             assertEquals(content, Files.readString(file.toPath()));
-        } finally {
-            host.service.destroy();
         }
     }
 
     @Test
     void rewriteReachesTheFileThroughTheStandInIde() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try (StandInIde ide = StandInIde.start(host.projectFolder, new PrintStream(printed, true))) {
-            int button = host.views.get(0).getChildren().skip(1).findFirst().orElseThrow().getElement().getNode().getId();
-            host.send("{\"command\":\"copilot-set-component-property\",\"data\":{\"reqId\":\"1\",\"component\":"
-                    + "{\"uiId\":" + host.ui.getUIId() + ",\"nodeId\":" + button + "},\"property\":\"text\",\"value\":\"Hi\"}}");
-            Path view = host.projectFolder.resolve("src/main/java/com/example/views/HelloView.java");
-            awaitPrinted(printed, "write " + view);
-            assertTrue(Files.readString(view).contains("new Button(\"Hi\")"));
-        } finally {
-            host.service.destroy();
+            send("set-component-property", "\"component\":" + ref(child(host.views.get(0), 1))
+                    + ",\"property\":\"text\",\"value\":\"Hi\"");
+            awaitPrinted("write " + host.projectFolder.resolve("src/main/java/com/example/views/HelloView.java"));
+            assertTrue(view("HelloView").contains("new Button(\"Hi\")"));
         }
     }
 
     @Test
     void staleDotFileIsRemovedAndANewOneRead() throws Exception {
-        ExampleHost host = ExampleHost.start();
-        try {
-            int port;
-            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                port = closed.getLocalPort();
-            }
-            Path dotFile = Files.writeString(host.projectFolder.resolve(".copilot-plugin"), "port=" + port + "\n");
-            File file = host.projectFolder.resolve("Stale.txt").toFile();
-            ProjectFileManager.get().writeFile(file, "Stale", "stale");
-            assertFalse(Files.exists(dotFile));
-            assertFalse(ProjectFileManager.get().getIdePlugin().isActive());
-            try (StandInIde ide = StandInIde.start(host.projectFolder, new PrintStream(new ByteArrayOutputStream()))) {
-                ProjectFileManager.get().writeFile(file, "Fresh", "fresh");
-                for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).equals("fresh")); i++) {
-                    Thread.sleep(50);
-                }
-                assertEquals("fresh", Files.readString(file.toPath()));
-            }
-        } finally {
-            host.service.destroy();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        Path dotFile = Files.writeString(host.projectFolder.resolve(".copilot-plugin"), "port=" + port + "\n");
+        File file = host.projectFolder.resolve("Stale.txt").toFile();
+        ProjectFileManager.get().writeFile(file, "Stale", "stale");
+        assertFalse(Files.exists(dotFile));
+        assertFalse(ProjectFileManager.get().getIdePlugin().isActive());
+        try (StandInIde ide = StandInIde.start(host.projectFolder, new PrintStream(printed, true))) {
+            ProjectFileManager.get().writeFile(file, "Fresh", "fresh");
+            waitFor(() -> file.exists() && Files.readString(file.toPath()).equals("fresh"));
+            assertEquals("fresh", Files.readString(file.toPath()));
         }
     }
 
-    private static void awaitPrinted(ByteArrayOutputStream printed, String line) throws InterruptedException {
-        for (int i = 0; i < 100 && !printed.toString().contains(line); i++) {
-            Thread.sleep(50);
-        }
+    /** Waits for the stand-in IDE to print the line, after it has done the command's work. */
+    private void awaitPrinted(String line) throws Exception {
+        waitFor(() -> printed.toString().contains(line));
         assertTrue(printed.toString().contains(line), printed::toString);
     }
 }

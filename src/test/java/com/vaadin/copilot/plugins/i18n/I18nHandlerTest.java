@@ -5,29 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.vaadin.copilot.example.ExampleHost;
+import com.vaadin.copilot.HostTestBase;
 import com.vaadin.flow.component.Component;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The translation commands through {@link com.vaadin.copilot.Copilot}, on the example host's sample views.
  */
-class I18nHandlerTest {
-
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
-    private ExampleHost host;
-
-    @BeforeEach
-    void start() throws Exception {
-        host = ExampleHost.start();
-    }
+class I18nHandlerTest extends HostTestBase {
 
     @Test
     void writtenTranslationsAreReadBack() throws Exception {
@@ -46,24 +34,23 @@ class I18nHandlerTest {
 
     @Test
     void setTranslatablePropertiesRewritesTheLabelAndAddsTheKey() throws Exception {
-        JsonNode answer = send("set-translatable-properties", "\"components\":[{\"component\":" + ref(helloChild(0))
-                + ",\"properties\":[{\"name\":\"label\",\"key\":\"hello.name\"}]}],"
+        JsonNode answer = send("set-translatable-properties", "\"components\":[{\"component\":"
+                + ref(child(host.views.get(0), 0)) + ",\"properties\":[{\"name\":\"label\",\"key\":\"hello.name\"}]}],"
                 + "\"translations\":{\"hello.name\":\"Your name\"}");
         assertEquals("copilot-translatable-properties-set", lastCommand());
         assertFalse(answer.has("error"), answer.toString());
-        assertTrue(file("src/main/java/com/example/views/HelloView.java")
-                .contains("new TextField(getTranslation(\"hello.name\"))"));
-        assertTrue(file("src/main/resources/vaadin-i18n/translations.properties").contains("hello.name=Your name"));
+        assertTrue(view("HelloView").contains("new TextField(getTranslation(\"hello.name\"))"));
+        assertTrue(Files.readString(host.projectFolder.resolve("src/main/resources/vaadin-i18n/translations.properties"))
+                .contains("hello.name=Your name"));
     }
 
     @Test
     void getTranslatablePropertiesListsValuesAndKeys() throws Exception {
-        JsonNode literal = send("get-translatable-properties", "\"component\":" + ref(helloChild(0)));
+        JsonNode literal = send("get-translatable-properties", "\"component\":" + ref(child(host.views.get(0), 0)));
         assertEquals("copilot-translatable-properties-get", lastCommand());
         assertEquals("[{\"name\":\"label\",\"value\":\"Your name\"}]", literal.get("properties").toString());
 
-        Component title = host.views.get(1).getChildren().findFirst().orElseThrow().getChildren().findFirst()
-                .orElseThrow();
+        Component title = child(child(host.views.get(1), 0), 0);
         JsonNode translated = send("get-translatable-properties", "\"component\":" + ref(title));
         assertEquals("[{\"name\":\"text\",\"key\":\"about.title\"}]", translated.get("properties").toString());
     }
@@ -75,27 +62,5 @@ class I18nHandlerTest {
         assertEquals("copilot-translatable-properties-get", lastCommand());
         assertEquals("r1", answer.get("reqId").asText());
         assertTrue(answer.get("error").asBoolean());
-    }
-
-    private JsonNode send(String command, String fields) throws Exception {
-        String data = fields.isEmpty() ? "" : "," + fields;
-        assertTrue(host.send("{\"command\":\"copilot-" + command + "\",\"data\":{\"reqId\":\"r1\"" + data + "}}"));
-        return MAPPER.valueToTree(host.messages.get(host.messages.size() - 1).data());
-    }
-
-    private String lastCommand() {
-        return host.messages.get(host.messages.size() - 1).command();
-    }
-
-    private String file(String path) throws Exception {
-        return Files.readString(host.projectFolder.resolve(Path.of(path)));
-    }
-
-    private Component helloChild(int index) {
-        return host.views.get(0).getChildren().skip(index).findFirst().orElseThrow();
-    }
-
-    private String ref(Component component) {
-        return "{\"uiId\":" + host.ui.getUIId() + ",\"nodeId\":" + component.getElement().getNode().getId() + "}";
     }
 }
