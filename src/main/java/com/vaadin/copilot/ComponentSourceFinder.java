@@ -199,6 +199,7 @@ public class ComponentSourceFinder {
     }
 
     private boolean isInProject(ComponentTracker.Location location) {
-        return ProjectFileManager.get().getSourceFile(location).exists();
+        // frames of generated code, such as reflection accessors, have no file
+        return location.filename() != null && ProjectFileManager.get().getSourceFile(location).exists();
     }
 }
