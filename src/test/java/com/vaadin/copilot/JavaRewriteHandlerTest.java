@@ -72,6 +72,16 @@ class JavaRewriteHandlerTest extends HostTestBase {
     }
 
     @Test
+    void sourceChangedSinceCompileGetsTheOutOfSyncAnswer() throws Exception {
+        Path source = host.projectFolder.resolve("src/main/java/com/example/views/HelloView.java");
+        Files.writeString(source, "\n\n" + Files.readString(source));
+        JsonNode answer = send("set-component-property",
+                "\"component\":" + ref(child(host.views.get(0), 1)) + ",\"property\":\"text\",\"value\":\"x\"");
+        assertEquals("HelloView.java may be out of sync. Please recompile and deploy the file",
+                answer.get("error").asText());
+    }
+
+    @Test
     void componentCreatedInKotlinFileIsRefused() throws Exception {
         // The sample view compiled as if from HelloView.kt, with its source renamed to match
         ClassWriter writer = new ClassWriter(0);
