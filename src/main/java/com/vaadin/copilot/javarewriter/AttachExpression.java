@@ -40,13 +40,7 @@ public record AttachExpression(Expression expression) {
      * @throws IllegalArgumentException if the expression takes no arguments
      */
     public NodeWithArguments<?> getNodeWithArguments() {
-        if (expression == null) {
-            return null;
-        }
-        if (expression instanceof NodeWithArguments<?> nodeWithArguments) {
-            return nodeWithArguments;
-        }
-        throw new IllegalArgumentException("The attach expression " + expression + " has no arguments");
+        return as(NodeWithArguments.class, "arguments");
     }
 
     /**
@@ -55,13 +49,7 @@ public record AttachExpression(Expression expression) {
      * @throws IllegalArgumentException if the expression has no simple name
      */
     public NodeWithSimpleName<?> getNodeWithSimpleName() {
-        if (expression == null) {
-            return null;
-        }
-        if (expression instanceof NodeWithSimpleName<?> nodeWithSimpleName) {
-            return nodeWithSimpleName;
-        }
-        throw new IllegalArgumentException("The attach expression " + expression + " has no name");
+        return as(NodeWithSimpleName.class, "name");
     }
 
     /** The attach expression as a node with a source range. */
@@ -75,12 +63,14 @@ public record AttachExpression(Expression expression) {
      * @throws IllegalArgumentException if the expression cannot have a scope
      */
     public NodeWithOptionalScope<?> getNodeWithOptionalScope() {
-        if (expression == null) {
-            return null;
+        return as(NodeWithOptionalScope.class, "scope");
+    }
+
+    /** The expression as the given node type, null if there is none; throws if it is not of that type. */
+    private <T> T as(Class<T> type, String what) {
+        if (expression == null || type.isInstance(expression)) {
+            return type.cast(expression);
         }
-        if (expression instanceof NodeWithOptionalScope<?> nodeWithOptionalScope) {
-            return nodeWithOptionalScope;
-        }
-        throw new IllegalArgumentException("The attach expression " + expression + " has no scope");
+        throw new IllegalArgumentException("The attach expression " + expression + " has no " + what);
     }
 }
