@@ -65,6 +65,9 @@ public class Copilot implements DevToolsMessageHandler {
 
     @Override
     public boolean handleMessage(String command, JsonNode data, DevToolsInterface devToolsInterface) {
+        if (!command.startsWith(PREFIX)) {
+            return false;
+        }
         return handleMessage(command, (JsonObject) Json.parse(data.toString()), devToolsInterface);
     }
 

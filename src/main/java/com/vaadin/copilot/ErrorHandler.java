@@ -126,9 +126,13 @@ public class ErrorHandler {
         Exception e,
         ExceptionReportCreator exceptionReportCreator
     ) {
-        JsonObject errorData = Json.createObject();
-        setError(errorData, error, e);
-        responseData.setAll(JacksonUtils.mapElemental(errorData));
+        // As setError, in Jackson, where a missing message is JSON null
+        responseData.put(ERROR_KEY, error);
+        responseData.put(ERROR_EXCEPTION_MESSAGE_KEY, e.getMessage());
+        responseData.set(ERROR_STACKTRACE_KEY, JacksonUtils.mapElemental(toJson(e)));
+        if (Copilot.isDevelopmentMode()) {
+            getLogger().error("Stack trace because in Copilot development mode", e);
+        }
         if (exceptionReportCreator != null) {
             responseData.set(EXCEPTION_REPORT_KEY, JacksonUtils.getMapper().valueToTree(exceptionReportCreator.create()));
         }

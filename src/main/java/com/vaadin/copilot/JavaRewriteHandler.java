@@ -1066,11 +1066,11 @@ public class JavaRewriteHandler implements CopilotCommand {
             // String values are editable
             response.put(CAN_BE_EDITED, result instanceof String);
 
-            // Calls to translate(...) are translations
+            // Calls to getTranslation(...) are translations
             if (result instanceof MethodCallExpr methodCallExpr) {
-                // A call to translate is flagged as a translation, but is not editable since it is
+                // A call to getTranslation is flagged as a translation, but is not editable since it is
                 // not a String.
-                response.put(IS_TRANSLATION, methodCallExpr.getNameAsString().equals("translate"));
+                response.put(IS_TRANSLATION, methodCallExpr.getNameAsString().equals("getTranslation"));
             } else {
                 response.put(IS_TRANSLATION, false);
             }

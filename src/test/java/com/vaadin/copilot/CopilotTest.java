@@ -14,5 +14,6 @@ class CopilotTest extends HostTestBase {
         assertInstanceOf(Copilot.class, host.plugins.get(0));
         assertFalse(host.send("{\"command\":\"copilot-unknown\",\"data\":{\"reqId\":\"1\"}}"));
         assertFalse(host.send("{\"command\":\"other-get-routes\",\"data\":{\"reqId\":\"1\"}}"));
+        assertFalse(host.send("{\"command\":\"other-plugin-ping\"}"));
     }
 }

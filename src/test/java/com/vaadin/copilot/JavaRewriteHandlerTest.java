@@ -49,6 +49,7 @@ class JavaRewriteHandlerTest extends HostTestBase {
         JsonNode translated = send("can-be-edited", "\"component\":" + ref(title) + ",\"propertyToCheck\":\"text\"");
         assertFalse(translated.get("canBeEdited").asBoolean());
     }
+        assertTrue(translated.get("isTranslation").asBoolean());
 
     @Test
     void copyReturnsTheChildren() throws Exception {

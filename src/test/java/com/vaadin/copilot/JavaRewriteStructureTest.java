@@ -82,6 +82,15 @@ class JavaRewriteStructureTest extends HostTestBase {
     }
 
     @Test
+    void wrapWithWithoutWrapperGetsTheErrorAnswer() throws Exception {
+        Component hello = host.views.get(0);
+        JsonNode answer = send("wrap-with",
+                "\"components\":[" + ref(child(hello, 0)) + "," + ref(child(hello, 1)) + "]");
+        assertEquals("copilot-wrap-with-response", lastCommand());
+        assertTrue(answer.has("error") && answer.get("errorMessage").isNull(), answer.toString());
+    }
+
+    @Test
     void extractComponentWritesACompositeClassAndNamesItsLine() throws Exception {
         JsonNode answer = send("extract-component", "\"component\":" + ref(toolbar));
         assertEquals("extract-component-response", lastCommand(), answer.toString());

@@ -26,6 +26,7 @@ import com.example.views.AboutView;
 import com.example.views.HelloView;
 import com.example.views.LayoutsView;
 import com.example.views.PeopleView;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vaadin.base.devserver.DevToolsInterface;
@@ -204,7 +205,7 @@ public class ExampleHost {
     public boolean send(String line) throws IOException {
         ObjectNode message = (ObjectNode) MAPPER.readTree(line);
         String command = message.path("command").asText();
-        ObjectNode data = message.has("data") ? (ObjectNode) message.get("data") : MAPPER.createObjectNode();
+        JsonNode data = message.get("data");
         for (DevToolsMessageHandler plugin : plugins) {
             if (plugin.handleMessage(command, data, devTools)) {
                 return true;
