@@ -45,7 +45,7 @@ public class CopilotJacksonUtils {
         HashMap<String, String> map = new HashMap<>();
         for (Map.Entry<String, JsonNode> field : json.properties()) {
             JsonNode value = field.getValue();
-            map.put(field.getKey(), value == null || value.isNull() ? null : value.asText());
+            map.put(field.getKey(), value.isNull() ? null : value.asText());
         }
         return map;
     }

@@ -1,12 +1,12 @@
 package com.vaadin.copilot;
 
-import com.vaadin.copilot.exception.CopilotException;
-
+import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,26 +41,59 @@ public class JavaReflectionUtil {
     }
 
     /**
-     * Loads a class of the application. A nested class may be given with a dot, e.g. "com.example.Outer.Inner".
+     * Loads a class of the application. A nested class may be given with a dot, e.g. "com.example.Outer.Inner";
+     * primitive names and array names ending in {@code []} work too, and type arguments are ignored.
      *
      * @param className
      *            the fully qualified class name
      * @return the class
-     * @throws CopilotException
+     * @throws IllegalArgumentException
      *             if the class cannot be loaded
      */
     public static Class<?> getClass(String className) {
-        String name = className;
+        String name = className.trim();
+        int genericsStart = name.indexOf('<');
+        if (genericsStart != -1) {
+            name = name.substring(0, genericsStart);
+        }
+        if (name.endsWith("[]")) {
+            return Array.newInstance(getClass(name.substring(0, name.length() - 2)), 0)
+                    .getClass();
+        }
+        Class<?> primitive = switch (name) {
+        case "int" -> int.class;
+        case "long" -> long.class;
+        case "double" -> double.class;
+        case "float" -> float.class;
+        case "boolean" -> boolean.class;
+        case "char" -> char.class;
+        case "short" -> short.class;
+        case "byte" -> byte.class;
+        case "void" -> void.class;
+        default -> null;
+        };
+        if (primitive != null) {
+            return primitive;
+        }
+        List<ClassLoader> classLoaders = new ArrayList<>();
+        if (Thread.currentThread().getContextClassLoader() != null) {
+            classLoaders.add(Thread.currentThread().getContextClassLoader());
+        }
+        classLoaders.add(JavaReflectionUtil.class.getClassLoader());
+        String candidate = name;
         while (true) {
-            try {
-                return Class.forName(name, false, getClassLoader());
-            } catch (ClassNotFoundException | NoClassDefFoundError e) {
-                int lastDot = name.lastIndexOf('.');
-                if (lastDot == -1) {
-                    throw new CopilotException("Unable to load class " + className, e);
+            for (ClassLoader classLoader : classLoaders) {
+                try {
+                    return Class.forName(candidate, false, classLoader);
+                } catch (ClassNotFoundException | LinkageError e) {
+                    // try the next class loader or nested class name
                 }
-                name = name.substring(0, lastDot) + "$" + name.substring(lastDot + 1);
             }
+            int lastDot = candidate.lastIndexOf('.');
+            if (lastDot == -1) {
+                throw new IllegalArgumentException("Unable to find the class " + className);
+            }
+            candidate = candidate.substring(0, lastDot) + '$' + candidate.substring(lastDot + 1);
         }
     }
 
@@ -127,10 +160,5 @@ public class JavaReflectionUtil {
         }
         // Type variables, wildcards and generic arrays are named as written in the signature
         return new TypeInfo(type.getTypeName(), List.of(), type instanceof GenericArrayType, varArgs);
-    }
-
-    private static ClassLoader getClassLoader() {
-        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-        return contextClassLoader != null ? contextClassLoader : JavaReflectionUtil.class.getClassLoader();
     }
 }

@@ -21,7 +21,7 @@ public final class KotlinUtil {
      *             if the file is a Kotlin file
      */
     public static void throwIfKotlin(File file) {
-        if (file != null && file.getName().endsWith(".kt")) {
+        if (file.getName().endsWith(".kt")) {
             throw new KotlinNotSupportedException();
         }
     }

@@ -22,9 +22,8 @@ public abstract class HostTestBase {
     protected final ExampleHost host;
 
     /**
-     * Started here, as JUnit makes a test instance for each test. Not in a {@code @BeforeEach} method that all
-     * subclasses share: from its 16th call on, JUnit would call it through a generated reflection accessor, a stack
-     * frame without a file name in the UI's create location, and the plug-in fails on such a location.
+     * Started here, as JUnit makes a test instance for each test, so that subclasses can take the host's components
+     * in their field initializers.
      */
     protected HostTestBase() {
         try {

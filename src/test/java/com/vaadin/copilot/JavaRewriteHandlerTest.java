@@ -19,7 +19,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rewrite commands of issue 8 through {@link Copilot}, on the example host's sample views.
+ * The rewrite commands that set a property, add a call, tell whether a property can be edited and copy a component,
+ * through {@link Copilot}, on the example host's sample views.
  */
 class JavaRewriteHandlerTest extends HostTestBase {
 
@@ -48,8 +49,8 @@ class JavaRewriteHandlerTest extends HostTestBase {
         Component title = child(child(host.views.get(1), 0), 0);
         JsonNode translated = send("can-be-edited", "\"component\":" + ref(title) + ",\"propertyToCheck\":\"text\"");
         assertFalse(translated.get("canBeEdited").asBoolean());
-    }
         assertTrue(translated.get("isTranslation").asBoolean());
+    }
 
     @Test
     void copyReturnsTheChildren() throws Exception {

@@ -12,8 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rewrite commands that add, remove and move components (issue 9) through {@link Copilot}, on the example host's
- * sample views.
+ * The rewrite commands that add, remove and move components through {@link Copilot}, on the example host's sample views.
  */
 class JavaRewriteStructureTest extends HostTestBase {
 

@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -76,7 +75,7 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
     /**
      * A map of disposables indexed by request id.
      */
-    private final Map<String, Disposable> disposables = new ConcurrentHashMap<>();
+    private final Map<String, Disposable> disposables = new HashMap<>();
 
     @Override
     public boolean handleMessage(String command, JsonObject data, DevToolsInterface devToolsInterface) {

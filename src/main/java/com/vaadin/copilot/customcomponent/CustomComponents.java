@@ -2,7 +2,6 @@ package com.vaadin.copilot.customcomponent;
 
 import com.vaadin.copilot.JavaReflectionUtil;
 import com.vaadin.copilot.ProjectFileManager;
-import com.vaadin.copilot.exception.CopilotException;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.router.Route;
 import com.vaadin.flow.router.RouterLayout;
@@ -31,7 +30,7 @@ public class CustomComponents {
     public static boolean isCustomComponent(String className) {
         try {
             return getCustomComponentInfo(JavaReflectionUtil.getClass(className)).isPresent();
-        } catch (CopilotException e) {
+        } catch (IllegalArgumentException e) {
             return false;
         }
     }

@@ -27,10 +27,8 @@ public final class ClassSourceStaticAnalyzer {
     public static ClassOrInterfaceDeclaration findRelevantClassDeclaration(CompilationUnit compilationUnit,
             Class<?> clazz) {
         List<ClassOrInterfaceDeclaration> declarations = compilationUnit.findAll(ClassOrInterfaceDeclaration.class);
-        String qualifiedName = clazz.getName().replace('$', '.');
-        Optional<ClassOrInterfaceDeclaration> byQualifiedName = declarations.stream()
-                .filter(declaration -> declaration.getFullyQualifiedName().map(qualifiedName::equals).orElse(false))
-                .findFirst();
+        Optional<ClassOrInterfaceDeclaration> byQualifiedName = JavaRewriterUtil.findTypeDeclaration(compilationUnit, clazz)
+                .filter(ClassOrInterfaceDeclaration.class::isInstance).map(ClassOrInterfaceDeclaration.class::cast);
         if (byQualifiedName.isPresent()) {
             return byQualifiedName.get();
         }

@@ -36,13 +36,6 @@ public record ComponentInfo(Class<?> type, CustomComponent customComponentInfo,
         boolean isAnonymousComponent, boolean createdInLoop, boolean createAndAttachLocationsAreInSameFile,
         boolean containerComposite) {
 
-    public ComponentInfo {
-        componentCreateInfoOptional = componentCreateInfoOptional == null ? Optional.empty()
-                : componentCreateInfoOptional;
-        componentAttachInfoOptional = componentAttachInfoOptional == null ? Optional.empty()
-                : componentAttachInfoOptional;
-    }
-
     /**
      * The create info.
      *

@@ -16,6 +16,7 @@ import com.github.javaparser.ast.expr.VariableDeclarationExpr;
 import com.github.javaparser.ast.stmt.ExpressionStmt;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
+import com.vaadin.copilot.JavaReflectionUtil;
 import com.vaadin.flow.component.HasText;
 import com.vaadin.flow.shared.util.SharedUtil;
 
@@ -148,7 +149,7 @@ public final class FlowComponentQuirks {
      */
     private static boolean exists(String className) {
         try {
-            JavaRewriterUtil.getClass(className);
+            JavaReflectionUtil.getClass(className);
             return true;
         } catch (Exception e) {
             return false;

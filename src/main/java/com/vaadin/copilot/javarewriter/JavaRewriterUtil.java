@@ -58,6 +58,7 @@ import com.github.javaparser.ast.stmt.ForEachStmt;
 import com.github.javaparser.ast.stmt.ForStmt;
 import com.github.javaparser.ast.stmt.ReturnStmt;
 import com.github.javaparser.ast.stmt.Statement;
+import com.github.javaparser.ast.stmt.SwitchEntry;
 import com.github.javaparser.ast.stmt.WhileStmt;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.Type;
@@ -68,6 +69,7 @@ import com.github.javaparser.resolution.declarations.ResolvedConstructorDeclarat
 import com.github.javaparser.resolution.declarations.ResolvedValueDeclaration;
 import com.github.javaparser.resolution.types.ResolvedType;
 import com.vaadin.copilot.Copilot;
+import com.vaadin.copilot.JavaReflectionUtil;
 import com.vaadin.copilot.ProjectFileManager;
 import com.vaadin.copilot.UIServiceCreator;
 import com.vaadin.copilot.rewriter.ComponentTypeAndSourceLocation;
@@ -78,7 +80,10 @@ import com.vaadin.flow.shared.util.SharedUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.RecordComponent;
@@ -91,6 +96,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -145,10 +151,6 @@ public final class JavaRewriterUtil {
     private JavaRewriterUtil() {
         // Only static helpers
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Tree navigation
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Finds the closest node of the given type, starting from the node itself and walking up through its parents.
@@ -318,7 +320,7 @@ public final class JavaRewriterUtil {
             }
             try {
                 String qualifiedName = extendedType.resolve().asReferenceType().getQualifiedName();
-                if (Composite.class.isAssignableFrom(getClass(qualifiedName))) {
+                if (Composite.class.isAssignableFrom(JavaReflectionUtil.getClass(qualifiedName))) {
                     return true;
                 }
             } catch (Exception e) {
@@ -404,10 +406,6 @@ public final class JavaRewriterUtil {
         }
         return resolvedType.describe().equals(type.getCanonicalName());
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Calls and usages that belong to a component
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Finds the method calls made on the component as statements of their own, e.g. {@code button.setText("Hi");}
@@ -843,7 +841,7 @@ public final class JavaRewriterUtil {
     /**
      * Finds the declaration of the class in the compilation unit, by its qualified name.
      */
-    private static Optional<TypeDeclaration<?>> findTypeDeclaration(CompilationUnit compilationUnit, Class<?> type) {
+    static Optional<TypeDeclaration<?>> findTypeDeclaration(CompilationUnit compilationUnit, Class<?> type) {
         String canonicalName = type.getName().replace('$', '.');
         for (TypeDeclaration<?> declaration : compilationUnit.findAll(TypeDeclaration.class)) {
             if (declaration.getFullyQualifiedName().map(canonicalName::equals).orElse(false)) {
@@ -968,13 +966,13 @@ public final class JavaRewriterUtil {
         candidates.add("java.lang." + name);
         for (String candidate : candidates) {
             try {
-                return getClass(candidate);
+                return JavaReflectionUtil.getClass(candidate);
             } catch (IllegalArgumentException e) {
                 // try the next candidate
             }
         }
         try {
-            return getClass(type.resolve().asReferenceType().getQualifiedName());
+            return JavaReflectionUtil.getClass(type.resolve().asReferenceType().getQualifiedName());
         } catch (Exception e) {
             throw new IllegalArgumentException("Unable to find the class for " + name, e);
         }
@@ -1243,10 +1241,6 @@ public final class JavaRewriterUtil {
         return node.getClass().getSimpleName() + " '" + text + "'"
                 + node.getBegin().map(begin -> " at line " + begin.line).orElse("");
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Adding code
-    // ------------------------------------------------------------------------------------------
 
     /**
      * Returns the position just before the statement that contains the node.
@@ -1571,10 +1565,6 @@ public final class JavaRewriterUtil {
         return new ObjectCreationExpr(null, new ClassOrInterfaceType(null, "Div"), copies);
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Removing code
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Removes the statement that contains the node; for a variable declared together with others only that variable
      * is removed. A creation expression inside another statement, e.g. a container in
@@ -1603,7 +1593,7 @@ public final class JavaRewriterUtil {
             return;
         }
         Node parent = statement.getParentNode().orElse(null);
-        if (parent instanceof BlockStmt || parent instanceof com.github.javaparser.ast.stmt.SwitchEntry) {
+        if (parent instanceof BlockStmt || parent instanceof SwitchEntry) {
             statement.remove();
         } else if (parent != null) {
             statement.replace(new BlockStmt());
@@ -1748,10 +1738,6 @@ public final class JavaRewriterUtil {
         call.replace(scope);
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Names
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Returns the suggested name, or the suggestion with a number, e.g. {@code button2}, when a variable, field,
      * parameter, method or type with that name already exists in the closest class around the scope (or in the scope
@@ -1870,8 +1856,8 @@ public final class JavaRewriterUtil {
                 continue;
             }
             if (identifier.length() == 0) {
-                identifier.append(word.equals(word.toUpperCase(java.util.Locale.ENGLISH))
-                        ? word.toLowerCase(java.util.Locale.ENGLISH)
+                identifier.append(word.equals(word.toUpperCase(Locale.ENGLISH))
+                        ? word.toLowerCase(Locale.ENGLISH)
                         : SharedUtil.firstToLower(word));
             } else {
                 identifier.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
@@ -2006,10 +1992,6 @@ public final class JavaRewriterUtil {
         return name.trim();
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Values and expressions
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Converts a value to a Java expression: literals for strings, numbers, booleans and characters, enum constants
      * as {@code Type.CONSTANT}, {@code new BigDecimal("...")}, arrays as array creations, lists as
@@ -2087,9 +2069,9 @@ public final class JavaRewriterUtil {
         if (value instanceof Collection<?> collection) {
             collection.forEach(item -> expressions.add(toExpression(item)));
         } else if (value != null && value.getClass().isArray()) {
-            int length = java.lang.reflect.Array.getLength(value);
+            int length = Array.getLength(value);
             for (int i = 0; i < length; i++) {
-                expressions.add(toExpression(java.lang.reflect.Array.get(value, i)));
+                expressions.add(toExpression(Array.get(value, i)));
             }
         } else {
             expressions.add(toExpression(value));
@@ -2212,7 +2194,7 @@ public final class JavaRewriterUtil {
         }
         for (String candidate : candidates) {
             try {
-                Class<?> type = getClass(candidate);
+                Class<?> type = JavaReflectionUtil.getClass(candidate);
                 if (type.isEnum()) {
                     return Enum.valueOf((Class) type, fieldAccess.getNameAsString());
                 }
@@ -2297,64 +2279,6 @@ public final class JavaRewriterUtil {
         return creation;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Classes, setters and constructors
-    // ------------------------------------------------------------------------------------------
-
-    /**
-     * Loads a class by name. A nested class may be named with dots, e.g. {@code LumoUtility.Gap} or
-     * {@code LumoUtility$Gap.Column}; primitive names and array names ending in {@code []} work too.
-     *
-     * @throws IllegalArgumentException
-     *             if there is no such class
-     */
-    public static Class<?> getClass(String className) {
-        String name = className.trim();
-        int genericsStart = name.indexOf('<');
-        if (genericsStart != -1) {
-            name = name.substring(0, genericsStart);
-        }
-        if (name.endsWith("[]")) {
-            return java.lang.reflect.Array.newInstance(getClass(name.substring(0, name.length() - 2)), 0)
-                    .getClass();
-        }
-        Class<?> primitive = switch (name) {
-        case "int" -> int.class;
-        case "long" -> long.class;
-        case "double" -> double.class;
-        case "float" -> float.class;
-        case "boolean" -> boolean.class;
-        case "char" -> char.class;
-        case "short" -> short.class;
-        case "byte" -> byte.class;
-        case "void" -> void.class;
-        default -> null;
-        };
-        if (primitive != null) {
-            return primitive;
-        }
-        List<ClassLoader> classLoaders = new ArrayList<>();
-        if (Thread.currentThread().getContextClassLoader() != null) {
-            classLoaders.add(Thread.currentThread().getContextClassLoader());
-        }
-        classLoaders.add(JavaRewriterUtil.class.getClassLoader());
-        String candidate = name;
-        while (true) {
-            for (ClassLoader classLoader : classLoaders) {
-                try {
-                    return Class.forName(candidate, false, classLoader);
-                } catch (ClassNotFoundException | LinkageError e) {
-                    // try the next class loader or nested class name
-                }
-            }
-            int lastDot = candidate.lastIndexOf('.');
-            if (lastDot == -1) {
-                throw new IllegalArgumentException("Unable to find the class " + className);
-            }
-            candidate = candidate.substring(0, lastDot) + '$' + candidate.substring(lastDot + 1);
-        }
-    }
-
     /**
      * Tells whether the class has a public method with the name.
      */
@@ -2386,7 +2310,7 @@ public final class JavaRewriterUtil {
         if (!type.isPrimitive()) {
             return type;
         }
-        return java.lang.invoke.MethodType.methodType(type).wrap().returnType();
+        return MethodType.methodType(type).wrap().returnType();
     }
 
     /**
@@ -2473,7 +2397,7 @@ public final class JavaRewriterUtil {
             return convertNumber(number, parameterType.getName());
         }
         if (value instanceof String string && parameterType.isEnum()) {
-            String constantName = string.replace('-', '_').toUpperCase(java.util.Locale.ENGLISH);
+            String constantName = string.replace('-', '_').toUpperCase(Locale.ENGLISH);
             for (Object constant : parameterType.getEnumConstants()) {
                 if (((Enum) constant).name().equals(constantName)) {
                     return constant;
@@ -2490,7 +2414,7 @@ public final class JavaRewriterUtil {
     public static Optional<String> getSingleStringParamConstructor(ClassOrInterfaceType type, Set<String> setters) {
         Class<?> componentType;
         try {
-            componentType = getClass(type.getNameWithScope());
+            componentType = JavaReflectionUtil.getClass(type.getNameWithScope());
         } catch (IllegalArgumentException e) {
             getLogger().debug("Unable to load {}", type, e);
             return Optional.empty();
@@ -2604,13 +2528,13 @@ public final class JavaRewriterUtil {
         try {
             ResolvedType type = argument.calculateResolvedType();
             if (type.isReferenceType()) {
-                return Optional.of(getClass(type.asReferenceType().getQualifiedName()));
+                return Optional.of(JavaReflectionUtil.getClass(type.asReferenceType().getQualifiedName()));
             }
             if (type.isPrimitive()) {
-                return Optional.of(getClass(type.asPrimitive().describe()));
+                return Optional.of(JavaReflectionUtil.getClass(type.asPrimitive().describe()));
             }
             if (type.isArray()) {
-                return Optional.of(getClass(type.erasure().describe()));
+                return Optional.of(JavaReflectionUtil.getClass(type.erasure().describe()));
             }
         } catch (Exception e) {
             getLogger().debug("Unable to resolve the type of {}", argument, e);
@@ -2713,14 +2637,14 @@ public final class JavaRewriterUtil {
      * @return a new, modifiable list of name and Java type pairs
      */
     public static List<UIServiceCreator.FieldInfo> getPropertiesInSourceOrder(String className) {
-        Class<?> type = getClass(className);
+        Class<?> type = JavaReflectionUtil.getClass(className);
         List<UIServiceCreator.FieldInfo> properties = new ArrayList<>();
         if (type.isRecord()) {
             for (RecordComponent component : type.getRecordComponents()) {
                 properties.add(new UIServiceCreator.FieldInfo(component.getName(), component.getType().getName()));
             }
         } else {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+            for (Field field : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
                     properties.add(new UIServiceCreator.FieldInfo(field.getName(), field.getType().getName()));
                 }

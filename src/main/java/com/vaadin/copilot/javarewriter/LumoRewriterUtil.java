@@ -8,6 +8,7 @@ import com.github.javaparser.ast.expr.NameExpr;
 import com.github.javaparser.ast.expr.StringLiteralExpr;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
+import com.vaadin.copilot.JavaReflectionUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -232,7 +233,7 @@ public class LumoRewriterUtil {
      */
     private static Map<String, String> getLumoConstantsByValue() {
         Map<String, String> constants = new LinkedHashMap<>();
-        Class<?> lumoUtility = JavaRewriterUtil.getClass("com.vaadin.flow.theme.lumo.LumoUtility");
+        Class<?> lumoUtility = JavaReflectionUtil.getClass("com.vaadin.flow.theme.lumo.LumoUtility");
         collectLumoConstants(lumoUtility, "LumoUtility", constants);
         return constants;
     }
@@ -305,7 +306,7 @@ public class LumoRewriterUtil {
     private static BiMap<String, String> getLumoFieldsNameValueMap(String innerClassName) {
         try {
             HashBiMap<String, String> map = HashBiMap.create();
-            Class<?> lumoUtilityClazz = JavaRewriterUtil
+            Class<?> lumoUtilityClazz = JavaReflectionUtil
                     .getClass("com.vaadin.flow.theme.lumo.LumoUtility$" + innerClassName);
 
             for (Field declaredField : lumoUtilityClazz.getDeclaredFields()) {

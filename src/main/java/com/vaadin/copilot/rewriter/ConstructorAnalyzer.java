@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -86,12 +87,12 @@ public final class ConstructorAnalyzer {
         if (raw == null) {
             return analysis;
         }
-        collect(raw, rawConstructors, declaringClass, identity(raw.parameterCount), analysis, 0);
+        collect(raw, rawConstructors, declaringClass, identity(raw.parameterCount), analysis);
 
         // Component parameters are children, not properties
         Class<?>[] parameterTypes = constructor.getParameterTypes();
-        analysis.mappings.keySet().removeIf(index -> index >= parameterTypes.length
-                || JavaRewriterUtil.isComponentOrComponentArray(parameterTypes[index]));
+        analysis.mappings.keySet()
+                .removeIf(index -> JavaRewriterUtil.isComponentOrComponentArray(parameterTypes[index]));
         return analysis;
     }
 
@@ -108,11 +109,11 @@ public final class ConstructorAnalyzer {
      * analyzed constructor that parameter {@code i} of {@code raw} receives, or {@link #OTHER}.
      */
     private void collect(RawConstructor raw, Map<String, RawConstructor> all, Class<?> declaringClass,
-            int[] parameterMapping, Analysis analysis, int depth) {
+            int[] parameterMapping, Analysis analysis) {
         for (RawCall call : raw.calls) {
             Class<?> superclass = declaringClass.getSuperclass();
             if (call.name.equals("<init>") && !call.sameClass && call.onThis && superclass != null
-                    && Component.class.isAssignableFrom(superclass) && depth < 10) {
+                    && Component.class.isAssignableFrom(superclass)) {
                 // The calls of a component superclass constructor run on this component too; its parameters are
                 // not followed, so they give no mappings
                 Map<String, RawConstructor> superConstructors = readConstructors(superclass);
@@ -120,28 +121,26 @@ public final class ConstructorAnalyzer {
                 if (superConstructor != null) {
                     int[] noMapping = new int[superConstructor.parameterCount];
                     Arrays.fill(noMapping, OTHER);
-                    collect(superConstructor, superConstructors, superclass, noMapping, analysis, depth + 1);
+                    collect(superConstructor, superConstructors, superclass, noMapping, analysis);
                 }
                 continue;
             }
             if (call.name.equals("<init>")) {
                 RawConstructor delegate = call.sameClass ? all.get(call.descriptor) : null;
-                if (delegate != null && delegate != raw && depth < 10) {
+                if (delegate != null) {
                     int[] delegateMapping = new int[delegate.parameterCount];
                     for (int i = 0; i < delegateMapping.length; i++) {
                         int source = i < call.arguments.length ? call.arguments[i] : OTHER;
-                        delegateMapping[i] = source >= 0 && source < parameterMapping.length
-                                ? parameterMapping[source]
-                                : OTHER;
+                        delegateMapping[i] = source >= 0 ? parameterMapping[source] : OTHER;
                     }
-                    collect(delegate, all, declaringClass, delegateMapping, analysis, depth + 1);
+                    collect(delegate, all, declaringClass, delegateMapping, analysis);
                 }
                 continue;
             }
             analysis.methodCalls.add(call.name);
             if (call.onThis && call.arguments.length == 1) {
                 int parameter = call.arguments[0];
-                if (parameter >= 0 && parameter < parameterMapping.length && parameterMapping[parameter] >= 0) {
+                if (parameter >= 0 && parameterMapping[parameter] >= 0) {
                     analysis.mappings.putIfAbsent(parameterMapping[parameter], call.name);
                 }
             }
@@ -151,9 +150,7 @@ public final class ConstructorAnalyzer {
     private Map<String, RawConstructor> readConstructors(Class<?> clazz) {
         Map<String, RawConstructor> result = new HashMap<>();
         String resource = clazz.getName().replace('.', '/') + ".class";
-        ClassLoader classLoader = clazz.getClassLoader() != null ? clazz.getClassLoader()
-                : ClassLoader.getSystemClassLoader();
-        try (InputStream stream = classLoader.getResourceAsStream(resource)) {
+        try (InputStream stream = clazz.getClassLoader().getResourceAsStream(resource)) {
             if (stream == null) {
                 getLogger().debug("No byte code found for {}", clazz.getName());
                 return result;
@@ -272,7 +269,7 @@ public final class ConstructorAnalyzer {
         }
 
         @Override
-        public void visitInvokeDynamicInsn(String name, String descriptor, org.objectweb.asm.Handle bootstrapMethodHandle,
+        public void visitInvokeDynamicInsn(String name, String descriptor, Handle bootstrapMethodHandle,
                 Object... bootstrapMethodArguments) {
             other();
         }

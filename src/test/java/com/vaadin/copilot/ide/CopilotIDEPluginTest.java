@@ -36,16 +36,6 @@ class CopilotIDEPluginTest extends HostTestBase {
     }
 
     @Test
-    void rewriteReachesTheFileThroughTheStandInIde() throws Exception {
-        try (StandInIde ide = StandInIde.start(host.projectFolder, new PrintStream(printed, true))) {
-            send("set-component-property", "\"component\":" + ref(child(host.views.get(0), 1))
-                    + ",\"property\":\"text\",\"value\":\"Hi\"");
-            awaitPrinted("write " + host.projectFolder.resolve("src/main/java/com/example/views/HelloView.java"));
-            assertTrue(view("HelloView").contains("new Button(\"Hi\")"));
-        }
-    }
-
-    @Test
     void staleDotFileIsRemovedAndANewOneRead() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -182,7 +182,7 @@ public class ExampleHost {
      * a Spring Boot application when {@code spring}.
      */
     public static ExampleHost start(PrintStream out, boolean spring) throws Exception {
-        Path sample = Path.of(System.getProperty("copilot.example.sample", "example/sample")).toAbsolutePath();
+        Path sample = Path.of("example/sample").toAbsolutePath();
         Path copy = Files.createTempDirectory("copilot-example");
         try (Stream<Path> files = Files.walk(sample)) {
             for (Path file : (Iterable<Path>) files::iterator) {
