@@ -57,8 +57,7 @@ public class JavaReflectionUtil {
             name = name.substring(0, genericsStart);
         }
         if (name.endsWith("[]")) {
-            return Array.newInstance(getClass(name.substring(0, name.length() - 2)), 0)
-                    .getClass();
+            return Array.newInstance(getClass(name.substring(0, name.length() - 2)), 0).getClass();
         }
         Class<?> primitive = switch (name) {
         case "int" -> int.class;

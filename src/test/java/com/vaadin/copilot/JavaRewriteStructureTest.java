@@ -12,7 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The rewrite commands that add, remove and move components through {@link Copilot}, on the example host's sample views.
+ * The rewrite commands that add, remove and move components through {@link Copilot}, on the example host's
+ * sample views.
  */
 class JavaRewriteStructureTest extends HostTestBase {
 

@@ -27,8 +27,9 @@ public final class ClassSourceStaticAnalyzer {
     public static ClassOrInterfaceDeclaration findRelevantClassDeclaration(CompilationUnit compilationUnit,
             Class<?> clazz) {
         List<ClassOrInterfaceDeclaration> declarations = compilationUnit.findAll(ClassOrInterfaceDeclaration.class);
-        Optional<ClassOrInterfaceDeclaration> byQualifiedName = JavaRewriterUtil.findTypeDeclaration(compilationUnit, clazz)
-                .filter(ClassOrInterfaceDeclaration.class::isInstance).map(ClassOrInterfaceDeclaration.class::cast);
+        Optional<ClassOrInterfaceDeclaration> byQualifiedName = JavaRewriterUtil
+                .findTypeDeclaration(compilationUnit, clazz).filter(ClassOrInterfaceDeclaration.class::isInstance)
+                .map(ClassOrInterfaceDeclaration.class::cast);
         if (byQualifiedName.isPresent()) {
             return byQualifiedName.get();
         }
