@@ -54,8 +54,8 @@ public class ApplicationInitializer implements CopilotCommand {
         JsonObject data,
         DevToolsInterface devToolsInterface
     ) {
-        // Both known commands return true even when an IOException escapes; the failure is only
-        // logged and the client gets no result message.
+        // Both known commands return true even when an IOException escapes; the failure is
+        // logged and answered as a failed result for the request id.
         if (command.equals("init-app")) {
             String framework = data.getString("framework");
             try {
@@ -66,6 +66,11 @@ public class ApplicationInitializer implements CopilotCommand {
                 );
             } catch (IOException e) {
                 getLogger().error("Unable to initialize project", e);
+                JsonObject responseData = Json.createObject();
+                responseData.put("reqId", data.getString(KEY_REQ_ID));
+                responseData.put(SUCCESS_KEY, false);
+                responseData.put(REASON_KEY, "Unable to initialize project");
+                devToolsInterface.send(INIT_APP_RESULT, responseData);
             }
             return true;
         } else if (command.equals("init-app-add-devtools")) {
@@ -73,6 +78,10 @@ public class ApplicationInitializer implements CopilotCommand {
                 addSpringDevTools(devToolsInterface, data.getString(KEY_REQ_ID));
             } catch (IOException e) {
                 getLogger().error("Unable to add Spring Dev Tools", e);
+                JsonObject responseData = Json.createObject();
+                responseData.put("reqId", data.getString(KEY_REQ_ID));
+                ErrorHandler.setError(responseData, "Unable to add Spring Dev Tools", e);
+                devToolsInterface.send(INIT_APP_ADD_DEVTOOLS_RESULT, responseData);
             }
             return true;
         } else {

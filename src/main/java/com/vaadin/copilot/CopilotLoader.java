@@ -30,7 +30,7 @@ public class CopilotLoader implements TypeScriptBootstrapModifier {
         // falls back to lumo.
         if (themeDefinition != null //
                 && themeDefinition.getTheme() != null //
-                && themeDefinition.getTheme().getName()
+                && themeDefinition.getTheme().getPackageName()
                         .equals("com.vaadin.flow.theme.material")) {
             themeImportFolder = "material";
         } else {
@@ -57,7 +57,7 @@ public class CopilotLoader implements TypeScriptBootstrapModifier {
 
                         const response: Response = await next(context);
                         const text = await response.clone().text();
-                        const responseData = { text, id: generatedId} ;
+                        const responseData = { text, id: requestData.id} ;
                         (window as any).Vaadin.copilot.eventbus.emit('endpoint-response', responseData);
 
                         return response;

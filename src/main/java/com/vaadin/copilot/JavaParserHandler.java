@@ -51,7 +51,7 @@ public class JavaParserHandler implements CopilotCommand {
                 );
 
                 respData.put("properties", JsonUtils.listToJson(propertyData));
-                devToolsInterface.send(command + "-response", respData);
+                devToolsInterface.send("copilot-" + command + "-response", respData);
                 return true;
             } catch (Exception e) {
                 getLogger().debug(

@@ -360,10 +360,10 @@ public class UIServiceCreator {
             listMethod.addParameter("Pageable", "pageable");
             listMethod.setType("List<" + simpleBeanName + ">");
             // Returns one page from the in-memory list. For example, with 25 items, offset 20 and
-            // page size 10, the result is items 20 to 24, because the end index is clamped to the
-            // list size.
+            // page size 10, the result is items 20 to 24, because both indexes are clamped to the
+            // list size; an offset past the end gives an empty page.
             listMethod.setBody(new BlockStmt()
-                    .addStatement("int from = (int) pageable.getOffset();")
+                    .addStatement("int from = (int) Math.min(pageable.getOffset(), data.size());")
                     .addStatement("int to = (int) Math.min(pageable.getOffset() + pageable.getPageSize(), data.size());")
                     .addStatement("return data.subList(from, to);"));
 

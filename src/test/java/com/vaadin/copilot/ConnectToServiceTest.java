@@ -39,6 +39,8 @@ class ConnectToServiceTest {
         String field = view.findFirst(FieldDeclaration.class, f -> f.getElementType().asString().equals("PersonService"))
                 .orElseThrow().getVariable(0).getNameAsString();
         assertTrue(view.toString().contains("import com.example.services.PersonService;"));
+        // The rest of the line after the inserted parameter ends its own line
+        assertTrue(Files.readString(host.projectFolder.resolve(PEOPLE_VIEW)).contains("\n) {\n"));
         VariableDeclarator grid = view.findFirst(VariableDeclarator.class, v -> v.getNameAsString().equals("people"))
                 .orElseThrow();
         assertEquals("Grid<Person> people = new Grid<>(Person.class)", grid.getType() + " " + grid);

@@ -25,7 +25,7 @@ class JavaParserHandlerTest extends HostTestBase {
                     private String firstName;
                     private List<String> tags;
                 }""");
-        assertEquals("parse-properties-response", lastCommand());
+        assertEquals("copilot-parse-properties-response", lastCommand());
         assertEquals("r1", data.get("reqId").asText());
         JsonNode name = data.get("properties").get(0);
         assertEquals("firstName", name.get("name").asText());

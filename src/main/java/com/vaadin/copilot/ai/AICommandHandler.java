@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -75,7 +76,7 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
     /**
      * A map of disposables indexed by request id.
      */
-    private final Map<String, Disposable> disposables = new HashMap<>();
+    private final Map<String, Disposable> disposables = new ConcurrentHashMap<>();
 
     @Override
     public boolean handleMessage(String command, JsonObject data, DevToolsInterface devToolsInterface) {
@@ -223,6 +224,8 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
             getLogger().debug("Querying copilot server at {}", queryUriStream);
         }
         var objectMapper = new ObjectMapper();
+        // The id the client was given in copilot-prompt-requestId, empty without reqId
+        String requestId = dataJson.hasKey("reqId") ? dataJson.getString("reqId") : "";
         // The buffer is held in a reference because the lambda cannot reassign a local, and the
         // buffer is swapped after each parse.
         AtomicReference<StringBuilder> jsonBuffer = new AtomicReference<>(new StringBuilder());
@@ -290,31 +293,33 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
                             jsonBuffer.set(new StringBuilder());
                         }
                     } catch (Exception e) {
-                        // Keep the accumulated data in the buffer
                         getLogger().error("Error parsing JSON: " + e.getMessage() + " - Accumulated data: " + accumulatedData);
                         // Reached when applying changes fails, for example on a write error. The
-                        // data is kept, so the next chunk is appended to it.
+                        // data was already parsed, so the buffer starts again for the next message.
                         JsonObject responseData = Json.createObject();
-                        responseData.put("reqId", dataJson.getString("reqId"));
+                        responseData.put("reqId", requestId);
                         devToolsInterface.send("copilot-prompt-failed", responseData);
-                        jsonBuffer.set(new StringBuilder(accumulatedData));
+                        jsonBuffer.set(new StringBuilder());
                     }
-                }, error -> getLogger().error("Error: " + error), () -> {
+                }, error -> {
+                    getLogger().error("Error: " + error);
+                    disposables.remove(requestId);
+                }, () -> {
                     //Send a message failure to the devtools interface when the stream does not complete successfully
                     if (!completedSuccessfully.get()) {
                         JsonObject responseData = Json.createObject();
-                        responseData.put("reqId", dataJson.getString("reqId"));
+                        responseData.put("reqId", requestId);
                         getLogger().error("Stream did not completed successfully.");
                         devToolsInterface.send("copilot-prompt-failed", responseData);
                     } else {
-                        //Remove disposable from map
-                        disposables.remove(dataJson.getString("reqId"));
                         getLogger().debug("Stream completed successfully.");
                     }
+                    //Remove disposable from map
+                    disposables.remove(requestId);
                 });
         //Insert disposable with reqId
-        disposables.put(dataJson.getString("reqId"), disposable);
-        getLogger().debug("Disposable object created - object: {} - RequestId: {}", disposable, dataJson.getString("reqId"));
+        disposables.put(requestId, disposable);
+        getLogger().debug("Disposable object created - object: {} - RequestId: {}", disposable, requestId);
     }
 
     /**

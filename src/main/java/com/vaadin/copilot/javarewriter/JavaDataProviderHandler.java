@@ -171,7 +171,7 @@ public class JavaDataProviderHandler {
             // only ObjectCreationExprs can contain label-value pairs
             List<ObjectCreationExpr> objectCreationExprs = argsToSearch.stream()
                     .filter(expression -> expression.isObjectCreationExpr() &&
-                            !expression.asObjectCreationExpr().getArguments().isEmpty())
+                            expression.asObjectCreationExpr().getArguments().size() > 1)
                     .map(Expression::asObjectCreationExpr)
                     .toList();
             for (ObjectCreationExpr objectCreationExpr : objectCreationExprs) {

@@ -119,16 +119,21 @@ public class JavaModifier {
             // an enum or record.
             ClassOrInterfaceDeclaration classOrInterfaceDecl = getPublicType(cu).asClassOrInterfaceDeclaration();
 
-            // Check if the interface is already implemented
+            // Check if the interface is already implemented, or extended by an interface
             if (!hasImplementedType(classOrInterfaceDecl, interfaceClass)) {
-                classOrInterfaceDecl.addImplementedType(interfaceClass);
+                if (classOrInterfaceDecl.isInterface()) {
+                    classOrInterfaceDecl.addExtendedType(interfaceClass);
+                } else {
+                    classOrInterfaceDecl.addImplementedType(interfaceClass);
+                }
             }
         }
 
         private boolean hasImplementedType(ClassOrInterfaceDeclaration classOrInterfaceDecl, Class<?> interfaceClass) {
             // Only simple names are compared, so a same-named interface from another package
             // counts as already implemented.
-            return classOrInterfaceDecl.getImplementedTypes().stream()
+            return (classOrInterfaceDecl.isInterface() ? classOrInterfaceDecl.getExtendedTypes()
+                    : classOrInterfaceDecl.getImplementedTypes()).stream()
                     .anyMatch(type -> type.getNameAsString().equals(interfaceClass.getSimpleName()));
         }
     }

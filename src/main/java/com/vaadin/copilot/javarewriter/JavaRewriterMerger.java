@@ -52,13 +52,14 @@ import java.util.stream.Stream;
 public class JavaRewriterMerger {
 
     /**
-     * Ordering is by line only. sorted() is stable, so changes on one line keep their collection
-     * order: statements, declarations, imports, comments, parameters.
+     * Ordering is by line, then column. sorted() is stable, so changes at one position keep their
+     * collection order: statements, declarations, imports, comments, parameters.
      */
     private record AddChange(LineColumn lineColumn, String text) implements Comparable<AddChange> {
         @Override
         public int compareTo(AddChange o) {
-            return Integer.compare(lineColumn.line, o.lineColumn.line);
+            int byLine = Integer.compare(lineColumn.line, o.lineColumn.line);
+            return byLine != 0 ? byLine : Integer.compare(lineColumn.column, o.lineColumn.column);
         }
     }
 
@@ -261,10 +262,15 @@ public class JavaRewriterMerger {
             StringBuilder to, Set<Integer> removedLines) {
         int firstFullLine = startInclusive.line();
         // A start line that is in removedLines is skipped completely, including the text after the
-        // column.
+        // column. The text after the column ends its own line, as the inserted text before it does,
+        // and stops at the end column when the end is on the same line.
         if (startInclusive.column() != 0 && !removedLines.contains(startInclusive.line())) {
             firstFullLine++;
-            to.append(from[startInclusive.line()].substring(startInclusive.column()));
+            if (startInclusive.line() == endInclusive.line()) {
+                to.append(from[startInclusive.line()], startInclusive.column(), endInclusive.column()).append("\n");
+                return;
+            }
+            to.append(from[startInclusive.line()].substring(startInclusive.column())).append("\n");
         }
         for (int i = firstFullLine; i < endInclusive.line(); i++) {
             if (!removedLines.contains(i)) {

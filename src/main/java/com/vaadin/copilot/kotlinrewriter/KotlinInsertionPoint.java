@@ -319,7 +319,8 @@ record KotlinInsertionPoint(int offset, String prefix, String suffix, String ind
     }
 
     private static KotlinInsertionPoint before(String source, PsiElement statement) {
-        int statementStart = statement.getTextOffset();
+        // The start of the text range, not the text offset, which for a declaration is its name.
+        int statementStart = statement.getTextRange().getStartOffset();
         String indent = indentOf(source, statementStart);
         // If the statement starts its line, the new text goes in as a whole line above it. The
         // suffix "\n" ends that line, and the statement keeps its own indentation.

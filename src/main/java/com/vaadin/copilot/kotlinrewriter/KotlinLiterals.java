@@ -155,7 +155,7 @@ final class KotlinLiterals {
      */
     static Optional<String> requiredImport(Object value) {
         if (value instanceof Enum<?> constant) {
-            return Optional.of(constant.getDeclaringClass().getName());
+            return Optional.of(typeName(constant.getDeclaringClass(), true));
         }
         if (value instanceof BigDecimal) {
             return Optional.of(BigDecimal.class.getName());

@@ -5,6 +5,7 @@ import com.vaadin.flow.component.Component;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 /**
@@ -145,15 +146,19 @@ record KotlinPropertyForm(boolean propertyAccess, String name) {
     }
 
     /**
-     * Lower-cases the first letter, except when the first two letters are
-     * upper case, as in {@code URL}, which is kept as is.
+     * Lower-cases the leading run of upper-case letters, as Kotlin names a synthetic property,
+     * except its last letter when more follows it.
      */
     private static String decapitalise(String base) {
-        // For example, setURL with getURL gives URL, and a one-letter base X gives x.
-        if (base.length() > 1 && Character.isUpperCase(base.charAt(0))
-                && Character.isUpperCase(base.charAt(1))) {
-            return base;
+        // For example, setURL with getURL gives url, URLPath gives urlPath, and a one-letter base
+        // X gives x.
+        int upper = 0;
+        while (upper < base.length() && Character.isUpperCase(base.charAt(upper))) {
+            upper++;
         }
-        return Character.toLowerCase(base.charAt(0)) + base.substring(1);
+        if (upper > 1 && upper < base.length()) {
+            upper--;
+        }
+        return base.substring(0, upper).toLowerCase(Locale.ROOT) + base.substring(upper);
     }
 }

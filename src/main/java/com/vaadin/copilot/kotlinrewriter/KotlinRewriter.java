@@ -1017,11 +1017,14 @@ public class KotlinRewriter implements CopilotRewriter<KotlinComponentInfo> {
             }
             String property = StylePolicy.dashSeparated(site.info());
             // A site counts as owned when either its dash-separated name or its written property
-            // name is accepted.
+            // name is accepted. One set again, in whatever form the value's key names it, is
+            // left to the new value.
             if (!owned.test(property) && !owned.test(site.info().property())) {
                 continue;
             }
-            changes.put(property, null);
+            if (values.keySet().stream().noneMatch(key -> StylePolicy.matches(site.info(), key))) {
+                changes.put(property, null);
+            }
         }
         changes.putAll(values);
         // With no owned style present and nothing to set, no edit is made.
@@ -1037,9 +1040,9 @@ public class KotlinRewriter implements CopilotRewriter<KotlinComponentInfo> {
                 continue;
             }
             String property = StylePolicy.dashSeparated(site.info());
-            // Properties being set are kept, since setOwnedStyles overwrites their null with the
-            // new value. This keeps the prediction in step with what it deletes.
-            boolean beingSet = values.containsKey(property) || values.containsKey(site.info().property());
+            // Properties being set are kept, since setOwnedStyles leaves them to the new value.
+            // This keeps the prediction in step with what it deletes.
+            boolean beingSet = values.keySet().stream().anyMatch(key -> StylePolicy.matches(site.info(), key));
             if (!beingSet && (owned.test(property) || owned.test(site.info().property()))) {
                 removing.add(site);
             }

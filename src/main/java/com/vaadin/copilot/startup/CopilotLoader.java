@@ -47,7 +47,7 @@ public class CopilotLoader implements TypeScriptBootstrapModifier {
 
                     const response: Response = await next(context);
                     const text = await response.clone().text();
-                    const responseData = { text, id: generatedId} ;
+                    const responseData = { text, id: requestData.id} ;
                     (window as any).Vaadin.copilot.eventbus.emit('endpoint-response', responseData);
 
                     return response;

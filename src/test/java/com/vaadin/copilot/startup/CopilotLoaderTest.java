@@ -61,6 +61,8 @@ class CopilotLoaderTest {
         List<String> bootstrap = modify(false, null);
         assertEquals(1, bootstrap.stream().filter(line -> line.contains("copilotMiddleware]")).count());
         assertTrue(bootstrap.get(bootstrap.size() - 2).startsWith("import client from 'Frontend/connect-client.js'"));
+        // Each response event carries the id of its own request, also while other calls are in flight.
+        assertTrue(bootstrap.get(bootstrap.size() - 2).contains("const responseData = { text, id: requestData.id} ;"));
     }
 
     @Test

@@ -18,13 +18,13 @@ public class PopoverAllComponentsComponentGenerator implements AllComponentsComp
         }
 
         String variableName = context.componentVariableName().get();
-        // The generated setTarget call references this name, but this method never declares it. A
-        // variable with this name must already exist in the target, or the output will not
-        // compile.
+        // The generated setTarget call references this name, so the button is declared first.
         String triggerButtonVariableName = variableName + "OpenButton";
         Class<?> componentClass = context.componentClass();
 
         if (hasMethod(componentClass, "setTarget", Component.class)) {
+            context.target().addStatement("com.vaadin.flow.component.button.Button " + triggerButtonVariableName
+                    + " = new com.vaadin.flow.component.button.Button(\"Open popover\");");
             context.target().addStatement(variableName + ".setTarget(" + triggerButtonVariableName + ");");
         }
 

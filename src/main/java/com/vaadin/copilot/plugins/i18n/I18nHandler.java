@@ -363,15 +363,17 @@ public class I18nHandler implements CopilotCommand {
     /**
      * A new loader on every call means the ResourceBundle cache, which is keyed by class loader,
      * cannot hand back a bundle read before the file was last written. It has no parent, so a copy of the file on the
-     * application's own classpath is not read instead.
+     * application's own classpath is not read instead. The loader is closed once the bundle is read.
      */
-    private ClassLoader getProjectClassLoader() throws MalformedURLException {
+    private URLClassLoader getProjectClassLoader() throws MalformedURLException {
         URL[] urls = { projectManager.getJavaResourceFolder().toURI().toURL() };
         return new URLClassLoader(urls, null);
     }
 
-    private ResourceBundle getBundle(Locale locale) throws MalformedURLException {
-        return ResourceBundle.getBundle("vaadin-i18n.translations", locale, getProjectClassLoader());
+    private ResourceBundle getBundle(Locale locale) throws IOException {
+        try (URLClassLoader loader = getProjectClassLoader()) {
+            return ResourceBundle.getBundle("vaadin-i18n.translations", locale, loader);
+        }
     }
 
     private Logger getLogger() {
