@@ -319,6 +319,10 @@ public class AICommandHandler extends CopilotServerClient implements CopilotComm
                 });
         //Insert disposable with reqId
         disposables.put(requestId, disposable);
+        // A stream that ended before the put has already run its remove
+        if (disposable.isDisposed()) {
+            disposables.remove(requestId, disposable);
+        }
         getLogger().debug("Disposable object created - object: {} - RequestId: {}", disposable, requestId);
     }
 
