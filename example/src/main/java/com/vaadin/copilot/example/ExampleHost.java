@@ -254,9 +254,9 @@ public class ExampleHost {
         Map<String, Object> attributes = new ConcurrentHashMap<>();
         return (ServletContext) Proxy.newProxyInstance(ExampleHost.class.getClassLoader(),
                 new Class<?>[] { ServletContext.class }, (proxy, method, args) -> switch (method.getName()) {
-                case "getAttribute" -> attributes.get((String) args[0]);
+                case "getAttribute" -> attributes.get(args[0]);
                 case "setAttribute" -> attributes.put((String) args[0], args[1]);
-                case "removeAttribute" -> attributes.remove((String) args[0]);
+                case "removeAttribute" -> attributes.remove(args[0]);
                 case "getAttributeNames" -> Collections.enumeration(attributes.keySet());
                 case "getInitParameterNames" -> Collections.emptyEnumeration();
                 case "getClassLoader" -> ExampleHost.class.getClassLoader();
