@@ -224,9 +224,10 @@ public class I18nHandler implements CopilotCommand {
         for (int i = 0; i < components.length(); i++) {
             JsonObject componentObject = components.getObject(i);
             JsonObject component = componentObject.getObject(COMPONENT_PROPERTY);
-            ComponentTypeAndSourceLocation componentInfo = javaRewriteHandler.findTypeAndSourceLocation(component);
+            ComponentTypeAndSourceLocation typeAndSourceLocation = javaRewriteHandler
+                    .findTypeAndSourceLocation(component);
             JsonArray properties = componentObject.getArray(PROPERTIES_PROPERTY);
-            componentProperties.put(componentInfo, properties);
+            componentProperties.put(typeAndSourceLocation, properties);
         }
 
         // One batch rewriter covers all components, so several edits to the same file are applied
