@@ -16,7 +16,6 @@ import com.vaadin.copilot.communication.StreamResponse;
 import com.vaadin.copilot.communication.StreamResponseEnum;
 import com.vaadin.copilot.exception.CopilotServerResponseException;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.internal.ComponentTracker;
 import com.vaadin.flow.internal.JsonUtils;
 import com.vaadin.pro.licensechecker.LocalProKey;
 import com.vaadin.pro.licensechecker.MachineId;
@@ -24,15 +23,12 @@ import com.vaadin.pro.licensechecker.ProKey;
 
 import elemental.json.Json;
 import elemental.json.JsonObject;
-import elemental.json.JsonValue;
 
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpMethod;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
