@@ -175,8 +175,8 @@ public class CopilotIDEPlugin {
             try {
                 // sending failed, so the properties file is removed
                 removeDotFile();
-            } catch (IOException ex2) {
-                getLogger().warn("Cannot remove Copilot plugin properties file", ex2);
+            } catch (IOException ex) {
+                getLogger().warn("Cannot remove Copilot plugin properties file", ex);
             }
         }
     }
