@@ -2200,17 +2200,17 @@ public final class JavaRewriterUtil {
     }
 
     private static Number negate(Number number) {
-        if (number instanceof Integer i) {
-            return -i;
+        if (number instanceof Integer intValue) {
+            return -intValue;
         }
-        if (number instanceof Long l) {
-            return -l;
+        if (number instanceof Long longValue) {
+            return -longValue;
         }
-        if (number instanceof Float f) {
-            return -f;
+        if (number instanceof Float floatValue) {
+            return -floatValue;
         }
-        if (number instanceof BigInteger b) {
-            return b.negate();
+        if (number instanceof BigInteger bigInteger) {
+            return bigInteger.negate();
         }
         return -number.doubleValue();
     }
