@@ -1739,8 +1739,7 @@ public final class JavaRewriterUtil {
      * continues from that number.
      */
     public static String findFreeVariableName(String suggestion, Node scope) {
-        Set<String> usedNames = collectUsedNames(scope);
-        return findFreeName(suggestion, usedNames);
+        return findFreeName(suggestion, collectUsedNames(scope));
     }
 
     /**
@@ -2514,8 +2513,7 @@ public final class JavaRewriterUtil {
         if (argument.isIntegerLiteralExpr() || argument.isLongLiteralExpr() || argument.isDoubleLiteralExpr()) {
             return Number.class.isAssignableFrom(wrapped) || wrapped == Object.class;
         }
-        Optional<Class<?>> argumentType = argumentType(argument);
-        return argumentType.map(type -> wrapped.isAssignableFrom(wrap(type))).orElse(true);
+        return argumentType(argument).map(type -> wrapped.isAssignableFrom(wrap(type))).orElse(true);
     }
 
     private static Optional<Class<?>> argumentType(Expression argument) {
