@@ -33,7 +33,6 @@ import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.FieldAccessExpr;
 import com.github.javaparser.ast.expr.IntegerLiteralExpr;
 import com.github.javaparser.ast.expr.LambdaExpr;
-import com.github.javaparser.ast.expr.LiteralStringValueExpr;
 import com.github.javaparser.ast.expr.LongLiteralExpr;
 import com.github.javaparser.ast.expr.MemberValuePair;
 import com.github.javaparser.ast.expr.MethodCallExpr;
@@ -43,15 +42,12 @@ import com.github.javaparser.ast.expr.NullLiteralExpr;
 import com.github.javaparser.ast.expr.ObjectCreationExpr;
 import com.github.javaparser.ast.expr.SingleMemberAnnotationExpr;
 import com.github.javaparser.ast.expr.StringLiteralExpr;
-import com.github.javaparser.ast.expr.TextBlockLiteralExpr;
-import com.github.javaparser.ast.expr.ThisExpr;
 import com.github.javaparser.ast.expr.UnaryExpr;
 import com.github.javaparser.ast.expr.VariableDeclarationExpr;
 import com.github.javaparser.ast.nodeTypes.NodeWithArguments;
 import com.github.javaparser.ast.stmt.BlockStmt;
 import com.github.javaparser.ast.stmt.CatchClause;
 import com.github.javaparser.ast.stmt.DoStmt;
-import com.github.javaparser.ast.stmt.EmptyStmt;
 import com.github.javaparser.ast.stmt.ExplicitConstructorInvocationStmt;
 import com.github.javaparser.ast.stmt.ExpressionStmt;
 import com.github.javaparser.ast.stmt.ForEachStmt;
@@ -97,8 +93,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -1745,8 +1739,7 @@ public final class JavaRewriterUtil {
      * continues from that number.
      */
     public static String findFreeVariableName(String suggestion, Node scope) {
-        Set<String> usedNames = collectUsedNames(scope);
-        return findFreeName(suggestion, usedNames);
+        return findFreeName(suggestion, collectUsedNames(scope));
     }
 
     /**
@@ -2206,17 +2199,17 @@ public final class JavaRewriterUtil {
     }
 
     private static Number negate(Number number) {
-        if (number instanceof Integer i) {
-            return -i;
+        if (number instanceof Integer intValue) {
+            return -intValue;
         }
-        if (number instanceof Long l) {
-            return -l;
+        if (number instanceof Long longValue) {
+            return -longValue;
         }
-        if (number instanceof Float f) {
-            return -f;
+        if (number instanceof Float floatValue) {
+            return -floatValue;
         }
-        if (number instanceof BigInteger b) {
-            return b.negate();
+        if (number instanceof BigInteger bigInteger) {
+            return bigInteger.negate();
         }
         return -number.doubleValue();
     }
@@ -2520,8 +2513,7 @@ public final class JavaRewriterUtil {
         if (argument.isIntegerLiteralExpr() || argument.isLongLiteralExpr() || argument.isDoubleLiteralExpr()) {
             return Number.class.isAssignableFrom(wrapped) || wrapped == Object.class;
         }
-        Optional<Class<?>> argumentType = argumentType(argument);
-        return argumentType.map(type -> wrapped.isAssignableFrom(wrap(type))).orElse(true);
+        return argumentType(argument).map(type -> wrapped.isAssignableFrom(wrap(type))).orElse(true);
     }
 
     private static Optional<Class<?>> argumentType(Expression argument) {
