@@ -43,7 +43,7 @@ final class KotlinReceiver {
     static boolean addresses(String receiverText, PsiElement at, String variableName, KotlinComponentInfo component) {
         // Without a name, no receiver text addresses the component; bare calls are decided
         // elsewhere.
-        if ((variableName == null) || (receiverText == null)) {
+        if (variableName == null || receiverText == null) {
             return false;
         }
 
@@ -59,7 +59,7 @@ final class KotlinReceiver {
         }
 
         // The member reached through an explicit this.
-        return member && (("this." + variableName).equals(text));
+        return member && ("this." + variableName).equals(text);
     }
 
     /**
@@ -123,8 +123,8 @@ final class KotlinReceiver {
 
         // Only an explicit "?" type counts. A declaration without a type reference is treated as
         // non-null.
-        return (declaration != null) && (declaration.getTypeReference() != null)
-                && (declaration.getTypeReference().getTypeElement() instanceof KtNullableType);
+        return declaration != null && declaration.getTypeReference() != null
+                && declaration.getTypeReference().getTypeElement() instanceof KtNullableType;
     }
 
     /**
@@ -137,7 +137,7 @@ final class KotlinReceiver {
         return PsiTreeUtil.findChildrenOfType(component.scope(), KtProperty.class).stream()
                 .filter(KtProperty::isLocal).filter(local -> local != component.declaringProperty())
                 .filter(local -> name.equals(local.getName()))
-                .anyMatch(local -> (local.getTextOffset() < at.getTextOffset()) && PsiTreeUtil
+                .anyMatch(local -> local.getTextOffset() < at.getTextOffset() && PsiTreeUtil
                         .isAncestor(local.getParent(), at, false));
     }
 
@@ -183,7 +183,7 @@ final class KotlinReceiver {
         KtProperty declaration = component.declaringProperty();
 
         // No declaring property means no member to reach, so the result is false.
-        return (declaration != null) && !declaration.isLocal();
+        return declaration != null && !declaration.isLocal();
     }
 
     /**
@@ -194,7 +194,7 @@ final class KotlinReceiver {
     static boolean isCallOn(KtCallExpression call, KotlinComponentInfo component) {
         PsiElement parent = call.getParent();
 
-        if (parent instanceof KtQualifiedExpression qualified && (qualified.getSelectorExpression() == call)) {
+        if (parent instanceof KtQualifiedExpression qualified && qualified.getSelectorExpression() == call) {
             String receiver = qualified.getReceiverExpression().getText();
 
             // Three ways count: the component's name, this inside an implicit-receiver lambda, or
@@ -242,7 +242,7 @@ final class KotlinReceiver {
         return KotlinPropertyLocator.scopeFunctionOn(component.createCall())
                 // A named receiver does not make bare calls reach the component.
                 .filter(applied -> applied.receiverName() == null)
-                .filter(applied -> (applied.body() != null) && PsiTreeUtil.isAncestor(applied.body(), at, false))
+                .filter(applied -> applied.body() != null && PsiTreeUtil.isAncestor(applied.body(), at, false))
                 .isPresent();
     }
 
