@@ -82,7 +82,7 @@ public final class KotlinEditor {
 
     /** Sets the alignment as given. */
     public void setAlignment(ComponentTypeAndSourceLocation location,
-            com.vaadin.copilot.rewriter.AlignmentValues alignmentValues) throws IOException {
+            AlignmentValues alignmentValues) throws IOException {
         new KotlinRewriter().setAlignment(resolver.resolveOrThrow(location), alignmentValues);
     }
 
