@@ -63,7 +63,7 @@ public class KotlinFileSourceProvider {
         source.setWritten(true);
     }
 
-    public void setWriteMode(boolean writeModeBoolean) {
-        writeMode = writeModeBoolean;
+    public void setWriteMode(boolean writeMode) {
+        this.writeMode = writeMode;
     }
 }
