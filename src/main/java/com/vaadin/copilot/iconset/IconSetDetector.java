@@ -276,9 +276,9 @@ public class IconSetDetector {
                 .collect(Collectors.joining(" "));
     }
 
-    private String getIconNameFromEnumConstant(Object o) {
+    private String getIconNameFromEnumConstant(Object enumConstant) {
         // Callers pass only enum constants; anything else fails this cast.
-        return ((Enum<?>) o).name();
+        return ((Enum<?>) enumConstant).name();
     }
 
     private Optional<String> getIconAttributeValueFromEnumValue(Class<?> clazzToCheckParam, Object value) {
