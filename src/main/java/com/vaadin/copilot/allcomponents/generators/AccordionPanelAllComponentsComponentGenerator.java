@@ -34,10 +34,10 @@ public class AccordionPanelAllComponentsComponentGenerator
         if (hasMethod(componentClass, "setSummaryText", String.class)) {
             // The returned text is spliced verbatim as the call argument, so it must already be a
             // Java expression; "Summary" is the fallback passed in.
-            String sectionName = getVariantNameExpressionOrDefaultStringLiteral(
+            String summaryText = getVariantNameExpressionOrDefaultStringLiteral(
                     context, variableName, "Summary");
             context.target().addStatement(
-                    variableName + ".setSummaryText(" + sectionName + ");");
+                    variableName + ".setSummaryText(" + summaryText + ");");
         }
 
         // Varargs compile to an array parameter, so add(Component...) is looked up with
