@@ -64,7 +64,7 @@ public class DashboardAllComponentsComponentGenerator
             String conversionsContentVarName = JavaRewriterUtil
                     .findFreeVariableName("conversionsContent",
                             context.target());
-            String conversionsWidget = JavaRewriterUtil.findFreeVariableName(
+            String conversionsWidgetVarName = JavaRewriterUtil.findFreeVariableName(
                     "conversionsWidget", context.target());
 
             // The section must be declared first because both widgets are later added to its
@@ -95,7 +95,7 @@ public class DashboardAllComponentsComponentGenerator
                     .addStatement(highlightsSectionVarName + ".add(" + visitorsWidgetVarName + ");");
 
             context.target().addStatement(
-                    "com.vaadin.flow.component.dashboard.DashboardWidget " + conversionsWidget
+                    "com.vaadin.flow.component.dashboard.DashboardWidget " + conversionsWidgetVarName
                             + " = new com.vaadin.flow.component.dashboard.DashboardWidget(\"Conversions\");");
             context.target().addStatement(
                     "com.vaadin.flow.component.html.Div " + conversionsContentVarName
@@ -104,9 +104,9 @@ public class DashboardAllComponentsComponentGenerator
                     .addStatement(conversionsContentVarName
                             + ".add(new com.vaadin.flow.component.html.Span(\"18% conversion rate\"));");
             context.target().addStatement(
-                    conversionsWidget + ".setContent(" + conversionsContentVarName + ");");
+                    conversionsWidgetVarName + ".setContent(" + conversionsContentVarName + ");");
             context.target()
-                    .addStatement(highlightsSectionVarName + ".add(" + conversionsWidget + ");");
+                    .addStatement(highlightsSectionVarName + ".add(" + conversionsWidgetVarName + ");");
         }
     }
 }
