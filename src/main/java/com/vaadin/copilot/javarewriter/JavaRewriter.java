@@ -232,7 +232,7 @@ public class JavaRewriter {
         // TODO support multiple constructors
         Node ref;
         if (referenceComponent.routeConstructor() != null) {
-            ref = (Node) referenceComponent.routeConstructor();
+            ref = referenceComponent.routeConstructor();
         } else {
             ref = referenceComponent.getCreateInfoOrThrow().getObjectCreationExpr();
         }
@@ -482,8 +482,7 @@ public class JavaRewriter {
                     String mappedProperty = JavaRewriterUtil.getMappedProperty(constructor, i);
                     if (setterName.equals(mappedProperty)) {
                         return JavaRewriterUtil.fromExpression(createExpression.getArgument(i),
-                                (com.github.javaparser.resolution.types.ResolvedType) createExpression.resolve()
-                                        .getParam(i).getType());
+                                createExpression.resolve().getParam(i).getType());
                     }
                 }
             }
@@ -785,7 +784,7 @@ public class JavaRewriter {
                     && componentAttachInfo.getAttachCall().getNodeWithArguments().getArguments()
                             .isEmpty()) {
                 JavaRewriterUtil
-                        .removeStatement(((ComponentAttachInfo) componentAttachInfo).getAttachCall().getNode());
+                        .removeStatement(componentAttachInfo.getAttachCall().getNode());
             }
         }
         return addArgument;
@@ -1015,7 +1014,7 @@ public class JavaRewriter {
                         VariableDeclarationExpr.class);
                 // Without a variable declaration, the creation expression itself is moved
                 Expression expressionToMove = Objects.requireNonNullElse(variableDeclarationExpr,
-                        (Expression) objectCreationExpr);
+                        objectCreationExpr);
                 // The declaration is detached before it is added again, so the same node is not in
                 // two places.
                 JavaRewriterUtil.removeStatement(expressionToMove);
@@ -1676,7 +1675,7 @@ public class JavaRewriter {
         // scope exists.
         String extractedComponentVariableName = JavaRewriterUtil.findFreeVariableName(
                 SharedUtil.firstToLower(extractedComponentClassName),
-                (BlockStmt) component.getComponentAttachScopeOrThrowIfDifferentFile().orElseThrow(() -> new IllegalArgumentException("No attach scope found for the root component")));
+                component.getComponentAttachScopeOrThrowIfDifferentFile().orElseThrow(() -> new IllegalArgumentException("No attach scope found for the root component")));
 
         ObjectCreationExpr extractedComponentInitializer = new ObjectCreationExpr(null, extractedComponentType,
                 NodeList.nodeList());
