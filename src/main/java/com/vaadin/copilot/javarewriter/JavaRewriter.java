@@ -717,13 +717,13 @@ public class JavaRewriter {
         if (parentNode instanceof MethodCallExpr) {
             // we need to check if the method call is called on the parameter
             // e.g. parameter.setText(...)
-            MethodCallExpr methodCallExpr = ((MethodCallExpr) parameterUsageExpr.getParentNode().get());
+            MethodCallExpr methodCallExpr = (MethodCallExpr) parameterUsageExpr.getParentNode().get();
 
             Optional<String> classNameOpt;
             Optional<Expression> scopeOptional = methodCallExpr.getScope();
             // A named scope is resolved to its declared class; an unscoped call, e.g. add(button),
             // is looked up on the class it appears in.
-            if (scopeOptional.isPresent() && (scopeOptional.get() instanceof NameExpr nameExpr)) {
+            if (scopeOptional.isPresent() && scopeOptional.get() instanceof NameExpr nameExpr) {
                 CompilationUnit compilationUnit = JavaRewriterUtil.findAncestor(nameExpr, CompilationUnit.class);
                 // A scope without a compilation unit cannot be resolved, so the usage is left
                 // alone.
@@ -1829,7 +1829,7 @@ public class JavaRewriter {
         delete(component);
 
         List<Resolvable> nodes = newComponent.findAll(Node.class).stream()
-                .filter(candidate -> (candidate instanceof Resolvable))
+                .filter(candidate -> candidate instanceof Resolvable)
                 .map(Resolvable.class::cast)
                 .toList();
 
@@ -2668,7 +2668,7 @@ public class JavaRewriter {
                     referenceArgument = referenceComponent.getCreateInfoOrThrow().getObjectCreationExpr();
                 } else {
                     referenceArgument = referenceAttach.getNodeWithArguments().getArguments().stream()
-                            .filter(arg -> (arg instanceof NameExpr nameExpr)
+                            .filter(arg -> arg instanceof NameExpr nameExpr
                                     && nameExpr.getNameAsString().equals(layoutVariableName))
                             .findFirst().orElse(null);
                 }
@@ -3039,7 +3039,7 @@ public class JavaRewriter {
             if (parent.tag().equals("SideNav") || parent.tag().equals("SideNavItem")) {
                 methodName = ADD_ITEM_METHOD;
             } else if (parent.tag().equals("TabSheet")) {
-                parameters.add(0, new StringLiteralExpr(((String) component.props().get("_label"))));
+                parameters.add(0, new StringLiteralExpr((String) component.props().get("_label")));
             } else if (parent.tag().equals("DashboardWidget")) {
                 methodName = "setContent";
             } else if ((parent.tag().equals("Dashboard") || parent.tag().equals("DashboardLayout"))
