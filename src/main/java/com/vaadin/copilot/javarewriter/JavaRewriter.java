@@ -251,10 +251,9 @@ public class JavaRewriter {
 
         // if constructor already has a parameter of the correct type, we
         // return that
-        String parameterName = null;
         // An existing parameter is matched by simple type name only and reused as it is; no import
         // is added in that case.
-        parameterName = constructor.getParameterByType(parameterTypeSimpleName)
+        String parameterName = constructor.getParameterByType(parameterTypeSimpleName)
                 .map(NodeWithSimpleName::getNameAsString).orElse(null);
         if (parameterName == null) {
             parameterName = JavaRewriterUtil.findFreeVariableName(suggestedParameterName, constructor.getBody());
@@ -390,9 +389,8 @@ public class JavaRewriter {
         }
 
         // Only the first matching call statement is replaced; later ones stay as they are.
-        Optional<MethodCallExpr> optionalMethodCalExprs = JavaRewriterUtil
-                .findMethodCallStatements(componentInfo, function).findFirst();
-        MethodCallExpr functionCall = optionalMethodCalExprs.orElse(null);
+        MethodCallExpr functionCall = JavaRewriterUtil
+                .findMethodCallStatements(componentInfo, function).findFirst().orElse(null);
         List<Expression> newParameterExpressions = new ArrayList<>();
         List<List<JavaReflectionUtil.ParameterTypeInfo>> allMethodParameterTypes = JavaReflectionUtil
                 .getAllMethodParameterTypes(componentInfo.type(), function);
@@ -1740,8 +1738,7 @@ public class JavaRewriter {
             Type rootComponentType;
             if (createInfo.getLocalVariableDeclarator() != null) {
                 // Add root component variable, e.g. Button button1 = getContent();
-                VariableDeclarator rootComponentLocalVariableDeclarator = createInfo.getLocalVariableDeclarator();
-                rootComponentType = rootComponentLocalVariableDeclarator.getType();
+                rootComponentType = createInfo.getLocalVariableDeclarator().getType();
             } else {
                 // Inline creation: derive the type and the variable name from the creation expression
                 rootComponentType = component.getCreateInfoOrThrow().getObjectCreationExpr().getType();
@@ -2411,8 +2408,6 @@ public class JavaRewriter {
                     // pass the value as a constructor argument instead of a setter
                     getParameterList(insertionPoint, value, javaSource)
                             .forEach(initializer::addArgument);
-                    // This return only ends the lambda.
-                    return;
                 });
 
         // TODO add createSetters() logic, e.g. for num of rows etc
@@ -3223,8 +3218,7 @@ public class JavaRewriter {
 
         if (componentInfo.componentAttachInfoOptional().isPresent()
                 && componentInfo.componentAttachInfoOptional().get().getAttachCall() != null) {
-            AttachExpression attachCall = componentInfo.componentAttachInfoOptional().get().getAttachCall();
-            return attachCall.getNode();
+            return componentInfo.componentAttachInfoOptional().get().getAttachCall().getNode();
         }
 
         return null;
