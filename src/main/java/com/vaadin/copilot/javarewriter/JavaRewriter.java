@@ -674,7 +674,7 @@ public class JavaRewriter {
 
         // Calls are matched by name and declaring class; a call that fails to resolve counts as no
         // match and does not keep the method.
-        List<MethodCallExpr> list = clazz.findAll(MethodCallExpr.class).stream().filter(call -> {
+        List<MethodCallExpr> callsToMethod = clazz.findAll(MethodCallExpr.class).stream().filter(call -> {
             try {
                 ResolvedMethodDeclaration resolved = call.resolve();
                 return resolved.getName().equals(methodDeclaration.getNameAsString())
@@ -688,7 +688,7 @@ public class JavaRewriter {
             }
             return false;
         }).toList();
-        if (list.isEmpty()) {
+        if (callsToMethod.isEmpty()) {
             methodDeclaration.remove();
         }
     }
@@ -1212,16 +1212,16 @@ public class JavaRewriter {
 
                     // The children's attach calls are compared against the original call, since
                     // that is what call refers to.
-                    List<MethodCallExpr> list = children.stream()
+                    List<MethodCallExpr> childAttachCalls = children.stream()
                             .filter(componentInfo -> componentInfo.componentAttachInfoOptional().isPresent())
-                            .map(k -> k.componentAttachInfoOptional().get().getAttachCall())
+                            .map(componentInfo -> componentInfo.componentAttachInfoOptional().get().getAttachCall())
                             .filter(attachExpression -> attachExpression.expression().isMethodCallExpr())
                             .map(AttachExpression::getMethodCallExpression)
                             .toList();
                     // Add-type calls are still inserted here, and are also returned so the caller
                     // can point their arguments at duplicated children instead of the original
                     // ones.
-                    if (newCall.getNameAsString().equals("add") || list.contains(call)) {
+                    if (newCall.getNameAsString().equals("add") || childAttachCalls.contains(call)) {
                         // this call is an add-type call, handle in the addFunction
                         childAddCalls.add(newCall);
                     }
@@ -1903,13 +1903,13 @@ public class JavaRewriter {
                         .filter(e -> JavaRewriterUtil.equalsByNameAsString(e, new NameExpr(unresolvedVarName)))
                         .findFirst()
                         .ifPresent(expression -> {
-                            ExpressionStmt ancestorOrThrow = JavaRewriterUtil.findAncestorOrThrow(expression,
+                            ExpressionStmt statement = JavaRewriterUtil.findAncestorOrThrow(expression,
                                     ExpressionStmt.class);
                             // Only direct statements of the block are compared, so a use whose
                             // nearest ExpressionStmt sits inside a nested block matches no index
                             // and is ignored.
                             IntStream.range(0, block.getStatements().size())
-                                    .filter(i -> block.getStatements().get(i).equals(ancestorOrThrow))
+                                    .filter(i -> block.getStatements().get(i).equals(statement))
                                     .findFirst()
                                     .ifPresent(i -> {
                                         if (i > newStatementIndexInBlock.get()) {
@@ -2184,15 +2184,15 @@ public class JavaRewriter {
             List<JavaComponent> template, String layoutVariableName,
             ComponentInfo referenceComponent, AddTemplateOptions options, Where where, JavaSource javaSource) {
         // A component handled by a custom handler yields a null entry in the result list.
-        return template.stream().map(x -> {
-            Optional<CustomComponentHandle> customComponentHandleOpt = CustomComponentHandler.get(x);
+        return template.stream().map(component -> {
+            Optional<CustomComponentHandle> customComponentHandleOpt = CustomComponentHandler.get(component);
             if (customComponentHandleOpt.isPresent()) {
-                customComponentHandleOpt.get().createComponentStatements(this, x, insertionPoint, parent,
+                customComponentHandleOpt.get().createComponentStatements(this, component, insertionPoint, parent,
                         layoutVariableName,
                         referenceComponent, options, javaSource);
                 return null;
             } else {
-                return createComponentStatements(insertionPoint, parent, x, true, layoutVariableName,
+                return createComponentStatements(insertionPoint, parent, component, true, layoutVariableName,
                         referenceComponent, options, where, javaSource);
             }
         }).toList();
