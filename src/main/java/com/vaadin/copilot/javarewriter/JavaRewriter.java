@@ -232,7 +232,7 @@ public class JavaRewriter {
         // TODO support multiple constructors
         Node ref;
         if (referenceComponent.routeConstructor() != null) {
-            ref = (Node) referenceComponent.routeConstructor();
+            ref = referenceComponent.routeConstructor();
         } else {
             ref = referenceComponent.getCreateInfoOrThrow().getObjectCreationExpr();
         }
@@ -251,10 +251,9 @@ public class JavaRewriter {
 
         // if constructor already has a parameter of the correct type, we
         // return that
-        String parameterName = null;
         // An existing parameter is matched by simple type name only and reused as it is; no import
         // is added in that case.
-        parameterName = constructor.getParameterByType(parameterTypeSimpleName)
+        String parameterName = constructor.getParameterByType(parameterTypeSimpleName)
                 .map(NodeWithSimpleName::getNameAsString).orElse(null);
         if (parameterName == null) {
             parameterName = JavaRewriterUtil.findFreeVariableName(suggestedParameterName, constructor.getBody());
@@ -390,9 +389,8 @@ public class JavaRewriter {
         }
 
         // Only the first matching call statement is replaced; later ones stay as they are.
-        Optional<MethodCallExpr> optionalMethodCalExprs = JavaRewriterUtil
-                .findMethodCallStatements(componentInfo, function).findFirst();
-        MethodCallExpr functionCall = optionalMethodCalExprs.orElse(null);
+        MethodCallExpr functionCall = JavaRewriterUtil
+                .findMethodCallStatements(componentInfo, function).findFirst().orElse(null);
         List<Expression> newParameterExpressions = new ArrayList<>();
         List<List<JavaReflectionUtil.ParameterTypeInfo>> allMethodParameterTypes = JavaReflectionUtil
                 .getAllMethodParameterTypes(componentInfo.type(), function);
@@ -482,8 +480,7 @@ public class JavaRewriter {
                     String mappedProperty = JavaRewriterUtil.getMappedProperty(constructor, i);
                     if (setterName.equals(mappedProperty)) {
                         return JavaRewriterUtil.fromExpression(createExpression.getArgument(i),
-                                (com.github.javaparser.resolution.types.ResolvedType) createExpression.resolve()
-                                        .getParam(i).getType());
+                                createExpression.resolve().getParam(i).getType());
                     }
                 }
             }
@@ -677,7 +674,7 @@ public class JavaRewriter {
 
         // Calls are matched by name and declaring class; a call that fails to resolve counts as no
         // match and does not keep the method.
-        List<MethodCallExpr> list = clazz.findAll(MethodCallExpr.class).stream().filter(call -> {
+        List<MethodCallExpr> callsToMethod = clazz.findAll(MethodCallExpr.class).stream().filter(call -> {
             try {
                 ResolvedMethodDeclaration resolved = call.resolve();
                 return resolved.getName().equals(methodDeclaration.getNameAsString())
@@ -691,7 +688,7 @@ public class JavaRewriter {
             }
             return false;
         }).toList();
-        if (list.isEmpty()) {
+        if (callsToMethod.isEmpty()) {
             methodDeclaration.remove();
         }
     }
@@ -718,13 +715,13 @@ public class JavaRewriter {
         if (parentNode instanceof MethodCallExpr) {
             // we need to check if the method call is called on the parameter
             // e.g. parameter.setText(...)
-            MethodCallExpr methodCallExpr = ((MethodCallExpr) parameterUsageExpr.getParentNode().get());
+            MethodCallExpr methodCallExpr = (MethodCallExpr) parameterUsageExpr.getParentNode().get();
 
             Optional<String> classNameOpt;
             Optional<Expression> scopeOptional = methodCallExpr.getScope();
             // A named scope is resolved to its declared class; an unscoped call, e.g. add(button),
             // is looked up on the class it appears in.
-            if (scopeOptional.isPresent() && (scopeOptional.get() instanceof NameExpr nameExpr)) {
+            if (scopeOptional.isPresent() && scopeOptional.get() instanceof NameExpr nameExpr) {
                 CompilationUnit compilationUnit = JavaRewriterUtil.findAncestor(nameExpr, CompilationUnit.class);
                 // A scope without a compilation unit cannot be resolved, so the usage is left
                 // alone.
@@ -785,7 +782,7 @@ public class JavaRewriter {
                     && componentAttachInfo.getAttachCall().getNodeWithArguments().getArguments()
                             .isEmpty()) {
                 JavaRewriterUtil
-                        .removeStatement(((ComponentAttachInfo) componentAttachInfo).getAttachCall().getNode());
+                        .removeStatement(componentAttachInfo.getAttachCall().getNode());
             }
         }
         return addArgument;
@@ -1015,7 +1012,7 @@ public class JavaRewriter {
                         VariableDeclarationExpr.class);
                 // Without a variable declaration, the creation expression itself is moved
                 Expression expressionToMove = Objects.requireNonNullElse(variableDeclarationExpr,
-                        (Expression) objectCreationExpr);
+                        objectCreationExpr);
                 // The declaration is detached before it is added again, so the same node is not in
                 // two places.
                 JavaRewriterUtil.removeStatement(expressionToMove);
@@ -1215,16 +1212,16 @@ public class JavaRewriter {
 
                     // The children's attach calls are compared against the original call, since
                     // that is what call refers to.
-                    List<MethodCallExpr> list = children.stream()
+                    List<MethodCallExpr> childAttachCalls = children.stream()
                             .filter(componentInfo -> componentInfo.componentAttachInfoOptional().isPresent())
-                            .map(k -> k.componentAttachInfoOptional().get().getAttachCall())
+                            .map(componentInfo -> componentInfo.componentAttachInfoOptional().get().getAttachCall())
                             .filter(attachExpression -> attachExpression.expression().isMethodCallExpr())
                             .map(AttachExpression::getMethodCallExpression)
                             .toList();
                     // Add-type calls are still inserted here, and are also returned so the caller
                     // can point their arguments at duplicated children instead of the original
                     // ones.
-                    if (newCall.getNameAsString().equals("add") || list.contains(call)) {
+                    if (newCall.getNameAsString().equals("add") || childAttachCalls.contains(call)) {
                         // this call is an add-type call, handle in the addFunction
                         childAddCalls.add(newCall);
                     }
@@ -1676,7 +1673,7 @@ public class JavaRewriter {
         // scope exists.
         String extractedComponentVariableName = JavaRewriterUtil.findFreeVariableName(
                 SharedUtil.firstToLower(extractedComponentClassName),
-                (BlockStmt) component.getComponentAttachScopeOrThrowIfDifferentFile().orElseThrow(() -> new IllegalArgumentException("No attach scope found for the root component")));
+                component.getComponentAttachScopeOrThrowIfDifferentFile().orElseThrow(() -> new IllegalArgumentException("No attach scope found for the root component")));
 
         ObjectCreationExpr extractedComponentInitializer = new ObjectCreationExpr(null, extractedComponentType,
                 NodeList.nodeList());
@@ -1741,8 +1738,7 @@ public class JavaRewriter {
             Type rootComponentType;
             if (createInfo.getLocalVariableDeclarator() != null) {
                 // Add root component variable, e.g. Button button1 = getContent();
-                VariableDeclarator rootComponentLocalVariableDeclarator = createInfo.getLocalVariableDeclarator();
-                rootComponentType = rootComponentLocalVariableDeclarator.getType();
+                rootComponentType = createInfo.getLocalVariableDeclarator().getType();
             } else {
                 // Inline creation: derive the type and the variable name from the creation expression
                 rootComponentType = component.getCreateInfoOrThrow().getObjectCreationExpr().getType();
@@ -1830,7 +1826,7 @@ public class JavaRewriter {
         delete(component);
 
         List<Resolvable> nodes = newComponent.findAll(Node.class).stream()
-                .filter(candidate -> (candidate instanceof Resolvable))
+                .filter(candidate -> candidate instanceof Resolvable)
                 .map(Resolvable.class::cast)
                 .toList();
 
@@ -1907,13 +1903,13 @@ public class JavaRewriter {
                         .filter(e -> JavaRewriterUtil.equalsByNameAsString(e, new NameExpr(unresolvedVarName)))
                         .findFirst()
                         .ifPresent(expression -> {
-                            ExpressionStmt ancestorOrThrow = JavaRewriterUtil.findAncestorOrThrow(expression,
+                            ExpressionStmt statement = JavaRewriterUtil.findAncestorOrThrow(expression,
                                     ExpressionStmt.class);
                             // Only direct statements of the block are compared, so a use whose
                             // nearest ExpressionStmt sits inside a nested block matches no index
                             // and is ignored.
                             IntStream.range(0, block.getStatements().size())
-                                    .filter(i -> block.getStatements().get(i).equals(ancestorOrThrow))
+                                    .filter(i -> block.getStatements().get(i).equals(statement))
                                     .findFirst()
                                     .ifPresent(i -> {
                                         if (i > newStatementIndexInBlock.get()) {
@@ -2188,15 +2184,15 @@ public class JavaRewriter {
             List<JavaComponent> template, String layoutVariableName,
             ComponentInfo referenceComponent, AddTemplateOptions options, Where where, JavaSource javaSource) {
         // A component handled by a custom handler yields a null entry in the result list.
-        return template.stream().map(x -> {
-            Optional<CustomComponentHandle> customComponentHandleOpt = CustomComponentHandler.get(x);
+        return template.stream().map(component -> {
+            Optional<CustomComponentHandle> customComponentHandleOpt = CustomComponentHandler.get(component);
             if (customComponentHandleOpt.isPresent()) {
-                customComponentHandleOpt.get().createComponentStatements(this, x, insertionPoint, parent,
+                customComponentHandleOpt.get().createComponentStatements(this, component, insertionPoint, parent,
                         layoutVariableName,
                         referenceComponent, options, javaSource);
                 return null;
             } else {
-                return createComponentStatements(insertionPoint, parent, x, true, layoutVariableName,
+                return createComponentStatements(insertionPoint, parent, component, true, layoutVariableName,
                         referenceComponent, options, where, javaSource);
             }
         }).toList();
@@ -2412,8 +2408,6 @@ public class JavaRewriter {
                     // pass the value as a constructor argument instead of a setter
                     getParameterList(insertionPoint, value, javaSource)
                             .forEach(initializer::addArgument);
-                    // This return only ends the lambda.
-                    return;
                 });
 
         // TODO add createSetters() logic, e.g. for num of rows etc
@@ -2669,7 +2663,7 @@ public class JavaRewriter {
                     referenceArgument = referenceComponent.getCreateInfoOrThrow().getObjectCreationExpr();
                 } else {
                     referenceArgument = referenceAttach.getNodeWithArguments().getArguments().stream()
-                            .filter(arg -> (arg instanceof NameExpr nameExpr)
+                            .filter(arg -> arg instanceof NameExpr nameExpr
                                     && nameExpr.getNameAsString().equals(layoutVariableName))
                             .findFirst().orElse(null);
                 }
@@ -3040,7 +3034,7 @@ public class JavaRewriter {
             if (parent.tag().equals("SideNav") || parent.tag().equals("SideNavItem")) {
                 methodName = ADD_ITEM_METHOD;
             } else if (parent.tag().equals("TabSheet")) {
-                parameters.add(0, new StringLiteralExpr(((String) component.props().get("_label"))));
+                parameters.add(0, new StringLiteralExpr((String) component.props().get("_label")));
             } else if (parent.tag().equals("DashboardWidget")) {
                 methodName = "setContent";
             } else if ((parent.tag().equals("Dashboard") || parent.tag().equals("DashboardLayout"))
@@ -3224,8 +3218,7 @@ public class JavaRewriter {
 
         if (componentInfo.componentAttachInfoOptional().isPresent()
                 && componentInfo.componentAttachInfoOptional().get().getAttachCall() != null) {
-            AttachExpression attachCall = componentInfo.componentAttachInfoOptional().get().getAttachCall();
-            return attachCall.getNode();
+            return componentInfo.componentAttachInfoOptional().get().getAttachCall().getNode();
         }
 
         return null;
