@@ -161,7 +161,7 @@ public record ComponentInfo(Class<?> type, CustomComponent customComponentInfo,
         Type declared = variableDeclarator != null ? variableDeclarator.getType() : null;
         if (declared == null || !declared.isClassOrInterfaceType()) {
             declared = componentCreateInfoOptional.map(ComponentCreateInfo::getObjectCreationExpr)
-                    .map(expr -> (Type) expr.getType()).orElse(null);
+                    .map(expr -> expr.getType()).orElse(null);
         }
         if (declared != null && declared.isClassOrInterfaceType()) {
             ClassOrInterfaceType classType = declared.asClassOrInterfaceType();

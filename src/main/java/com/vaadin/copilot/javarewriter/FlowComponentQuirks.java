@@ -297,8 +297,8 @@ public final class FlowComponentQuirks {
                 && "RadioButton".equals(child.tag())) {
             return true;
         }
-        return ("CheckboxGroup".equals(parent.tag())
-                && "Checkbox".equals(child.tag()));
+        return "CheckboxGroup".equals(parent.tag())
+                && "Checkbox".equals(child.tag());
     }
 
     /**
@@ -334,13 +334,13 @@ public final class FlowComponentQuirks {
             methodCallChildren.addAll(javaComponent.children().stream()
                     .map(child -> {
                         if (child.tag() != null && (isGridColumnDefinition(child)
-                                || isGridColumnAttribute((child)))) {
+                                || isGridColumnAttribute(child))) {
                             return child;
                         }
                         return null;
                     }).collect(Collectors.toList()));
-        } else if (javaComponent.tag() != null && (javaComponent.tag()
-                .equalsIgnoreCase("TabSheet"))) {
+        } else if (javaComponent.tag() != null && javaComponent.tag()
+                .equalsIgnoreCase("TabSheet")) {
             methodCallChildren.addAll(javaComponent.children().stream()
                     .map(child -> {
                         if (child.tag() != null && isTabSheetDefinition(child)) {
@@ -398,7 +398,7 @@ public final class FlowComponentQuirks {
                 MethodCallExpr expressionHeader = new MethodCallExpr(expression,
                         "setHeader")
                         .addArgument(new StringLiteralExpr(
-                                (child.props().get("path").toString())))
+                                child.props().get("path").toString()))
                         .asMethodCallExpr();
 
                 expressions.add(expressionHeader);

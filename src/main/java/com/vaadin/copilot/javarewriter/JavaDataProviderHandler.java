@@ -536,7 +536,7 @@ public class JavaDataProviderHandler {
             FieldOrVariable parentVarDec, ClassOrInterfaceType type) {
         Type variableType = parentVarDec.type();
         if (variableType instanceof ClassOrInterfaceType) {
-            ClassOrInterfaceType classOrInterfaceType = ((ClassOrInterfaceType) variableType);
+            ClassOrInterfaceType classOrInterfaceType = (ClassOrInterfaceType) variableType;
             // This replaces any existing type arguments, for example turning ComboBox into
             // ComboBox<RecordName>.
             classOrInterfaceType.setTypeArguments(type);
