@@ -116,11 +116,11 @@ public class JavaRewriterObserver implements AstObserver {
      */
     private void markRemoved(Node node) {
         // mark the ranges of the enclosing statement and field as removed
-        java.util.Optional.ofNullable(JavaRewriterUtil.findAncestor(node, Statement.class))
+        Optional.ofNullable(JavaRewriterUtil.findAncestor(node, Statement.class))
                 .flatMap(Node::getRange)
                 .ifPresent(removedRanges::add);
 
-        java.util.Optional.ofNullable(JavaRewriterUtil.findAncestor(node, FieldDeclaration.class))
+        Optional.ofNullable(JavaRewriterUtil.findAncestor(node, FieldDeclaration.class))
                 .flatMap(Node::getRange)
                 .ifPresent(removedRanges::add);
 
