@@ -255,7 +255,7 @@ public final class FlowComponentQuirks {
         if (property.equals("dataProvider")) {
             return "setItems";
         }
-        if (property.equals("items") && typeName.equals(
+        if (property.equals(ITEMS) && typeName.equals(
                 "com.vaadin.flow.component.menubar.MenuBar")) {
             return "addItem";
         }
