@@ -145,8 +145,8 @@ public class ComponentInfoFinder{
             if (relevantMethod != null) {
                 // Resolving needs symbol resolution to be configured for the parsed sources. A
                 // failure propagates out of this lookup.
-                ResolvedMethodDeclaration resolve = relevantMethod.resolve();
-                String qualifiedClassName = resolve.declaringType().getQualifiedName();
+                ResolvedMethodDeclaration resolvedMethod = relevantMethod.resolve();
+                String qualifiedClassName = resolvedMethod.declaringType().getQualifiedName();
                 int argumentIndex = JavaRewriterUtil.findArgumentIndex(relevantMethod, parameter);
                 Expression argumentExpression = findMethodArgumentByStaticAnalysis(qualifiedClassName, relevantMethod.getNameAsString(), argumentIndex);
                 // The first parameter usage that yields an argument wins, and later usages are not
@@ -156,8 +156,8 @@ public class ComponentInfoFinder{
 
             ExplicitConstructorInvocationStmt relevantExplicitConstructorInvocationStmt = JavaRewriterUtil.findAncestor(parameter, ExplicitConstructorInvocationStmt.class);
             if (relevantExplicitConstructorInvocationStmt != null) {
-                ResolvedConstructorDeclaration resolve = relevantExplicitConstructorInvocationStmt.resolve();
-                String currentClassName = resolve.declaringType().getQualifiedName();
+                ResolvedConstructorDeclaration resolvedConstructor = relevantExplicitConstructorInvocationStmt.resolve();
+                String currentClassName = resolvedConstructor.declaringType().getQualifiedName();
                 int argumentIndex = JavaRewriterUtil.findArgumentIndex(relevantExplicitConstructorInvocationStmt, parameter);
                 // "<init>" is the JVM name for constructors. findMethodArgumentByStaticAnalysis
                 // treats it as matching every constructor with enough parameters.
@@ -337,15 +337,15 @@ public class ComponentInfoFinder{
                                 " but found " + lineContents);
             }
         } else {
-            ObjectCreationExpr n = objectCreationExpr.orElse(null);
-            Node parent = n.getParentNode().orElse(null);
+            ObjectCreationExpr creationExpr = objectCreationExpr.orElse(null);
+            Node parent = creationExpr.getParentNode().orElse(null);
             /*
              * For the case of the anonymous component we don't use
              * any variable name so we don't need to compute the field or
              * local variable name.
              */
 
-            if (n != null && parent != null) {
+            if (creationExpr != null && parent != null) {
                 // Creations that are not a declaration's initializer or an assignment's value have
                 // no name. Examples are add(new Button()) and return new Button().
                 if (!(parent instanceof VariableDeclarator) && !(parent instanceof AssignExpr) && !(parent instanceof FieldDeclaration)) {
@@ -353,7 +353,7 @@ public class ComponentInfoFinder{
                 }
             }
             // A returned creation is flagged both as anonymous and as a return value.
-            if (n != null && parent != null && parent instanceof ReturnStmt) {
+            if (creationExpr != null && parent != null && parent instanceof ReturnStmt) {
                 isReturnValue = true;
             }
 
@@ -616,7 +616,7 @@ public class ComponentInfoFinder{
          */
         ClassOrInterfaceDeclaration classDeclaration = ClassSourceStaticAnalyzer.findRelevantClassDeclaration(compilationUnit, clazz);
 
-        List<CallableDeclaration> list = classDeclaration.getMembers().stream()
+        List<CallableDeclaration> callableDeclarations = classDeclaration.getMembers().stream()
                 .filter(BodyDeclaration::isCallableDeclaration)
                 .map(CallableDeclaration.class::cast)
                 .filter(callableDeclaration -> {
@@ -636,7 +636,7 @@ public class ComponentInfoFinder{
 
         // When no member matches, the search continues in the superclass, whose binary name is
         // resolved to a file again. It stops at Object.
-        if (list.isEmpty()) {
+        if (callableDeclarations.isEmpty()) {
             if (clazz.getSuperclass() != null && !clazz.getSuperclass().equals(Object.class)) {
                 return findMethodArgumentByStaticAnalysis(clazz.getSuperclass().getName(), methodName, argumentIndex);
             } else {
@@ -645,7 +645,7 @@ public class ComponentInfoFinder{
         } else {
             // Overloads are tried in declaration order, and the first one giving an attach
             // argument is used.
-            for (CallableDeclaration<?> callableDeclaration : list) {
+            for (CallableDeclaration<?> callableDeclaration : callableDeclarations) {
                 Expression attachArgumentInMethodDeclaration = findAttachArgumentInMethodDeclaration(compilationUnit,
                         callableDeclaration,
                         attachLocationOrThrow,
@@ -685,8 +685,8 @@ public class ComponentInfoFinder{
         // Component subclass, otherwise there is no match.
         if (type.isReferenceType()) {
             ResolvedReferenceType resolved = type.asReferenceType().resolve().asReferenceType();
-            Class<?> aClass = JavaReflectionUtil.getClass(resolved.getQualifiedName());
-            if (!Component.class.isAssignableFrom(aClass)) {
+            Class<?> parameterClass = JavaReflectionUtil.getClass(resolved.getQualifiedName());
+            if (!Component.class.isAssignableFrom(parameterClass)) {
                 return null;
             }
         }

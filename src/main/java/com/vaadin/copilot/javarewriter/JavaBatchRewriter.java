@@ -100,9 +100,9 @@ public class JavaBatchRewriter {
                         if (result.variableDeclaration() != null
                                 && result.variableDeclaration().getVariables().isNonEmpty()) {
                             // Only the first variable of the declaration is examined.
-                            Expression vd = result.variableDeclaration().getVariable(0).getInitializer().orElse(null);
-                            if (vd != null && vd.isObjectCreationExpr()) {
-                                rewriter.replaceCallParameter(vd.asObjectCreationExpr(), oldName, newName);
+                            Expression initializer = result.variableDeclaration().getVariable(0).getInitializer().orElse(null);
+                            if (initializer != null && initializer.isObjectCreationExpr()) {
+                                rewriter.replaceCallParameter(initializer.asObjectCreationExpr(), oldName, newName);
                             }
                         } else if (result.assignExpr() != null && result.assignExpr().getValue() != null
                                 && result.assignExpr().getValue().isObjectCreationExpr()) {

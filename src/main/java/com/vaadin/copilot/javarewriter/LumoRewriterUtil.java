@@ -52,11 +52,11 @@ public class LumoRewriterUtil {
 
     public static void removeSetThemeArgs(List<MethodCallExpr> methodCallExprList, String argName) {
         // The scope is matched by its printed text, so any scope containing "getThemeList" counts.
-        List<MethodCallExpr> list = methodCallExprList.stream().filter(methodCallExpr -> methodCallExpr.getScope().isPresent())
+        List<MethodCallExpr> themeSetCalls = methodCallExprList.stream().filter(methodCallExpr -> methodCallExpr.getScope().isPresent())
                 .filter(methodCallExpr -> methodCallExpr.getScope().get().toString().contains("getThemeList"))
                 .filter(methodCallExpr -> methodCallExpr.getNameAsString().equals("set")).toList();
 
-        for (MethodCallExpr methodCallExpr : list) {
+        for (MethodCallExpr methodCallExpr : themeSetCalls) {
             // Only the first argument is checked, so the whole statement is removed whatever the
             // second argument is.
             if (!methodCallExpr.getArguments().isEmpty()) {
@@ -105,10 +105,10 @@ public class LumoRewriterUtil {
                 return false;
             }
 
-            MethodCallExpr methodClassExpr1 = new MethodCallExpr(new NameExpr(extractInlineVariableResult.newVariableName()), addClassName);
+            MethodCallExpr addClassNameCall = new MethodCallExpr(new NameExpr(extractInlineVariableResult.newVariableName()), addClassName);
 
-            arguments.forEach(methodClassExpr1::addArgument);
-            extractInlineVariableResult.blockStmt().addStatement(extractInlineVariableResult.index() + 1, methodClassExpr1);
+            arguments.forEach(addClassNameCall::addArgument);
+            extractInlineVariableResult.blockStmt().addStatement(extractInlineVariableResult.index() + 1, addClassNameCall);
             return true;
 
         } else {
