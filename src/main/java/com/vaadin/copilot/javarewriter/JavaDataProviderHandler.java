@@ -303,7 +303,7 @@ public class JavaDataProviderHandler {
                 addTreeGridEntityDataStatements(compilationUnit, parentVarDec, insertionPoint, javaComponent.getItemsFromProperty(), dataEntityRecordName);
             } else {
                 addLabelValueDataStatements(compilationUnit, parentVarDec,
-                        childrenToLabelValueEnabledList(javaComponent),
+                        childrenToLabelValueDisabledList(javaComponent),
                         insertionPoint);
             }
             javaComponent.children().removeAll(itemComponents);
@@ -510,9 +510,9 @@ public class JavaDataProviderHandler {
     }
 
     private static void addSetItemLabelGeneratorStmt(
-            FieldOrVariable variableDeclarator, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
+            FieldOrVariable parentVarDec, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
         MethodCallExpr methodCallExpr =
-                new MethodCallExpr(variableDeclarator.reference(), "setItemLabelGenerator");
+                new MethodCallExpr(parentVarDec.reference(), "setItemLabelGenerator");
         MethodReferenceExpr methodReferenceExpr = new MethodReferenceExpr();
         methodReferenceExpr.setScope(new NameExpr(recordType.getName()));
         methodReferenceExpr.setIdentifier("label");
@@ -521,9 +521,9 @@ public class JavaDataProviderHandler {
     }
 
     private static void addSetItemEnabledProviderMethodExpr(
-            FieldOrVariable variableDeclarator, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
+            FieldOrVariable parentVarDec, InsertionPoint insertionPoint, ClassOrInterfaceType recordType) {
         MethodCallExpr methodCallExpr =
-                new MethodCallExpr(variableDeclarator.reference(), "setItemEnabledProvider");
+                new MethodCallExpr(parentVarDec.reference(), "setItemEnabledProvider");
         MethodReferenceExpr methodReferenceExpr = new MethodReferenceExpr();
         methodReferenceExpr.setScope(new NameExpr(recordType.getName()));
         methodReferenceExpr.setIdentifier("enabled");
@@ -555,7 +555,7 @@ public class JavaDataProviderHandler {
         }
     }
 
-    private static List<LabelValueDisabled> childrenToLabelValueEnabledList(JavaComponent component) {
+    private static List<LabelValueDisabled> childrenToLabelValueDisabledList(JavaComponent component) {
         List<JavaComponent> children = component.children();
         List<LabelValueDisabled> list = new ArrayList<>();
         for (JavaComponent child : children) {

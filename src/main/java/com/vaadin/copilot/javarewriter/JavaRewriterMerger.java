@@ -141,9 +141,9 @@ public class JavaRewriterMerger {
                 addedParameters.add(parameter);
                 return true;
             }
-            var recordDeclaration = JavaRewriterUtil.findAncestor(node, BodyDeclaration.class);
-            if (recordDeclaration != null) {
-                addedDeclarations.add(recordDeclaration);
+            var bodyDeclaration = JavaRewriterUtil.findAncestor(node, BodyDeclaration.class);
+            if (bodyDeclaration != null) {
+                addedDeclarations.add(bodyDeclaration);
                 return true;
             }
             // Imports
@@ -205,8 +205,8 @@ public class JavaRewriterMerger {
     private static Set<List<Node>> mergeConsecutiveNodes(Set<? extends Node> nodes) {
         Set<List<Node>> merged = new IdentityHashSet<>();
         while (!nodes.isEmpty()) {
-            var statement = nodes.iterator().next();
-            var list = getConsecutiveNodes(statement, nodes);
+            var node = nodes.iterator().next();
+            var list = getConsecutiveNodes(node, nodes);
             merged.add(list);
         }
         return merged;
@@ -215,13 +215,13 @@ public class JavaRewriterMerger {
     /**
      * The previous run is prepended and the next is appended, so the list stays in source order.
      */
-    private static List<Node> getConsecutiveNodes(Node statement, Set<? extends Node> nodes) {
+    private static List<Node> getConsecutiveNodes(Node node, Set<? extends Node> nodes) {
         List<Node> list = new ArrayList<>();
-        list.add(statement);
-        nodes.remove(statement);
+        list.add(node);
+        nodes.remove(node);
 
-        var next = getNextSibling(statement);
-        var prev = getPreviousSibling(statement);
+        var next = getNextSibling(node);
+        var prev = getPreviousSibling(node);
         if (prev.isPresent() && nodes.contains(prev.get())) {
             list.addAll(0, getConsecutiveNodes(prev.get(), nodes));
         }
