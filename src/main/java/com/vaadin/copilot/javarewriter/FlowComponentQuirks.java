@@ -701,12 +701,10 @@ public final class FlowComponentQuirks {
                     MethodCallExpr getAxisCall = new MethodCallExpr(
                             getConfigurationCall,
                             "get" + parentSetterName, new NodeList<>());
-                    MethodCallExpr setCategoriesCall = new MethodCallExpr(
+                    return new MethodCallExpr(
                             getAxisCall, "setCategories",
                             new NodeList<Expression>(JavaRewriterUtil
                                     .toExpressionList(value)));
-
-                    return setCategoriesCall;
                 } else if (setterName.equalsIgnoreCase("title")) {
                     // The axis title arrives as a map, and only its "text" entry is used. A value
                     // that is not a map throws ClassCastException.
@@ -716,18 +714,15 @@ public final class FlowComponentQuirks {
                     MethodCallExpr getAxisCall = new MethodCallExpr(
                             getConfigurationCall,
                             "get" + parentSetterName, new NodeList<>());
-                    MethodCallExpr setCategoriesCall = new MethodCallExpr(
+                    return new MethodCallExpr(
                             getAxisCall, "setTitle",
                             new NodeList<Expression>(JavaRewriterUtil
                                     .toExpressionList(title.get("text"))));
 
-                    return setCategoriesCall;
-
                 }
             } else {
-                MethodCallExpr getConfigurationCall = new MethodCallExpr(owner,
+                return new MethodCallExpr(owner,
                         "getConfiguration", new NodeList<>());
-                return getConfigurationCall;
             }
         } else if (javaComponent.tag() != null
                 && javaComponent.tag().equalsIgnoreCase("ChartSeries")) {
@@ -735,12 +730,11 @@ public final class FlowComponentQuirks {
                 // createPlotOptions inserts the options variable's declaration at the insertion
                 // point as a side effect. The returned call refers to that variable only by name,
                 // so the declaration has to land before the call is used.
-                MethodCallExpr getSeriesSetPlotOptionsCall = new MethodCallExpr(owner,
+                return new MethodCallExpr(owner,
                         "setPlotOptions",
                         new NodeList<>(new NameExpr(createPlotOptions(
                                 value.toString(), insertionPoint,
                                 compilationUnit))));
-                return getSeriesSetPlotOptionsCall;
             }
         }
         return owner;

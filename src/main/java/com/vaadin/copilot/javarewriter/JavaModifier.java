@@ -50,9 +50,8 @@ public class JavaModifier {
 
         operations.accept(new CompilationUnitOperations(cu, cls));
 
-        var result = cu.toString();
         // Only the single file of the class is ever returned.
-        return Collections.singletonMap(javaFile, result);
+        return Collections.singletonMap(javaFile, cu.toString());
     }
 
     @FunctionalInterface

@@ -206,8 +206,7 @@ public class JavaRewriterMerger {
         Set<List<Node>> merged = new IdentityHashSet<>();
         while (!nodes.isEmpty()) {
             var node = nodes.iterator().next();
-            var list = getConsecutiveNodes(node, nodes);
-            merged.add(list);
+            merged.add(getConsecutiveNodes(node, nodes));
         }
         return merged;
     }
@@ -293,8 +292,7 @@ public class JavaRewriterMerger {
 
         if (nodeToInsert instanceof Parameter) {
             if (maybePrev.isPresent()) {
-                var prev = maybePrev;
-                Optional<Range> maybePrevRange = prev.get().getRange();
+                Optional<Range> maybePrevRange = maybePrev.get().getRange();
 
                 if (maybePrevRange.isPresent()) {
                     // Insert after previous param in list

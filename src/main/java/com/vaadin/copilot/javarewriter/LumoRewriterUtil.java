@@ -292,9 +292,7 @@ public class LumoRewriterUtil {
             List<String> classNames) {
         List<Expression> expressions = new ArrayList<>();
         for (String lumoInnerClassName : lumoInnerClassNames) {
-            List<Expression> lumoMethodArgExpressions =
-                    getLumoMethodArgExpressions(lumoInnerClassName, classNames);
-            expressions.addAll(lumoMethodArgExpressions);
+            expressions.addAll(getLumoMethodArgExpressions(lumoInnerClassName, classNames));
         }
         return expressions;
     }
