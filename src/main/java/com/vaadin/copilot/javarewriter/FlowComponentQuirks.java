@@ -255,7 +255,7 @@ public final class FlowComponentQuirks {
         if (property.equals("dataProvider")) {
             return "setItems";
         }
-        if (property.equals("items") && typeName.equals(
+        if (property.equals(ITEMS) && typeName.equals(
                 "com.vaadin.flow.component.menubar.MenuBar")) {
             return "addItem";
         }
@@ -297,8 +297,8 @@ public final class FlowComponentQuirks {
                 && "RadioButton".equals(child.tag())) {
             return true;
         }
-        return ("CheckboxGroup".equals(parent.tag())
-                && "Checkbox".equals(child.tag()));
+        return "CheckboxGroup".equals(parent.tag())
+                && "Checkbox".equals(child.tag());
     }
 
     /**
@@ -334,13 +334,13 @@ public final class FlowComponentQuirks {
             methodCallChildren.addAll(javaComponent.children().stream()
                     .map(child -> {
                         if (child.tag() != null && (isGridColumnDefinition(child)
-                                || isGridColumnAttribute((child)))) {
+                                || isGridColumnAttribute(child))) {
                             return child;
                         }
                         return null;
                     }).collect(Collectors.toList()));
-        } else if (javaComponent.tag() != null && (javaComponent.tag()
-                .equalsIgnoreCase("TabSheet"))) {
+        } else if (javaComponent.tag() != null && javaComponent.tag()
+                .equalsIgnoreCase("TabSheet")) {
             methodCallChildren.addAll(javaComponent.children().stream()
                     .map(child -> {
                         if (child.tag() != null && isTabSheetDefinition(child)) {
@@ -398,7 +398,7 @@ public final class FlowComponentQuirks {
                 MethodCallExpr expressionHeader = new MethodCallExpr(expression,
                         "setHeader")
                         .addArgument(new StringLiteralExpr(
-                                (child.props().get("path").toString())))
+                                child.props().get("path").toString()))
                         .asMethodCallExpr();
 
                 expressions.add(expressionHeader);
@@ -701,12 +701,10 @@ public final class FlowComponentQuirks {
                     MethodCallExpr getAxisCall = new MethodCallExpr(
                             getConfigurationCall,
                             "get" + parentSetterName, new NodeList<>());
-                    MethodCallExpr setCategoriesCall = new MethodCallExpr(
+                    return new MethodCallExpr(
                             getAxisCall, "setCategories",
                             new NodeList<Expression>(JavaRewriterUtil
                                     .toExpressionList(value)));
-
-                    return setCategoriesCall;
                 } else if (setterName.equalsIgnoreCase("title")) {
                     // The axis title arrives as a map, and only its "text" entry is used. A value
                     // that is not a map throws ClassCastException.
@@ -716,18 +714,15 @@ public final class FlowComponentQuirks {
                     MethodCallExpr getAxisCall = new MethodCallExpr(
                             getConfigurationCall,
                             "get" + parentSetterName, new NodeList<>());
-                    MethodCallExpr setCategoriesCall = new MethodCallExpr(
+                    return new MethodCallExpr(
                             getAxisCall, "setTitle",
                             new NodeList<Expression>(JavaRewriterUtil
                                     .toExpressionList(title.get("text"))));
 
-                    return setCategoriesCall;
-
                 }
             } else {
-                MethodCallExpr getConfigurationCall = new MethodCallExpr(owner,
+                return new MethodCallExpr(owner,
                         "getConfiguration", new NodeList<>());
-                return getConfigurationCall;
             }
         } else if (javaComponent.tag() != null
                 && javaComponent.tag().equalsIgnoreCase("ChartSeries")) {
@@ -735,12 +730,11 @@ public final class FlowComponentQuirks {
                 // createPlotOptions inserts the options variable's declaration at the insertion
                 // point as a side effect. The returned call refers to that variable only by name,
                 // so the declaration has to land before the call is used.
-                MethodCallExpr getSeriesSetPlotOptionsCall = new MethodCallExpr(owner,
+                return new MethodCallExpr(owner,
                         "setPlotOptions",
                         new NodeList<>(new NameExpr(createPlotOptions(
                                 value.toString(), insertionPoint,
                                 compilationUnit))));
-                return getSeriesSetPlotOptionsCall;
             }
         }
         return owner;
