@@ -347,7 +347,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) {
-        ArrayNode componentsJson = (ArrayNode) data.withArray("components");
+        ArrayNode componentsJson = data.withArray("components");
 
         String activeJavaClassName = safeGet(data, "activeJavaClassName");
         // Drilled down means the active class is itself a custom component; only components
@@ -504,7 +504,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) {
-        ArrayNode componentsJson = (ArrayNode) data.withArray("components");
+        ArrayNode componentsJson = data.withArray("components");
 
         ArrayList<ComponentTypeAndSourceLocation> components = new ArrayList<>();
         List<ComponentTypeAndSourceLocation> selectedComponents = new ArrayList<>();
@@ -538,7 +538,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) throws IOException {
-        ArrayNode componentsJson = (ArrayNode) data.withArray("components");
+        ArrayNode componentsJson = data.withArray("components");
         JavaComponent wrapperComponent = JavaComponent.componentFromJson(data.get("wrapperComponent"));
 
         List<ComponentTypeAndSourceLocation> components = new ArrayList<>();
@@ -639,7 +639,7 @@ public class JavaRewriteHandler implements CopilotCommand {
     ) throws IOException {
         String whereJsonKey = "where";
         String refNodeJsonKey = "refNode";
-        List<JavaComponent> template = JavaComponent.componentsFromJson((ArrayNode) data.withArray("template"));
+        List<JavaComponent> template = JavaComponent.componentsFromJson(data.withArray("template"));
 
         JavaRewriter.Where where = null;
         // The position is optional here and passed on as null when missing or JSON null.
@@ -766,8 +766,8 @@ public class JavaRewriteHandler implements CopilotCommand {
         ComponentTypeAndSourceLocation componentTypeAndSourceLocation = sourceFinder.findTypeAndSourceLocation(
             data.get(COMPONENT_ID));
 
-        ArrayNode added = (ArrayNode) data.withArray("added");
-        ArrayNode removed = (ArrayNode) data.withArray("removed");
+        ArrayNode added = data.withArray("added");
+        ArrayNode removed = data.withArray("removed");
 
         Set<String> toRemove = new HashSet<>();
         for (int i = 0; i < removed.size(); i++) {
@@ -827,7 +827,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         JavaReflectionUtil.TypeInfo methodReturnType = JacksonUtils.readToObject(service.get("returnType"),
             JavaReflectionUtil.TypeInfo.class);
         List<JavaReflectionUtil.ParameterTypeInfo> parameters = JacksonUtils.stream(
-                (ArrayNode) service.withArray("parameters"))
+                service.withArray("parameters"))
             .map(parameter -> JacksonUtils.readToObject(parameter, JavaReflectionUtil.ParameterTypeInfo.class))
             .toList();
 
