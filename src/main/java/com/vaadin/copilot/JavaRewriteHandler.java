@@ -195,7 +195,7 @@ public class JavaRewriteHandler implements CopilotCommand {
                 ErrorHandler.sendErrorResponse(devToolsInterface,
                     command,
                     respData,
-                    (e.getComponentTypeAndSourceLocation().javaFile().map(File::getName).orElse("?"))
+                    e.getComponentTypeAndSourceLocation().javaFile().map(File::getName).orElse("?")
                         + " may be out of sync. Please recompile and deploy the file",
                     e);
             } else {
@@ -386,8 +386,7 @@ public class JavaRewriteHandler implements CopilotCommand {
                 } else {
                     // Outside a drilled-down view, components that live only inside custom
                     // component classes are kept out of the deletion.
-                    boolean customComponent = CustomComponents.isCustomComponent(locationClass);
-                    return !customComponent;
+                    return !CustomComponents.isCustomComponent(locationClass);
                 }
             });
         }).map(typeAndSourceLocation -> {
@@ -422,9 +421,7 @@ public class JavaRewriteHandler implements CopilotCommand {
     }
 
     private ComponentTypeAndSourceLocation findTypeAndSourceLocationIncludingFirstLevelChildren(JsonNode object) {
-        ComponentTypeAndSourceLocation root = sourceFinder.findTypeAndSourceLocation(object, true);
-
-        return root;
+        return sourceFinder.findTypeAndSourceLocation(object, true);
     }
 
     private void addRecursively(ArrayList<ComponentTypeAndSourceLocation> all, ComponentTypeAndSourceLocation root) {
@@ -485,9 +482,7 @@ public class JavaRewriteHandler implements CopilotCommand {
             exceptionReportCreator);
 
         // The component is sent as a JSON string inside the response, not as a nested object.
-        String s = CopilotJacksonUtils.writeValueAsString(copiedJavaComponent);
-
-        response.put("component", s);
+        response.put("component", CopilotJacksonUtils.writeValueAsString(copiedJavaComponent));
 
     }
 
@@ -921,8 +916,7 @@ public class JavaRewriteHandler implements CopilotCommand {
 
         // Tell the front end the generated class name and where it is used in the root component file.
         respData.put("generatedClassName", generatedClassName);
-        ComponentTracker.Location createLocationOrThrow = rootComponent.getCreateLocationOrThrow();
-        respData.put("fileName", createLocationOrThrow.filename());
+        respData.put("fileName", rootComponent.getCreateLocationOrThrow().filename());
         respData.put("filePath", rootComponentInfo.getCreateLocationFileOrThrowIfNull().getPath());
         // When no line contains the class name, no lineNumber key is sent.
         JavaRewriterUtil.findLineContaining(rootComponentInfo.getCreateLocationCompilationUnitOrThrowIfNull(),
