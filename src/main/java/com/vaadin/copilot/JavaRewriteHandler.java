@@ -249,7 +249,7 @@ public class JavaRewriteHandler implements CopilotCommand {
     private void handleAddCall(
         JavaFileSourceProvider javaFileSourceProvider,
         JsonNode data,
-        JsonNode respDat,
+        ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) throws IOException {
         String func = data.get("func").asText();
