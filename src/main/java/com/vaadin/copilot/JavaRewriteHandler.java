@@ -364,7 +364,7 @@ public class JavaRewriteHandler implements CopilotCommand {
             components.addAll(found);
         }
 
-        List<ComponentInfo> list = components.stream().filter(typeAndSourceLocation -> {
+        List<ComponentInfo> componentInfos = components.stream().filter(typeAndSourceLocation -> {
             // Keep nodes with a create or attach location in the active class, or outside custom components
 
             return Stream.of(typeAndSourceLocation.createLocationInProject(), typeAndSourceLocation.attachLocationInProject()).flatMap(
@@ -397,14 +397,14 @@ public class JavaRewriteHandler implements CopilotCommand {
             }
         }).toList();
 
-        exceptionReportCreator.addComponentInfo(list);
+        exceptionReportCreator.addComponentInfo(componentInfos);
 
         JavaRewriter javaRewriter = new JavaRewriter();
 
         // Every deletion is applied before any file is saved, so a file shared by several
         // components is written with all of its deletions.
-        list.forEach(javaRewriter::delete);
-        list.forEach(javaFileSourceProvider::saveComponentInfoSourceFiles);
+        componentInfos.forEach(javaRewriter::delete);
+        componentInfos.forEach(javaFileSourceProvider::saveComponentInfoSourceFiles);
     }
 
     /**
