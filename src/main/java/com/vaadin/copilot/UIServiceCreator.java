@@ -282,10 +282,10 @@ public class UIServiceCreator {
             compilationUnit.addImport(Optional.class);
 
             // Data field as thread safe list
-            ((VariableDeclarator) clazz
+            clazz
                     .addField("List<" + simpleBeanName + ">", "data", Modifier.Keyword.PRIVATE, Modifier.Keyword.STATIC,
                             Modifier.Keyword.FINAL)
-                    .getVariables().get(0))
+                    .getVariables().get(0)
                     .setInitializer("new CopyOnWriteArrayList<>()");
 
             if (serviceAndBeanInfo.exampleData() != null) {
