@@ -411,7 +411,7 @@ public class UIServiceCreator {
     private static String getSqlIdentifier(String camelCase) {
         // The first letter is lowered before splitting so a bean name like OrderDetail becomes
         // order_detail rather than gaining a leading separator.
-        return SharedUtil.camelCaseToDashSeparated(camelCase = SharedUtil.firstToLower(camelCase)).replace("-",
+        return SharedUtil.camelCaseToDashSeparated(SharedUtil.firstToLower(camelCase)).replace("-",
                 "_");
     }
 
