@@ -455,10 +455,8 @@ public class UIServiceCreator {
                         : "null";
             }
             default -> {
-                {
-                    getLogger().debug("Using default toString for type " + fieldInfo.javaType());
-                    yield String.valueOf(value);
-                }
+                getLogger().debug("Using default toString for type " + fieldInfo.javaType());
+                yield String.valueOf(value);
             }
         };
     }
@@ -536,10 +534,8 @@ public class UIServiceCreator {
                 }
             }
             default -> {
-                {
-                    getLogger().debug("Using default toString for type " + fieldInfo.javaType());
-                    yield String.valueOf(value);
-                }
+                getLogger().debug("Using default toString for type " + fieldInfo.javaType());
+                yield String.valueOf(value);
             }
         };
 
