@@ -478,8 +478,7 @@ public class UIServiceCreator {
      */
     private static LocalDate parseLocalDate(Object value) {
         try {
-            var parsed = isoDateFormatter.parse(String.valueOf(value));
-            return LocalDate.from(parsed);
+            return LocalDate.from(isoDateFormatter.parse(String.valueOf(value)));
         } catch (Exception e) {
             getLogger().warn("Unable to parse LocalDate from '{}'", value, e);
         }
@@ -488,8 +487,7 @@ public class UIServiceCreator {
 
     private static LocalDateTime parseLocalDateTime(Object value) {
         try {
-            var parsed = isoDateTimeFormatter.parse(String.valueOf(value));
-            return LocalDateTime.from(parsed);
+            return LocalDateTime.from(isoDateTimeFormatter.parse(String.valueOf(value)));
         } catch (Exception e) {
             getLogger().warn("Unable to parse LocalDateTime from '{}'", value, e);
         }
@@ -548,8 +546,7 @@ public class UIServiceCreator {
     private static String ensureUUID(Object value) {
         // Only the allowed characters are checked, not the length or the dash positions. For
         // example, 12g4 becomes 12f4.
-        var valueString = String.valueOf(value);
-        return valueString.replaceAll("[^0-9a-fA-F-]", "f");
+        return String.valueOf(value).replaceAll("[^0-9a-fA-F-]", "f");
     }
 
     private static String stripDecimals(Object value) {
@@ -563,13 +560,11 @@ public class UIServiceCreator {
     }
 
     private ClassOrInterfaceDeclaration createClass(String className) {
-        var compilationUnit = createCompilationUnit(className);
-        return compilationUnit.addClass(Util.getSimpleName(className));
+        return createCompilationUnit(className).addClass(Util.getSimpleName(className));
     }
 
     private ClassOrInterfaceDeclaration createInterface(String className) {
-        var compilationUnit = createCompilationUnit(className);
-        return compilationUnit.addInterface(Util.getSimpleName(className));
+        return createCompilationUnit(className).addInterface(Util.getSimpleName(className));
     }
 
     /**
