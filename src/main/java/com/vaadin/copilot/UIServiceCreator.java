@@ -48,17 +48,17 @@ public class UIServiceCreator {
     }
 
     public record FieldInfo(String name, String javaType) {
-        public static FieldInfo fromJson(JsonNode obj) {
+        public static FieldInfo fromJson(JsonNode json) {
             // Both keys must be present. A missing key makes get return null, and the asText call
             // then throws.
-            return new FieldInfo(obj.get("name").asText(), obj.get("javaType").asText());
+            return new FieldInfo(json.get("name").asText(), json.get("javaType").asText());
         }
 
         public JsonNode toJson() {
-            var obj = JacksonUtils.createObjectNode();
-            obj.put("name", name());
-            obj.put("javaType", javaType());
-            return obj;
+            var json = JacksonUtils.createObjectNode();
+            json.put("name", name());
+            json.put("javaType", javaType());
+            return json;
         }
     }
 
