@@ -239,8 +239,8 @@ public class JavaRewriteHandler implements CopilotCommand {
     /**
      * For example, "set gap" gives "Failed to set gap".
      */
-    private String getErrorMessage(RewriteHandler h) {
-        return "Failed to " + h.getWhat();
+    private String getErrorMessage(RewriteHandler handler) {
+        return "Failed to " + handler.getWhat();
     }
 
     /**
