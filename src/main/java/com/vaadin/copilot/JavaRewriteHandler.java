@@ -195,7 +195,7 @@ public class JavaRewriteHandler implements CopilotCommand {
                 ErrorHandler.sendErrorResponse(devToolsInterface,
                     command,
                     respData,
-                    (e.getComponentTypeAndSourceLocation().javaFile().map(File::getName).orElse("?"))
+                    e.getComponentTypeAndSourceLocation().javaFile().map(File::getName).orElse("?")
                         + " may be out of sync. Please recompile and deploy the file",
                     e);
             } else {
@@ -239,8 +239,8 @@ public class JavaRewriteHandler implements CopilotCommand {
     /**
      * For example, "set gap" gives "Failed to set gap".
      */
-    private String getErrorMessage(RewriteHandler h) {
-        return "Failed to " + h.getWhat();
+    private String getErrorMessage(RewriteHandler handler) {
+        return "Failed to " + handler.getWhat();
     }
 
     /**
@@ -249,7 +249,7 @@ public class JavaRewriteHandler implements CopilotCommand {
     private void handleAddCall(
         JavaFileSourceProvider javaFileSourceProvider,
         JsonNode data,
-        JsonNode respDat,
+        ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) throws IOException {
         String func = data.get("func").asText();
@@ -347,7 +347,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) {
-        ArrayNode componentsJson = (ArrayNode) data.withArray("components");
+        ArrayNode componentsJson = data.withArray("components");
 
         String activeJavaClassName = safeGet(data, "activeJavaClassName");
         // Drilled down means the active class is itself a custom component; only components
@@ -364,7 +364,7 @@ public class JavaRewriteHandler implements CopilotCommand {
             components.addAll(found);
         }
 
-        List<ComponentInfo> list = components.stream().filter(typeAndSourceLocation -> {
+        List<ComponentInfo> componentInfos = components.stream().filter(typeAndSourceLocation -> {
             // Keep nodes with a create or attach location in the active class, or outside custom components
 
             return Stream.of(typeAndSourceLocation.createLocationInProject(), typeAndSourceLocation.attachLocationInProject()).flatMap(
@@ -386,8 +386,7 @@ public class JavaRewriteHandler implements CopilotCommand {
                 } else {
                     // Outside a drilled-down view, components that live only inside custom
                     // component classes are kept out of the deletion.
-                    boolean customComponent = CustomComponents.isCustomComponent(locationClass);
-                    return !customComponent;
+                    return !CustomComponents.isCustomComponent(locationClass);
                 }
             });
         }).map(typeAndSourceLocation -> {
@@ -398,14 +397,14 @@ public class JavaRewriteHandler implements CopilotCommand {
             }
         }).toList();
 
-        exceptionReportCreator.addComponentInfo(list);
+        exceptionReportCreator.addComponentInfo(componentInfos);
 
         JavaRewriter javaRewriter = new JavaRewriter();
 
         // Every deletion is applied before any file is saved, so a file shared by several
         // components is written with all of its deletions.
-        list.forEach(javaRewriter::delete);
-        list.forEach(javaFileSourceProvider::saveComponentInfoSourceFiles);
+        componentInfos.forEach(javaRewriter::delete);
+        componentInfos.forEach(javaFileSourceProvider::saveComponentInfoSourceFiles);
     }
 
     /**
@@ -422,9 +421,7 @@ public class JavaRewriteHandler implements CopilotCommand {
     }
 
     private ComponentTypeAndSourceLocation findTypeAndSourceLocationIncludingFirstLevelChildren(JsonNode object) {
-        ComponentTypeAndSourceLocation root = sourceFinder.findTypeAndSourceLocation(object, true);
-
-        return root;
+        return sourceFinder.findTypeAndSourceLocation(object, true);
     }
 
     private void addRecursively(ArrayList<ComponentTypeAndSourceLocation> all, ComponentTypeAndSourceLocation root) {
@@ -485,9 +482,7 @@ public class JavaRewriteHandler implements CopilotCommand {
             exceptionReportCreator);
 
         // The component is sent as a JSON string inside the response, not as a nested object.
-        String s = CopilotJacksonUtils.writeValueAsString(copiedJavaComponent);
-
-        response.put("component", s);
+        response.put("component", CopilotJacksonUtils.writeValueAsString(copiedJavaComponent));
 
     }
 
@@ -504,7 +499,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) {
-        ArrayNode componentsJson = (ArrayNode) data.withArray("components");
+        ArrayNode componentsJson = data.withArray("components");
 
         ArrayList<ComponentTypeAndSourceLocation> components = new ArrayList<>();
         List<ComponentTypeAndSourceLocation> selectedComponents = new ArrayList<>();
@@ -538,7 +533,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         ObjectNode respData,
         ExceptionReportCreator exceptionReportCreator
     ) throws IOException {
-        ArrayNode componentsJson = (ArrayNode) data.withArray("components");
+        ArrayNode componentsJson = data.withArray("components");
         JavaComponent wrapperComponent = JavaComponent.componentFromJson(data.get("wrapperComponent"));
 
         List<ComponentTypeAndSourceLocation> components = new ArrayList<>();
@@ -639,7 +634,7 @@ public class JavaRewriteHandler implements CopilotCommand {
     ) throws IOException {
         String whereJsonKey = "where";
         String refNodeJsonKey = "refNode";
-        List<JavaComponent> template = JavaComponent.componentsFromJson((ArrayNode) data.withArray("template"));
+        List<JavaComponent> template = JavaComponent.componentsFromJson(data.withArray("template"));
 
         JavaRewriter.Where where = null;
         // The position is optional here and passed on as null when missing or JSON null.
@@ -766,8 +761,8 @@ public class JavaRewriteHandler implements CopilotCommand {
         ComponentTypeAndSourceLocation componentTypeAndSourceLocation = sourceFinder.findTypeAndSourceLocation(
             data.get(COMPONENT_ID));
 
-        ArrayNode added = (ArrayNode) data.withArray("added");
-        ArrayNode removed = (ArrayNode) data.withArray("removed");
+        ArrayNode added = data.withArray("added");
+        ArrayNode removed = data.withArray("removed");
 
         Set<String> toRemove = new HashSet<>();
         for (int i = 0; i < removed.size(); i++) {
@@ -827,7 +822,7 @@ public class JavaRewriteHandler implements CopilotCommand {
         JavaReflectionUtil.TypeInfo methodReturnType = JacksonUtils.readToObject(service.get("returnType"),
             JavaReflectionUtil.TypeInfo.class);
         List<JavaReflectionUtil.ParameterTypeInfo> parameters = JacksonUtils.stream(
-                (ArrayNode) service.withArray("parameters"))
+                service.withArray("parameters"))
             .map(parameter -> JacksonUtils.readToObject(parameter, JavaReflectionUtil.ParameterTypeInfo.class))
             .toList();
 
@@ -921,8 +916,7 @@ public class JavaRewriteHandler implements CopilotCommand {
 
         // Tell the front end the generated class name and where it is used in the root component file.
         respData.put("generatedClassName", generatedClassName);
-        ComponentTracker.Location createLocationOrThrow = rootComponent.getCreateLocationOrThrow();
-        respData.put("fileName", createLocationOrThrow.filename());
+        respData.put("fileName", rootComponent.getCreateLocationOrThrow().filename());
         respData.put("filePath", rootComponentInfo.getCreateLocationFileOrThrowIfNull().getPath());
         // When no line contains the class name, no lineNumber key is sent.
         JavaRewriterUtil.findLineContaining(rootComponentInfo.getCreateLocationCompilationUnitOrThrowIfNull(),

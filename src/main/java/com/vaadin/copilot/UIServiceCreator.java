@@ -48,17 +48,17 @@ public class UIServiceCreator {
     }
 
     public record FieldInfo(String name, String javaType) {
-        public static FieldInfo fromJson(JsonNode obj) {
+        public static FieldInfo fromJson(JsonNode json) {
             // Both keys must be present. A missing key makes get return null, and the asText call
             // then throws.
-            return new FieldInfo(obj.get("name").asText(), obj.get("javaType").asText());
+            return new FieldInfo(json.get("name").asText(), json.get("javaType").asText());
         }
 
         public JsonNode toJson() {
-            var obj = JacksonUtils.createObjectNode();
-            obj.put("name", name());
-            obj.put("javaType", javaType());
-            return obj;
+            var json = JacksonUtils.createObjectNode();
+            json.put("name", name());
+            json.put("javaType", javaType());
+            return json;
         }
     }
 
@@ -282,10 +282,10 @@ public class UIServiceCreator {
             compilationUnit.addImport(Optional.class);
 
             // Data field as thread safe list
-            ((VariableDeclarator) clazz
+            clazz
                     .addField("List<" + simpleBeanName + ">", "data", Modifier.Keyword.PRIVATE, Modifier.Keyword.STATIC,
                             Modifier.Keyword.FINAL)
-                    .getVariables().get(0))
+                    .getVariables().get(0)
                     .setInitializer("new CopyOnWriteArrayList<>()");
 
             if (serviceAndBeanInfo.exampleData() != null) {
@@ -411,7 +411,7 @@ public class UIServiceCreator {
     private static String getSqlIdentifier(String camelCase) {
         // The first letter is lowered before splitting so a bean name like OrderDetail becomes
         // order_detail rather than gaining a leading separator.
-        return SharedUtil.camelCaseToDashSeparated(camelCase = SharedUtil.firstToLower(camelCase)).replace("-",
+        return SharedUtil.camelCaseToDashSeparated(SharedUtil.firstToLower(camelCase)).replace("-",
                 "_");
     }
 
@@ -455,10 +455,8 @@ public class UIServiceCreator {
                         : "null";
             }
             default -> {
-                {
-                    getLogger().debug("Using default toString for type " + fieldInfo.javaType());
-                    yield String.valueOf(value);
-                }
+                getLogger().debug("Using default toString for type " + fieldInfo.javaType());
+                yield String.valueOf(value);
             }
         };
     }
@@ -480,8 +478,7 @@ public class UIServiceCreator {
      */
     private static LocalDate parseLocalDate(Object value) {
         try {
-            var parsed = isoDateFormatter.parse(String.valueOf(value));
-            return LocalDate.from(parsed);
+            return LocalDate.from(isoDateFormatter.parse(String.valueOf(value)));
         } catch (Exception e) {
             getLogger().warn("Unable to parse LocalDate from '{}'", value, e);
         }
@@ -490,8 +487,7 @@ public class UIServiceCreator {
 
     private static LocalDateTime parseLocalDateTime(Object value) {
         try {
-            var parsed = isoDateTimeFormatter.parse(String.valueOf(value));
-            return LocalDateTime.from(parsed);
+            return LocalDateTime.from(isoDateTimeFormatter.parse(String.valueOf(value)));
         } catch (Exception e) {
             getLogger().warn("Unable to parse LocalDateTime from '{}'", value, e);
         }
@@ -536,10 +532,8 @@ public class UIServiceCreator {
                 }
             }
             default -> {
-                {
-                    getLogger().debug("Using default toString for type " + fieldInfo.javaType());
-                    yield String.valueOf(value);
-                }
+                getLogger().debug("Using default toString for type " + fieldInfo.javaType());
+                yield String.valueOf(value);
             }
         };
 
@@ -552,8 +546,7 @@ public class UIServiceCreator {
     private static String ensureUUID(Object value) {
         // Only the allowed characters are checked, not the length or the dash positions. For
         // example, 12g4 becomes 12f4.
-        var valueString = String.valueOf(value);
-        return valueString.replaceAll("[^0-9a-fA-F-]", "f");
+        return String.valueOf(value).replaceAll("[^0-9a-fA-F-]", "f");
     }
 
     private static String stripDecimals(Object value) {
@@ -567,13 +560,11 @@ public class UIServiceCreator {
     }
 
     private ClassOrInterfaceDeclaration createClass(String className) {
-        var compilationUnit = createCompilationUnit(className);
-        return compilationUnit.addClass(Util.getSimpleName(className));
+        return createCompilationUnit(className).addClass(Util.getSimpleName(className));
     }
 
     private ClassOrInterfaceDeclaration createInterface(String className) {
-        var compilationUnit = createCompilationUnit(className);
-        return compilationUnit.addInterface(Util.getSimpleName(className));
+        return createCompilationUnit(className).addInterface(Util.getSimpleName(className));
     }
 
     /**
