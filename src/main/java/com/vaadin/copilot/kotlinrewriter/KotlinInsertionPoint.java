@@ -4,7 +4,6 @@ import com.vaadin.copilot.exception.UnsupportedSourceLanguageException;
 import com.vaadin.copilot.rewriter.SourceLanguage;
 import com.vaadin.copilot.rewriter.TextEditBuffer;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
