@@ -407,10 +407,10 @@ public class JavaRewriter {
             // The element type is the array type name without brackets, e.g. java.lang.String[]
             // gives java.lang.String.
             String parameterClassName = parameterTypeInfo.type().typeName().replace("[]", "");
-            Class<?> aClass = JavaReflectionUtil.getClass(parameterClassName);
-            addImportClassNames.add(aClass.getName());
+            Class<?> elementClass = JavaReflectionUtil.getClass(parameterClassName);
+            addImportClassNames.add(elementClass.getName());
             ArrayCreationExpr arrayCreationExpr = new ArrayCreationExpr();
-            arrayCreationExpr.setElementType(aClass.getSimpleName());
+            arrayCreationExpr.setElementType(elementClass.getSimpleName());
             arrayCreationExpr.setInitializer(new ArrayInitializerExpr(NodeList.nodeList(parameterExpressions)));
             newParameterExpressions.add(arrayCreationExpr);
         } else {
