@@ -718,7 +718,6 @@ public final class FlowComponentQuirks {
                             getAxisCall, "setTitle",
                             new NodeList<Expression>(JavaRewriterUtil
                                     .toExpressionList(title.get("text"))));
-
                 }
             } else {
                 return new MethodCallExpr(owner,
